@@ -1,0 +1,1030 @@
+package unnamed;
+
+import com.al.tokiohotel.TokioHotelMIDlet;
+
+import java.util.Random;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainScreen extends BaseScreen
+{
+	public static String mainMenuTag = "mm";
+	public static String highScoreTag = "hs";
+	private String splashTag = "sp";
+	private String aboutTag = "ab";
+	private String infoTag = "in";
+	private String helpTag = "hp";
+	private String glossaryTag = "gl";
+	private String howToPlayTag = "htp";
+	private String fhTag = "fh";	
+	private String soundTag = "st";
+	private String arcadeTag = "ar";
+	private String lsTag = "ls";
+	private String playAgainTag = "ays";
+	private String rayTag = "ray";
+	private String snfTag = "snf";
+	private String intTag = "int";
+	private String soundLabel;
+	private String[] infoLines;
+	private String[] aboutLines;
+	private String[] intLines;
+	private String[] helpLabels;
+	private String[] helpCodes;
+	private String playAgainText;
+	private String rayText;
+	private String[] gameNames;
+	private String levelText;
+	private String pointsText;
+	private String timeText;
+	private String rankText;
+	/**
+	 * Each row lists the action codes reachable from the main menu, and handleKey switches on
+	 * these codes. Row 0 (first run) leaves out action 0, the continue action, so a fresh player
+	 * can only start a new game.
+	 */
+	private byte navMap[][] = {
+			{
+				1, 2, 3, 4, 5, 6, 7
+			}, {
+				0, 1, 2, 3, 4, 5, 6, 7
+			}
+		};
+	/**
+	 * Cursor frame for each position in the matching navMap row, indexed the same way. Row 1 puts
+	 * frame 1 first, for the extra entry, and shifts the rest. Keep both tables the same length
+	 * per row.
+	 */
+	private byte navRows[][] = {
+			{
+				0, 2, 3, 4, 5, 6, 7
+			}, {
+				1, 0, 2, 3, 4, 5, 6, 7
+			}
+		};
+	/**
+	 * Sound screen entries. Code 1 toggles soundOn, and code 2 opens the reset-progress
+	 * confirmation.
+	 */
+	private byte soundModes[] = {
+			1, 2
+	};	
+	private byte menuValues[] = {
+		8, 10, 12, 13
+	};
+	/**
+	 * Sized by soundModes, because soundIndex indexes both arrays.
+	 */
+	private int menuOptionIndex[] = new int[soundModes.length];
+	private String screenName;
+	private String screenNames[];	
+	private byte mapRow;
+	private int navIndex;	
+	private byte soundIndex;
+	private int levelIndex;
+	private int pickedIndex;
+	private DialogBox optionList;
+	private SoundManager musicControl;	
+	private Sprite bgSprite;
+	private Sprite frameSprite;
+	private Sprite buttons[];	
+	private int blinkTick;
+	private int topY = 30;
+	private String pendingText = null;
+	private Sprite spinner;
+	private int spinIndex;
+	private Sprite checkBox;
+	private Sprite panelSprite;
+	private Sprite cursorSprite;
+	private Sprite titleSprite;	
+	private int panelY = 175;
+	private int buttonY[] = {
+			145, 180, 165
+		};	
+	private byte checkState[] = {
+		0, 0
+	};
+	private int slideOffset;
+	private boolean transitioning;
+	
+	
+	public MainScreen(AppCanvas appcanvas, String tag)
+	{
+		super("cup", null, null, appcanvas);
+		buttons = new Sprite[3];
+		screenNames = (new String[] {
+				splashTag
+		});
+		if(tag == null)
+			tag = screenNames[0];
+		screenName = tag;		
+		// Row 0 is used when firstRun is set and row 1 otherwise. navIndex must stay below
+		// navMap[mapRow].length.
+		mapRow = ((GameCanvas)appcanvas).firstRun ? (byte)0 : (byte)1;
+		optionList = ((GameCanvas)appcanvas).infoBar;
+		musicControl = new SoundManager();
+	}
+
+    public final void load()
+    {
+        Messages messages;
+        messages = Messages.getInstance();
+        if(screenName.equals(screenNames[0])) {
+        	
+	        frameSprite = ((GameCanvas)canvas).loadSpriteSimple("003", ".jpg");	    
+	        bgSprite = ((GameCanvas)canvas).loadSpriteSimple("060", ".png");	        	      
+	        super.loadProgress = 20;
+	        
+	        buttons[0] = ((GameCanvas)canvas).loadSpriteSimple("009", ".png");
+	        buttons[0].setPosition((canvas.getWidth() - buttons[0].width) / 2, buttonY[0]);
+	        for(int i = 1; i < buttons.length; i++) {
+				// Loads images "053" and "054" for i = 1 and 2. Index 2 is the one that blinks on
+				// the splash screen.
+				buttons[i] = ((GameCanvas)canvas).loadSpriteSimple((new StringBuffer("0")).append(52 + i).toString(), ".png");
+				buttons[i].setPosition((canvas.getWidth() - buttons[i].width) / 2, buttonY[i]);
+	        }
+	        super.loadProgress = 40;        
+			try
+			{
+				messages.load(((GameCanvas)canvas).language, "-menu");
+				soundLabel = messages.get("SOUND");
+				messages.clear();
+			}
+			catch(Exception exception1)
+			{
+			}
+        }
+        else if(screenName.equals(GameCanvas.promoTag)) {
+        	Random random = new Random(System.currentTimeMillis());
+			spinner = ((GameCanvas)canvas).loadSprite("310", ".png", 2, 2);
+			spinIndex = Math.abs(random.nextInt()) % spinner.getFrameCount();
+        	
+        }
+        else if(screenName.equals(GameCanvas.nameEntryTag)) {
+        	try{
+        		titleSprite = ((GameCanvas)canvas).loadSprite("059", ".png", 1, 2);	   
+        		messages.load(((GameCanvas)canvas).language, "-menu");  
+	        	intLines = ((GameCanvas)canvas).font.wrapText(messages.get("INT"), GameCanvas.textArea[2]);
+	        	messages.clear();
+        	}
+			catch(Exception exception1)
+			{
+			}
+        }
+        else if(screenName.equals(mainMenuTag) || screenName.equals(highScoreTag)) {	        	
+
+        	try
+			{
+				messages.load(((GameCanvas)canvas).language, "-menu");
+				
+				aboutLines = ((GameCanvas)canvas).font.wrapText((new StringBuffer()).append(messages.get("AC")).append(" ").append(((MIDlet)((AppCanvas)canvas).midlet).getAppProperty("MIDlet-Version")).toString(), GameCanvas.textArea[2]);
+				infoLines = ((GameCanvas)canvas).font.wrapText(messages.get("IN"), GameCanvas.textArea[2]);
+				intLines = ((GameCanvas)canvas).font.wrapText(messages.get("INT"), GameCanvas.textArea[2]);
+				playAgainText = messages.get("AYS");
+				rayText = messages.get("RAYS");
+				gameNames = new String[GameCanvas.levelCounts.length];
+				for(int j = 0; j < gameNames.length; j++)
+					gameNames[j] = messages.get((new StringBuffer("GN")).append(String.valueOf(j + 1)).toString());
+				levelText = messages.get("R");
+				pointsText = messages.get("PN");
+				timeText = messages.get("TS");
+				rankText = messages.get("RK");
+				messages.clear();
+				
+				super.loadProgress = 20;
+				
+				//help and glossary labels and codes
+				messages.load(((GameCanvas)canvas).language, "-help");
+				helpLabels = new String[3];
+				helpCodes = new String[3];
+				helpLabels[0] = messages.get("G");
+				helpLabels[1] = messages.get("HTP");
+				helpLabels[2] = messages.get("FH");
+				helpCodes[0] = messages.get("GC");
+				helpCodes[1] = messages.get("HTPC");
+				helpCodes[2] = messages.get("FHC");
+				messages.clear();
+				
+				super.loadProgress = 40;
+				
+				frameSprite = ((GameCanvas)canvas).loadSpriteSimple("003", ".jpg");
+				panelSprite = ((GameCanvas)canvas).loadSpriteSimple("005", ".png");
+				checkBox = ((GameCanvas)canvas).loadSprite("006", ".png", 1, 2);
+				cursorSprite = ((GameCanvas)canvas).loadSprite("055", ".png", 1, 14);
+				
+				buttons[0] = ((GameCanvas)canvas).loadSpriteSimple("009", ".png");
+				buttons[0].setPosition((canvas.getWidth() - buttons[0].width) / 2, buttonY[0]);
+				titleSprite = ((GameCanvas)canvas).loadSprite("059", ".png", 1, 2);
+				((GameCanvas)canvas).infoBar.arrowSprite = ((GameCanvas)canvas).loadSprite("056", ".png", 1, 9);
+			}
+			catch(Exception exception1)
+			{
+			}
+			        
+			
+			super.loadProgress = 60;
+			
+			//load sound
+			musicControl.loadSound(pendingText, null, true);
+			musicControl.playSound(pendingText, -1);
+
+			super.loadProgress = 80;
+        }
+    	
+        enterState(screenName);
+        updateMenuValues();
+        super.loadProgress = 100;
+    }
+
+	
+	
+    /**
+     * Runs on every screen change, so the sound cursor frames always match the current sound
+     * setting before anything is drawn.
+     */
+    private void enterState(String s)
+    {
+    	updateMenuValues();
+    	
+    	// Screens with nothing to set up return early; any tag that matches no branch also just
+    	// falls through.
+    	if(s.equals(snfTag))
+    		return;
+    	
+        if(s.equals(splashTag))
+            return;
+
+        if(s.equals(mainMenuTag)) {        	
+        	// The menu row is recomputed on each return, because firstRun can change while this
+        	// screen is alive and the row decides which entries exist.
+        	mapRow = ((GameCanvas)canvas).firstRun ? (byte)0 : (byte)1;
+        	return;
+        }    
+        
+        if(s.equals(playAgainTag)) {
+        	optionList.setText(playAgainText, GameCanvas.textArea, GameCanvas.textStyle, false);
+			setSoftKeys(GameCanvas.yesLabel, GameCanvas.noLabel);
+			return;
+        }
+        
+        if(s.equals(rayTag)) {
+        	optionList.setText(rayText, GameCanvas.textArea, GameCanvas.textStyle, false);
+			setSoftKeys(GameCanvas.yesLabel, GameCanvas.noLabel);
+			return;
+        }        
+        
+        if(s.equals(infoTag)) {
+			titleSprite.setPosition(canvas.getWidth() / 2 - titleSprite.width / 2, topY);
+			titleSprite.setFrame(0);
+			optionList.setLines(infoLines, GameCanvas.textArea, GameCanvas.textStyle, false);
+			setSoftKeys(GameCanvas.menuLabel, null);
+			return;
+        }
+        
+        if(s.equals(GameCanvas.nameEntryTag) || s.equals(intTag)) {
+			titleSprite.setPosition(canvas.getWidth() / 2 - titleSprite.width / 2, topY);
+			titleSprite.setFrame(1);
+			optionList.setLines(intLines, GameCanvas.textArea, GameCanvas.textStyle, false);
+			setSoftKeys(GameCanvas.menuLabel, null);
+        	return;
+        }
+        
+        if(s.equals(aboutTag)) {        	
+            optionList.setLines(aboutLines, GameCanvas.textArea, GameCanvas.textStyle, false);
+            setSoftKeys(GameCanvas.menuLabel, null);
+            return;
+        }
+        
+        if(s.equals(helpTag)) {
+        	optionList.setList(helpLabels, GameCanvas.textArea, GameCanvas.listStyle, GameCanvas.textStyle, true);
+            setSoftKeys(GameCanvas.menuLabel, null);
+            return;
+        }
+        
+        if(s.equals(glossaryTag)) {
+			optionList.setText(helpCodes[0], GameCanvas.textArea, GameCanvas.textStyle, false);
+			setSoftKeys(GameCanvas.menuLabel, GameCanvas.backLabel);
+			return;
+        }
+        
+        if(s.equals(howToPlayTag)) {
+        	optionList.setText(helpCodes[1], GameCanvas.textArea, GameCanvas.textStyle, false);
+			setSoftKeys(GameCanvas.menuLabel, GameCanvas.backLabel);
+			return;
+        }
+
+        if(s.equals(fhTag)) {
+        	optionList.setText(helpCodes[2], GameCanvas.textArea, GameCanvas.textStyle, false);
+			setSoftKeys(GameCanvas.menuLabel, GameCanvas.backLabel);
+			return;
+        }
+               
+        
+        if(s.equals(soundTag)) {
+        	soundIndex = 0;
+        	setSoftKeys(GameCanvas.menuLabel, null);
+        	return;
+        }
+        
+        if(s.equals(arcadeTag)) {
+        	optionList.setList(gameNames, GameCanvas.textArea, GameCanvas.listStyle, GameCanvas.textStyle, true);
+        	setSoftKeys(GameCanvas.menuLabel, null);
+        	return;
+        }
+        
+        if(s.equals(lsTag)) {
+        	String labels[] = new String[GameCanvas.levelCounts[levelIndex]];
+            for(int i = 0; i < labels.length; i++)
+                labels[i] = (new StringBuffer()).append(levelText).append(" ").append(String.valueOf(i + 1)).toString();	                    
+            optionList.setList(labels, GameCanvas.textArea, GameCanvas.listStyle, GameCanvas.textStyle, true);
+            setSoftKeys(GameCanvas.menuLabel, GameCanvas.backLabel);
+            return;
+        }
+        
+        if(s.equals(highScoreTag)) {
+            optionList.setTable(GameCanvas.highScoreRows, GameCanvas.highScoreArea, GameCanvas.textStyle);
+            setSoftKeys(GameCanvas.menuLabel, null);
+            return;
+        }
+        if(s.equals(GameCanvas.promoTag)) {
+        	optionList.setLink(GameCanvas.promoUrl);
+        	setSoftKeys(GameCanvas.yesLabel, GameCanvas.noLabel);
+        	return;
+        }
+    }
+
+    public final void tick()
+    {
+        if(screenName.equals(splashTag)) {
+            // Counts 0..8 and wraps, so the blinking button is drawn while blinkTick % 8 <= 4.
+            // That means ticks 0-4 and 8, roughly half the cycle.
+            blinkTick++;
+            if(blinkTick > 8)
+                blinkTick = 0;
+            return;
+        }
+        if(screenName.equals(soundTag)) {
+            // Slides 20 px per tick toward -width. On a 240 px wide screen this takes 12 ticks,
+            // and the last step is clamped so the panel lands exactly.
+            if(slideOffset > -canvas.getWidth()) {
+                slideOffset -= 20;
+                if(slideOffset <= -canvas.getWidth()) {
+                    slideOffset = -canvas.getWidth();
+                    // Clearing this re-enables input, which handleKey and handleCommand ignore
+                    // while the panel moves.
+                    transitioning = false;
+                }
+            }
+        } else
+        if(screenName.equals(mainMenuTag) && slideOffset < 0) {
+            slideOffset += 20;
+            if(slideOffset >= 0) {
+                slideOffset = 0;
+                transitioning = false;
+            }
+        }
+    }
+    
+    private void updateMenuValues() {
+    	// These are cursor frame numbers used on the sound screen. Entry 0 is frame 10 when sound
+    	// is on and 11 when it is off. Entry 1 is always frame 12.
+    	menuOptionIndex[0] = ((GameCanvas)canvas).soundOn ? menuValues[1] : menuValues[1]+1;
+        menuOptionIndex[1] = menuValues[2];
+    }
+
+    public final void handleKey(int keys[])
+    {
+        // No input is taken mid-slide, so a second screen change cannot start before the first
+        // finishes.
+        if(transitioning)
+            return;
+        // Any key leaves the splash screen for the main menu.
+        if(screenName.equals(splashTag)) {
+        	//main screen
+			canvas.post(Message.create(GameCanvas.stateMessage, new byte[][] { mainMenuTag.getBytes() }));
+			canvas.dispatch(returnScreen);
+        }
+        else
+        if(screenName.equals(mainMenuTag)) {
+            // -3 and -4 step through the menu with wraparound. checkState picks which arrow box is
+            // drawn pressed until the key is released.
+            if(keys[0] == -3) {
+                if(navIndex > 0)
+                    navIndex--;
+                else
+                    navIndex = navMap[mapRow].length - 1;
+                checkState[0] = 1;
+                checkState[1] = 0;
+                return;
+            }
+            if(keys[0] == -4) {
+                if(navIndex < navMap[mapRow].length - 1)
+                    navIndex++;
+                else
+                    navIndex = 0;
+                checkState[0] = 0;
+                checkState[1] = 1;
+                return;
+            }
+            if(keys[0] == -5) {
+            	switch(navMap[mapRow][navIndex]) {
+            		case 0: {
+            			byte data[][] = new byte[4][0];
+            			// Continue resumes at the stored current level, using the player's
+            			// credits, with the flag false.
+            			data[0] = String.valueOf(GameCanvas.levelTable[GameCanvas.currentLevel][0]).getBytes();
+            			data[1] = String.valueOf(GameCanvas.levelTable[GameCanvas.currentLevel][1]).getBytes();
+            			data[2] = Message.flagBytes(false);
+            			data[3] = String.valueOf(((GameCanvas)canvas).credits).getBytes();	//credits
+                        canvas.post(new Message(2, GameCanvas.startGameMessage, Message.pack(data), null));
+                        canvas.dispatch(returnScreen);
+                        break;
+            		}
+            		case 1: {
+            			// On a first run there is nothing to overwrite, so the game goes straight
+            			// to the intro text. Otherwise the player confirms play-again first.
+            			if(!((GameCanvas)canvas).firstRun)
+                            canvas.post(new Message(2, GameCanvas.stateMessage, playAgainTag.getBytes(), new String[] { returnScreen }));
+                        else
+                            canvas.post(new Message(2, GameCanvas.stateMessage, infoTag.getBytes(), new String[] { returnScreen }));
+            			break;
+            		}
+	            	case 2: {
+	            		// With a single game group, the game list is skipped and its level list
+	            		// opens directly.
+	            		if(GameCanvas.levelCounts.length == 1) {
+	            			levelIndex = 0;
+                            canvas.post(new Message(2, GameCanvas.stateMessage, lsTag.getBytes(),
+	                                    new String[] {
+	                                        returnScreen
+	                                    }));
+	            			break;
+	            		}
+	                    canvas.post(new Message(2, GameCanvas.stateMessage, arcadeTag.getBytes(), new String[] { returnScreen }));
+	            		break;
+	            	}
+	            	case 3: {
+	            		// The intro text is shown only the first time. After that, the entry
+	            		// submits the record immediately.
+	            		if(!((GameCanvas)canvas).introShown) {
+                            ((GameCanvas)canvas).introShown = true;
+                            canvas.post(new Message(2, GameCanvas.stateMessage, intTag.getBytes(), new String[] { returnScreen }));
+		            	}
+	            		else {
+	            			sendRecord();
+	            			break;
+	            		}
+	            		break;
+	            	}
+	            	case 4: {
+            			// Set before posting, so input stays blocked until tick() finishes the
+            			// slide.
+            			transitioning = true;
+                        canvas.post(new Message(2, GameCanvas.stateMessage, soundTag.getBytes(), new String[] { returnScreen }));
+	            		break;
+                    }
+                    case 5: {
+                    	canvas.post(new Message(2, GameCanvas.stateMessage, helpTag.getBytes(), new String[] { returnScreen }));
+	            		break;
+                    }
+                    case 6: {
+                        canvas.post(new Message(2, GameCanvas.stateMessage, aboutTag.getBytes(), new String[] { returnScreen }));
+	            		break;
+                    }
+                    case 7: {
+                    	((TokioHotelMIDlet)((AppCanvas)canvas).midlet).exitApp();
+                    	break;
+                    }
+                       
+            	}
+                
+                return;
+            }
+        } else 
+        	if(screenName.equals(soundTag)) {
+            	if(keys[0] == -3) {
+                // Wraps over soundModes, so with 2 modes the index alternates 0 and 1.
+                soundIndex = soundIndex != 0 ? (byte)(soundIndex - 1) : (byte)(soundModes.length - 1);
+                return;
+            }
+            if(keys[0] == -4) {
+                soundIndex = soundIndex != soundModes.length - 1 ? (byte)(soundIndex + 1) : 0;
+                return;
+            }
+            if(keys[0] == -5) {
+                // Mode 2 leads to the confirmation screen and does not save settings here.
+                if(soundModes[soundIndex] == 2) {
+                	canvas.post(new Message(2, GameCanvas.stateMessage, rayTag.getBytes(), new String[] {returnScreen}));
+                }
+                else {
+                    if(soundModes[soundIndex] == 0) {
+                        SoundManager.setSoundEnabled(!musicControl.isSoundEnabled());
+                        if(musicControl.isSoundEnabled())
+                            musicControl.playSound(pendingText, -1);
+                        else
+                            musicControl.stopAll(true);
+                    } else
+                    if(soundModes[soundIndex] == 1)
+                        ((GameCanvas)canvas).soundOn = !((GameCanvas)canvas).soundOn;
+                    ((GameCanvas)canvas).putSettingInt(GameCanvas.musicEnabledKey, musicControl.isSoundEnabled() ? 1 : 0);
+                    ((GameCanvas)canvas).putSettingInt(GameCanvas.soundOnKey, ((GameCanvas)canvas).soundOn ? 1 : 0);
+                    ((GameCanvas)canvas).commitSettings();
+                }
+                updateMenuValues();
+                return;
+            }
+        } else
+        if(screenName.equals(aboutTag) || screenName.equals(glossaryTag) || screenName.equals(howToPlayTag) || screenName.equals(fhTag)  || screenName.equals(highScoreTag)) {
+            optionList.handleKeys(keys);
+            return;
+        }  else 
+        if(screenName.equals(helpTag)) {
+            optionList.handleKeys(keys);
+            if(keys[0] == -5)
+            	if(optionList.selectedIndex == 0)
+                    canvas.post(new Message(2, GameCanvas.stateMessage, glossaryTag.getBytes(), new String[] { returnScreen }));
+            	else if(optionList.selectedIndex == 1)
+                    canvas.post(new Message(2, GameCanvas.stateMessage, howToPlayTag.getBytes(), new String[] { returnScreen }));
+            	else if(optionList.selectedIndex == 2)
+                    canvas.post(new Message(2, GameCanvas.stateMessage, fhTag.getBytes(), new String[] { returnScreen }));
+            
+        } else
+        if(screenName.equals(arcadeTag)) {
+            optionList.handleKeys(keys);
+            if(keys[0] == -5) {
+                levelIndex = optionList.selectedIndex;
+                canvas.post(new Message(2, GameCanvas.stateMessage, lsTag.getBytes(), new String[] { returnScreen }));
+                return;
+            }
+        } else
+        if(screenName.equals(lsTag)) {
+        	optionList.handleKeys(keys);
+            if(keys[0] == -5) {
+                pickedIndex = optionList.selectedIndex;
+                // Levels whose cell is not marked ignore the select key.
+                if(!((GameCanvas)canvas).isCellMarked(GameCanvas.groupIds[levelIndex], pickedIndex))
+                    return;
+                // Converts (group, level) into a flat levelTable row. It sums levelCounts of every
+                // group before the first one with the same id, then adds the pick. With
+                // levelCounts {5,4}, levelIndex 1 and pick 2, index = 5 + 2 = 7.
+                int index = 0;
+                for(int k1 = 0; k1 < GameCanvas.groupIds.length && GameCanvas.groupIds[levelIndex] != GameCanvas.groupIds[k1]; k1++)
+                    index += GameCanvas.levelCounts[k1];
+
+                index += pickedIndex;
+                byte data[][] = new byte[4][0];
+                data[0] = String.valueOf(GameCanvas.groupIds[levelIndex]).getBytes();
+                data[1] = String.valueOf(GameCanvas.levelTable[index][1]).getBytes();
+                // Flag true with 0 credits marks a game started from the level list. This differs
+                // from continue and new game, which pass false and real credits.
+                data[2] = Message.flagBytes(true);
+                data[3] = String.valueOf(0).getBytes();
+                canvas.post(new Message(2, GameCanvas.startGameMessage, Message.pack(data), null));
+                canvas.dispatch(returnScreen);
+            }
+        } else
+        if(screenName.equals(infoTag)) {
+            optionList.handleKeys(keys);
+            if(keys[0] == -5) {
+                byte data[][] = new byte[4][0];
+                data[0] = String.valueOf(GameCanvas.levelTable[0][0]).getBytes();
+                data[1] = String.valueOf(GameCanvas.levelTable[0][1]).getBytes();
+                data[2] = Message.flagBytes(false);
+                data[3] = String.valueOf(((GameCanvas)canvas).credits).getBytes();
+                Message message = new Message(2, GameCanvas.startGameMessage, Message.pack(data), null);
+                // 0x80000000 marks a player without an id. The start message is parked in
+                // pendingMessage and registration runs first.
+                if(((GameCanvas)canvas).playerId == 0x80000000) {
+                    ((GameCanvas)canvas).pendingMessage = message;
+                    canvas.post(Message.create(GameCanvas.registerMessage, new byte[][] { String.valueOf(0).getBytes() }));
+                    canvas.dispatch(returnScreen);
+                } else {
+                    canvas.post(message);
+                    canvas.dispatch(returnScreen);
+                }
+            }
+        } else
+        if(screenName.equals(GameCanvas.nameEntryTag)) {
+        	byte nameBytes[][] = new byte[1][];
+            try
+            {
+                // Tries "UTF-8", then "UTF8", then the platform default, since encoding names
+                // accepted vary by device.
+                nameBytes[0] = ((GameCanvas)canvas).playerName.getBytes("UTF-8");
+            }
+            catch(Exception ex)
+            {
+                try
+                {
+                    nameBytes[0] = ((GameCanvas)canvas).playerName.getBytes("UTF8");
+                }
+                catch(Exception exception)
+                {
+                    nameBytes[0] = ((GameCanvas)canvas).playerName.getBytes();
+                }
+            }
+            canvas.post(new Message(1, GameCanvas.sendNameMessage, Message.pack(nameBytes), null));
+            canvas.dispatch(returnScreen);
+            return;
+        } 
+        else if(screenName.equals(intTag)) {
+          	optionList.handleKeys(keys);
+          	if(keys[0] == -5) {
+          		sendRecord();
+          	}
+        }
+
+    }
+
+	  /**
+	   * Queues the high-score screen in pendingMessage so it can follow the record upload.
+	   * recordPending is cleared first.
+	   */
+	  public final void sendRecord()
+	    {
+	        ((GameCanvas)canvas).recordPending = false;
+	        ((GameCanvas)canvas).pendingMessage =  Message.create(highScoreTag, (byte[][])null);
+	        canvas.post(new Message(1, GameCanvas.sendRecordMessage, Message.pack(new byte[][] {
+	            String.valueOf(GameCanvas.gameId).getBytes()
+	        }), null));
+	        canvas.dispatch(returnScreen);	    	
+	    }
+    
+    public final void onKeyRepeated(int keys[])
+    {
+        int count = 0;
+    }
+
+    public final void onKeyReleased(int keys[])
+    {
+        // Releasing the left/right key unpresses both arrow boxes.
+        if(screenName.equals(mainMenuTag) && (keys[0] == -3 || keys[0] == -4)) {
+            checkState[0] = 0;
+            checkState[1] = 0;
+        }
+    }
+
+    public final void handleCommand(int command, String fh)
+    {
+        if(transitioning)
+            return;
+        // The -6 command turns sound on and -7 turns it off; either way the splash screen follows.
+        if(screenName.equals(snfTag)) {
+            if(command == -6)
+                SoundManager.setSoundEnabled(true);
+            else
+            if(command == -7)
+                SoundManager.setSoundEnabled(false);
+            canvas.post(new Message(2, GameCanvas.stateMessage, splashTag.getBytes(), new String[] { returnScreen }));
+            return;
+        }
+        if(screenName.equals(soundTag)) {
+            // Only -6 leaves the sound screen. It slides back like the way in, so input is blocked
+            // again.
+            if(command == -6) {
+                transitioning = true;
+                canvas.post(new Message(2, GameCanvas.stateMessage, mainMenuTag.getBytes(), new String[] { returnScreen }));
+                return;
+            }
+        } else
+        if(!screenName.equals(aboutTag) && !screenName.equals(helpTag) && !screenName.equals(glossaryTag) && !screenName.equals(howToPlayTag) && !screenName.equals(fhTag)  && !screenName.equals(highScoreTag) && !screenName.equals(arcadeTag) && !screenName.equals(lsTag) && !screenName.equals(infoTag) && !screenName.equals(intTag)) {
+        	if(screenName.equals(rayTag)) {
+        		// Confirming resets all progress: slots cleared, player id back to the
+        		// unregistered 0x80000000, and score 0. Both values are saved.
+        		if(command == -6) {
+        			((GameCanvas)canvas).clearSlots();
+        			((GameCanvas)canvas).playerId = 0x80000000;
+        			((GameCanvas)canvas).totalScore = 0;
+
+        			((GameCanvas)canvas).putSetting(GameCanvas.scoreKey, String.valueOf(0));
+		        	((GameCanvas)canvas).putSetting(GameCanvas.playerIdKey, String.valueOf(((GameCanvas)canvas).playerId));
+		        	
+		        	((GameCanvas)canvas).resetGame(true);
+        		}
+        		// Both answers go back to the sound screen.
+        		canvas.post(new Message(2, GameCanvas.stateMessage, soundTag.getBytes(), new String[] { returnScreen }));
+        		return;
+        	}
+        	if(screenName.equals(playAgainTag)) {
+            	// Yes resets the game, then shows the info screen that starts a new run.
+            	if(command == -6) {            		
+                    ((GameCanvas)canvas).resetGame(true);
+                    ((GameCanvas)canvas).clearSlots();
+                    canvas.post(new Message(2, GameCanvas.stateMessage, infoTag.getBytes(), new String[] { returnScreen }));
+            		return;
+ 	            }
+                canvas.post(new Message(2, GameCanvas.stateMessage, mainMenuTag.getBytes(), new String[] { returnScreen }));
+        		return;
+        	}
+        	if(screenName.equals(GameCanvas.promoTag)) {
+        		if(command == -6) {            	            
+                	// Opens the promo link through the platform and exits the app.
+                	try {
+		                ((MIDlet) ((AppCanvas)canvas).midlet).platformRequest(GameCanvas.promoUrl);
+		                ((TokioHotelMIDlet)((AppCanvas)canvas).midlet).exitApp();
+	                } catch (ConnectionNotFoundException e) {
+	                	e.printStackTrace();
+					}
+        			return;
+ 	            }
+        		// Declining at level 0 shows high scores. Otherwise the game continues at the
+        		// current level.
+        		if(GameCanvas.currentLevel == 0) {
+        			canvas.post(Message.create(highScoreTag, (byte[][])null));
+        		}
+        		else {
+        			byte data[][] = new byte[4][0];
+        			data[0] = String.valueOf(GameCanvas.levelTable[GameCanvas.currentLevel][0]).getBytes();
+        			data[1] = String.valueOf(GameCanvas.levelTable[GameCanvas.currentLevel][1]).getBytes();
+        			data[2] = Message.flagBytes(false);
+        			data[3] = String.valueOf(((GameCanvas)canvas).credits).getBytes();	//credits
+                    canvas.post(new Message(2, GameCanvas.startGameMessage, Message.pack(data), null));
+        		}
+                canvas.dispatch(returnScreen);
+        		return;
+        	} 
+        } else {
+            if(command == -6) {
+                canvas.post(new Message(2, GameCanvas.stateMessage, mainMenuTag.getBytes(), new String[] { returnScreen }));
+                return;
+            }
+            // For the help pages, -7 returns to the help list. For the level list, it returns to
+            // the game list, or to the menu when there is only one group.
+            if(!screenName.equals(glossaryTag)  && !screenName.equals(howToPlayTag) && !screenName.equals(fhTag)) { 
+	            if(screenName.equals(lsTag) && command == -7) {
+	            	if(GameCanvas.levelCounts.length == 1) {
+	            		canvas.post(new Message(2, GameCanvas.stateMessage, mainMenuTag.getBytes(), new String[] { returnScreen }));
+	            		return;
+	            	}
+	                canvas.post(new Message(2, GameCanvas.stateMessage, arcadeTag.getBytes(), new String[] { returnScreen }));
+	            }
+            }
+            else if(command == -7) {
+                canvas.post(new Message(2, GameCanvas.stateMessage, helpTag.getBytes(), new String[] { returnScreen }));
+            }
+        }
+    }
+
+	public final void paint(Graphics g)
+	{
+		ImageFont imagefont = ((GameCanvas)canvas).font;
+		if(screenName.equals(snfTag)) {
+			imagefont.drawString(g, soundLabel, canvas.getWidth() / 2 - imagefont.stringWidth(soundLabel) / 2, canvas.getHeight() / 2);
+		} else if(screenName.equals(GameCanvas.nameEntryTag) || (screenName.equals(intTag))) {
+			optionList.paint(g, true);
+	        titleSprite.paint(g);
+		} else
+			if(screenName.equals(GameCanvas.promoTag)) {
+				spinner.setFrame(spinIndex);               
+				((GameCanvas)canvas).infoBar.paintImage(g, spinner);
+			} else {
+			frameSprite.paint(g);
+			buttons[0].paint(g);	            
+			if(screenName.equals(splashTag)) {				
+                for(int k = 0; k < buttons.length; k++)
+	                     if(k < 2 || k == 2 && blinkTick % 8 <= 4)
+	                         buttons[k].paint(g);
+                bgSprite.paint(g);
+			} else
+			if(screenName.equals(mainMenuTag) || screenName.equals(soundTag)) {
+				// The main panel is skipped once fully off-screen. The sound panel sits one screen
+				// width to its right, so both move together.
+				if(slideOffset > -canvas.getWidth())
+					paintSlider(g, slideOffset);
+				paintSlider(g, slideOffset + canvas.getWidth());
+			} else
+			if(screenName.equals(infoTag)) {
+				optionList.paint(g, true);
+                titleSprite.paint(g);
+			} else
+			if(screenName.equals(aboutTag)) {
+				optionList.paintTitled(g, true, GameCanvas.aboutTitle);
+			} else
+			if(screenName.equals(helpTag)) {
+				optionList.paintTitled(g, true, GameCanvas.helpTitle);
+			} else
+			if(screenName.equals(glossaryTag)) {
+				optionList.paintTitled(g, true, GameCanvas.glossaryTitle);
+			} else
+			if(screenName.equals(howToPlayTag)) {
+				optionList.paintTitled(g, true, GameCanvas.howToPlayTitle);
+			} else
+			if(screenName.equals(fhTag)) {
+				optionList.paintTitled(g, true, GameCanvas.fhTitle);
+			} else
+			if(screenName.equals(arcadeTag) || screenName.equals(lsTag)) 
+				optionList.paintTitled(g, true, GameCanvas.levelsTitle);
+			else 
+				if(screenName.equals(highScoreTag)) {					
+					optionList.paintTitled(g, true, GameCanvas.highScoreTitle);	            
+		            //high scores
+		            imagefont.drawString(g, (new StringBuffer()).append(pointsText).append(": ").append(((GameCanvas)canvas).playerName).toString(), GameCanvas.textArea[0], GameCanvas.textArea[1]);
+		            imagefont.drawString(g, (new StringBuffer()).append(timeText).append(": ").append(((GameCanvas)canvas).totalScore).toString(), GameCanvas.textArea[0], GameCanvas.textArea[1] + imagefont.getLineHeight());
+		            imagefont.drawString(g, (new StringBuffer()).append(rankText).append(": ").append(((GameCanvas)canvas).rank).toString(), GameCanvas.textArea[0], GameCanvas.textArea[1] + imagefont.getLineHeight() * 2);
+				} else
+		if(screenName.equals(rayTag) || screenName.equals(playAgainTag) || screenName.equals(rayTag)) {
+				optionList.paint(g, true);
+			}
+		}
+		((GameCanvas)canvas).paintOverlay(g, super.originX, super.originY);
+	}
+
+    private void paintSlider(Graphics g, int offset)
+    {
+		panelSprite.setPosition((canvas.getWidth() - panelSprite.width) / 2 + offset, panelY);
+		panelSprite.paint(g);
+		for (int k = 0; k < 2; k++) {
+			checkBox.setFrame(checkState[k]);
+			checkBox.setFlipped(k == 0);
+			// Box 0 is placed one box width in from the left and drawn mirrored. Box 1 is placed
+			// one panel width minus three box widths further right, so it sits one box width in
+			// from the right edge.
+			checkBox.setPosition(panelSprite.x + checkBox.width + k * (panelSprite.width - checkBox.width * 3), panelSprite.y + (panelSprite.height - checkBox.height) / 2);
+			checkBox.paint(g);
+		}
+		// The sound screen uses the frames from updateMenuValues. The menu uses navRows.
+		if (screenName.equals(soundTag))
+			cursorSprite.setFrame(menuOptionIndex[soundIndex]);
+		else
+			cursorSprite.setFrame(navRows[mapRow][navIndex]);
+		cursorSprite.setPosition(panelSprite.x + (panelSprite.width - cursorSprite.width) / 2,
+				panelSprite.y + (panelSprite.height - cursorSprite.height) / 2);
+		cursorSprite.paint(g);
+    }
+
+    public final void setScreen(String s)
+    {
+        // Reference comparison: switching to the same tag object does nothing, so leaveState and
+        // enterState are skipped.
+        if(screenName == s)
+            return;
+        leaveState(screenName);
+        screenName = s;
+        enterState(s);
+    }
+
+    public final void onShow()
+    {
+        super.onShow();
+        musicControl.stopSound();
+    }
+
+    public final void onHide()
+    {
+        musicControl.resumeSound();
+    }
+
+    public final void onMessage(Message message)
+    {
+        setScreen(message.getText());
+    }
+    
+    public final void release()
+    {
+        setSoftKeys(null, null);
+        // screenNames holds only the splash tag, so this branch frees the splash images.
+        if(screenName.equals(screenNames[screenNames.length-1])) {
+            leaveState(screenName);
+            if(frameSprite != null) {
+                frameSprite.release();
+                frameSprite = null;
+            }
+            if(bgSprite != null) {
+                bgSprite.release();
+                bgSprite = null;
+            }
+            for(int k = 0; k < buttons.length; k++) {
+                buttons[k].release();
+                buttons[k] = null;
+            }            
+
+            buttons = null;
+        } else
+        	if(screenName.equals(GameCanvas.promoTag)) {               
+                if(spinner != null) {       
+	                spinner.release();
+	                spinner = null;
+                }
+	        } else
+        	if(screenName.equals(GameCanvas.nameEntryTag)) {               
+                if(intLines != null) {       
+	                for(int k = 0; k < intLines.length; k++)
+	                    intLines[k] = null;
+	                intLines = null;
+                }
+	        } 
+        	else if(screenName.equals(mainMenuTag) || screenName.equals(lsTag) || screenName.equals(infoTag) || screenName.equals(intTag)) {
+        		leaveState(screenName);
+                soundLabel = null;
+                if(aboutLines != null) {
+	                for(int k = 0; k < aboutLines.length; k++)
+	                    aboutLines[k] = null;	
+	                aboutLines = null;
+                }
+                if(infoLines != null) {
+	                for(int k = 0; k < infoLines.length; k++)
+	                    infoLines[k] = null;	
+	                infoLines = null;
+                }
+                if(intLines != null) {
+	                for(int k = 0; k < intLines.length; k++)
+	                    intLines[k] = null;	
+	                intLines = null;
+                }
+                playAgainText = null;
+                levelText = null;
+                rayText = null;
+                pointsText = null;
+                timeText = null;
+                rankText = null;
+                if(helpLabels != null && helpCodes != null) {
+	                for(int k = 0; k < 3; k++) {
+	                	helpLabels[k] = null;
+	                	helpCodes[k] = null;
+	                }
+	                helpLabels = null;
+	                helpCodes = null;
+                }
+                if(gameNames != null) {
+	                for(int k = 0; k < gameNames.length; k++)
+	                	gameNames[k] = null;
+	                gameNames = null;
+                }
+	            
+	            frameSprite.release();
+	            frameSprite = null;
+	            checkBox.release();
+	            checkBox = null;
+	            panelSprite.release();
+	            panelSprite = null;
+	            cursorSprite.release();
+	            cursorSprite = null;
+	            buttons[0].release();
+	            buttons[0] = null;	            
+	            ((GameCanvas)canvas).infoBar.releaseImages();
+            }
+        // The title image is loaded by several screens, so it is freed whichever screen was
+        // active.
+        if(titleSprite != null) {
+            titleSprite.release();
+            titleSprite = null;
+        } 
+
+
+            // Everything below runs on each release whatever the screen, so this instance is not
+            // reusable afterwards.
+            optionList.reset();
+            musicControl.release();
+            musicControl = null;
+
+            splashTag = null;
+            aboutTag = null;
+            helpTag = null;
+            glossaryTag = null;
+            howToPlayTag = null;
+            fhTag = null;
+            soundTag = null;
+            arcadeTag = null;
+            lsTag = null;
+            playAgainTag = null;
+            rayTag = null;
+            snfTag = null;
+            for(int k = 0; k < screenNames.length; k++)
+                screenNames[k] = null;
+            screenNames = null;
+            pendingText = null;
+            for(int k = 0; k < navMap.length; k++)
+                navMap[k] = null;
+            navMap = null;
+            for(int k = 0; k < navRows.length; k++)
+                navRows[k] = null;
+            navRows = null;
+            soundModes = null;
+            menuValues = null;
+            menuOptionIndex = null;
+            buttonY = null;
+            checkState = null;
+            screenName = null;
+        }
+
+    private void leaveState(String s)
+    {
+        // Soft keys are cleared on every exit. The next enterState sets its own.
+        setSoftKeys(null, null);
+        if(s.equals(snfTag)) {
+        	soundLabel = null;
+            return;
+        }
+        if(s.equals(splashTag))
+            return;
+        if(s.equals(mainMenuTag))
+            return;
+        // List and text screens share optionList, so it is cleared before another screen fills it.
+        if(s.equals(aboutTag) || s.equals(helpTag) || s.equals(glossaryTag) || s.equals(howToPlayTag) || s.equals(fhTag) || s.equals(arcadeTag) || s.equals(lsTag) || s.equals(playAgainTag) || s.equals(playAgainTag) || s.equals(infoTag) || s.equals(intTag))
+            optionList.reset();
+        else
+        if(s.equals(soundTag))
+            ;
+    }
+}
