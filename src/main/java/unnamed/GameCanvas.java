@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * name, and switches the visible scene.
  */
 public final class GameCanvas
-        extends SceneHost
+        extends AppCanvas
 {
 
     public static boolean loggedIn;
@@ -173,6 +173,7 @@ public final class GameCanvas
     {
         5, 5, 5
     };
+    public static byte[] levelsPerStage = {0, 5, 0, 5, 5};
     /**
      * Progress flags. Each type takes one marker char followed by codeLengths[type] flags, and 'T'
      * marks a completed step. For the three types of length 5 this gives 3 × (1 + 5) = 18 chars.
@@ -456,10 +457,10 @@ public final class GameCanvas
         {
             // The timeout is set after send, so whether it applies to this request depends on
             // HttpConnector.
-            http = HttpConnector.create();
-            http.open("http://server.example/GameServer/GameServlet", "POST");
-            http.send(message);
-            http.setTimeout(2000);
+            http = HttpConnector.getInstance();
+            http.configure("http://server.example/GameServer/GameServlet", "POST");
+            http.enqueue(message);
+            http.startWorker(2000);
         }
     }
 
@@ -467,10 +468,10 @@ public final class GameCanvas
     {
         if (messages != null)
         {
-            http = HttpConnector.create();
-            http.open("http://server.example/GameServer/GameServlet", "POST");
-            http.send(messages);
-            http.setTimeout(2000);
+            http = HttpConnector.getInstance();
+            http.configure("http://server.example/GameServer/GameServlet", "POST");
+            http.enqueueAll(messages);
+            http.startWorker(2000);
         }
     }
 
@@ -482,7 +483,7 @@ public final class GameCanvas
     {
         if (message.command.equals(REQUEST_LOGIN))
         {
-            http.close(true);
+            http.cancel(true);
             http = null;
             loader = null;
             waiting = false;
@@ -493,7 +494,7 @@ public final class GameCanvas
             {
                 byte retryFields[][] = new byte[1][];
                 retryFields[0] = String.valueOf(1).getBytes();
-                Message retryMessage = Message.of(REQUEST_NN, retryFields);
+                Message retryMessage = Message.create(REQUEST_NN, retryFields);
                 sendRequest(retryMessage);
                 return;
             }
@@ -502,8 +503,8 @@ public final class GameCanvas
             loggedIn = true;
             // This sets the header on a newly created connector, not on http, which was just
             // closed and set to null.
-            HttpConnector connector = HttpConnector.create();
-            connector.setHeader("User-id", String.valueOf(userId));
+            HttpConnector connector = HttpConnector.getInstance();
+            connector.addHeader("User-id", String.valueOf(userId));
             resetGame(false);
             clearSlots();
             // Builds the first stage request from codeSteps[0]: type 1, level 0, flag false, plus
@@ -511,7 +512,7 @@ public final class GameCanvas
             byte gameFields[][] = new byte[4][0];
             gameFields[0] = String.valueOf(codeSteps[0][0]).getBytes();
             gameFields[1] = String.valueOf(codeSteps[0][1]).getBytes();
-            gameFields[2] = Message.encodeBool(false);
+            gameFields[2] = Message.flagBytes(false);
             gameFields[3] = String.valueOf(credits).getBytes();
             Message gameMessage = new Message(2, REQUEST_MG, Message.pack(gameFields), null);
             sendRequest(gameMessage);
@@ -554,7 +555,7 @@ public final class GameCanvas
             // When highScoreSent is set, the connection stays open and no screen change happens.
             if (!highScoreSent)
             {
-                http.close(true);
+                http.cancel(true);
                 http = null;
                 screen = new MainScreen(this, MainScreen.highScoreTag);
                 super.showScreen(screen, false);
@@ -589,7 +590,7 @@ public final class GameCanvas
                     screen = null;
                     loader = null;
                     waiting = false;
-                    http.close(true);
+                    http.cancel(true);
                     http = null;
                     wapLink = message.nextString();
                     screen = new MainScreen(this, REQUEST_WAP_LINK);
@@ -620,7 +621,7 @@ public final class GameCanvas
                 if (message.command.equals(REQUEST_MG))
                 {
                     screen = null;
-                    SceneBase scene = null;
+                    QuizScreen scene = null;
                     int gameType = message.nextInt();
                     int gameLevel = message.nextInt();
                     boolean gameFlag = message.nextBoolean();
@@ -691,11 +692,11 @@ public final class GameCanvas
         }
         catch (Exception _ex) { }
         // The layout row height tracks the loaded font, so it is set only after loadGlyphs.
-        LAYOUT_E[1] = imageFont.getLineHeight();
+        LAYOUT_E[1] = imageFont.textHeight();
         infoBar = DialogBox.create(imageFont, super.getWidth());
         infoBar.setColors(gradientColors[0], gradientColors[1], 0x969696);
         infoBar.setStyle(dialogStyle);
-        settings = PreferenceStore.open((byte)0);
+        settings = PreferenceStore.getInstance((byte)0);
         for (int i = 0; i < highScoreEntries.length; i++)
         {
             highScoreEntries[i][0] = settings.getString(new StringBuffer().append(KEY_NAME).append(i).toString());
@@ -730,16 +731,16 @@ public final class GameCanvas
         clearSlots();
         // Sets common headers on a connector, then drops the reference. Whether the headers
         // persist for later connectors depends on HttpConnector.
-        http = HttpConnector.create();
-        http.open("http://server.example/GameServer/GameServlet", "POST");
-        http.listener = this;
-        http.setHeader("Operator-id", "1033");
-        http.setHeader("Language-id", "1");
-        http.setHeader("Msisdn", "");
-        http.setHeader("MIDlet-version", "1.0.0");
+        http = HttpConnector.getInstance();
+        http.configure("http://server.example/GameServer/GameServlet", "POST");
+        http.controller = this;
+        http.addHeader("Operator-id", "1033");
+        http.addHeader("Language-id", "1");
+        http.addHeader("Msisdn", "");
+        http.addHeader("MIDlet-version", "1.0.0");
         if (userId != 0x80000000)
         {
-            http.setHeader("User-id", String.valueOf(userId));
+            http.addHeader("User-id", String.valueOf(userId));
         }
         http = null;
     }
@@ -775,17 +776,17 @@ public final class GameCanvas
 
     public final void putSetting(String key, String value)
     {
-        settings.setString(key, value);
+        settings.putString(key, value);
     }
 
     public final void putSettingInt(String key, int value)
     {
-        settings.setInt(key, value);
+        settings.putInt(key, value);
     }
 
     public final void commitSettings()
     {
-        settings.save();
+        settings.commit();
     }
 
     /**
@@ -859,7 +860,7 @@ public final class GameCanvas
 
         // Written to settings only; the caller must commit for it to persist.
         cheatState = String.valueOf(cells);
-        settings.setString(KEY_LU, cheatState);
+        settings.putString(KEY_LU, cheatState);
     }
 
     /**
@@ -935,14 +936,15 @@ public final class GameCanvas
      */
     public final void onDialogDone(int result)
     {
-        http.close(true);
+        http.cancel(true);
         http = null;
         loggedIn = false;
         if (pendingMessage != null)
         {
             // Uses reference comparison, so this matches only when command is the same String
-            // object as the constant.
-            if (pendingMessage.command == REQUEST_MG)
+            // object as the constant. Only a registered player's batch had an accumulate reply to
+            // make up for; a failed login leaves the first stage still to play.
+            if (pendingMessage.command == REQUEST_MG && userId > 0)
             {
                 nextMove();
             } else
@@ -956,7 +958,7 @@ public final class GameCanvas
             return;
         } else
         {
-            sendRequest(Message.of(REQUEST_CUP, new byte[][] {
+            sendRequest(Message.create(REQUEST_CUP, new byte[][] {
                 MainScreen.mainMenuTag.getBytes()
             }));
             return;
@@ -973,7 +975,7 @@ public final class GameCanvas
         progressFrame.paint(g);
         if (http != null)
         {
-            percent = http.progressValue;
+            percent = http.progress;
         }
         progressFrame.setFrame(1);
         progressFrame.setPosition((super.getWidth() - progressFrame.width) / 2, (super.getHeight() - progressFrame.height) / 2);

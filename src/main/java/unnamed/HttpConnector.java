@@ -220,7 +220,7 @@ public final class HttpConnector {
                 this.incoming = null;
                 this.incoming = ResourceCodec.read(this.input);
                 for (int i = 0; i < this.incoming.length; i++) {
-                    new StringBuffer().append("E<").append(this.incoming[i].id).toString();
+                    new StringBuffer().append("E<").append(this.incoming[i].command).toString();
                 }
                 // Messages reach the controller in the order they were decoded.
                 if (this.incoming != null) {
@@ -291,7 +291,7 @@ public final class HttpConnector {
                 this.output = new DataOutputStream(((OutputConnection) connection).openOutputStream());
                 step = 3;
                 for (int i = 0; i < messages.length; ++i) {
-                    new StringBuffer().append("E>").append(messages[i].id).toString();
+                    new StringBuffer().append("E>").append(messages[i].command).toString();
                 }
                 ResourceCodec.write(this.output, messages);
                 step = 4;
@@ -352,6 +352,9 @@ public final class HttpConnector {
      */
     public final void startWorker(final int interval) {
         synchronized (this) {
+            // A new request revokes a pending hard cancel, or the running worker would exit and
+            // leave the request in the queue.
+            this.commands.removeAllElements();
             if (this.state == 200) return;
             this.state = 200;
         }

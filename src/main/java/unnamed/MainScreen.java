@@ -8,7 +8,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class MainScreen extends BaseScreen
+public final class MainScreen extends Screen
 {
 	public static String mainMenuTag = "mm";
 	public static String highScoreTag = "hs";
@@ -126,28 +126,28 @@ public final class MainScreen extends BaseScreen
 		musicControl = new SoundManager();
 	}
 
-    public final void load()
+    public final void loadResources()
     {
         Messages messages;
         messages = Messages.getInstance();
         if(screenName.equals(screenNames[0])) {
         	
-	        frameSprite = ((GameCanvas)canvas).loadSpriteSimple("003", ".jpg");	    
-	        bgSprite = ((GameCanvas)canvas).loadSpriteSimple("060", ".png");	        	      
+	        frameSprite = ((GameCanvas)host).loadSpriteSimple("003", ".jpg");	    
+	        bgSprite = ((GameCanvas)host).loadSpriteSimple("060", ".png");	        	      
 	        super.loadProgress = 20;
 	        
-	        buttons[0] = ((GameCanvas)canvas).loadSpriteSimple("009", ".png");
-	        buttons[0].setPosition((canvas.getWidth() - buttons[0].width) / 2, buttonY[0]);
+	        buttons[0] = ((GameCanvas)host).loadSpriteSimple("009", ".png");
+	        buttons[0].setPosition((host.getWidth() - buttons[0].width) / 2, buttonY[0]);
 	        for(int i = 1; i < buttons.length; i++) {
 				// Loads images "053" and "054" for i = 1 and 2. Index 2 is the one that blinks on
 				// the splash screen.
-				buttons[i] = ((GameCanvas)canvas).loadSpriteSimple((new StringBuffer("0")).append(52 + i).toString(), ".png");
-				buttons[i].setPosition((canvas.getWidth() - buttons[i].width) / 2, buttonY[i]);
+				buttons[i] = ((GameCanvas)host).loadSpriteSimple((new StringBuffer("0")).append(52 + i).toString(), ".png");
+				buttons[i].setPosition((host.getWidth() - buttons[i].width) / 2, buttonY[i]);
 	        }
 	        super.loadProgress = 40;        
 			try
 			{
-				messages.load(((GameCanvas)canvas).language, "-menu");
+				messages.load(((GameCanvas)host).language, "-menu");
 				soundLabel = messages.get("SOUND");
 				messages.clear();
 			}
@@ -155,17 +155,17 @@ public final class MainScreen extends BaseScreen
 			{
 			}
         }
-        else if(screenName.equals(GameCanvas.promoTag)) {
+        else if(screenName.equals(GameCanvas.REQUEST_WAP_LINK)) {
         	Random random = new Random(System.currentTimeMillis());
-			spinner = ((GameCanvas)canvas).loadSprite("310", ".png", 2, 2);
+			spinner = ((GameCanvas)host).loadSprite("310", ".png", 2, 2);
 			spinIndex = Math.abs(random.nextInt()) % spinner.getFrameCount();
         	
         }
-        else if(screenName.equals(GameCanvas.nameEntryTag)) {
+        else if(screenName.equals(GameCanvas.REQUEST_AI)) {
         	try{
-        		titleSprite = ((GameCanvas)canvas).loadSprite("059", ".png", 1, 2);	   
-        		messages.load(((GameCanvas)canvas).language, "-menu");  
-	        	intLines = ((GameCanvas)canvas).font.wrapText(messages.get("INT"), GameCanvas.textArea[2]);
+        		titleSprite = ((GameCanvas)host).loadSprite("059", ".png", 1, 2);	   
+        		messages.load(((GameCanvas)host).language, "-menu");  
+	        	intLines = ((GameCanvas)host).imageFont.wrapText(messages.get("INT"), GameCanvas.LAYOUT_A[2]);
 	        	messages.clear();
         	}
 			catch(Exception exception1)
@@ -176,14 +176,14 @@ public final class MainScreen extends BaseScreen
 
         	try
 			{
-				messages.load(((GameCanvas)canvas).language, "-menu");
+				messages.load(((GameCanvas)host).language, "-menu");
 				
-				aboutLines = ((GameCanvas)canvas).font.wrapText((new StringBuffer()).append(messages.get("AC")).append(" ").append(((MIDlet)((AppCanvas)canvas).midlet).getAppProperty("MIDlet-Version")).toString(), GameCanvas.textArea[2]);
-				infoLines = ((GameCanvas)canvas).font.wrapText(messages.get("IN"), GameCanvas.textArea[2]);
-				intLines = ((GameCanvas)canvas).font.wrapText(messages.get("INT"), GameCanvas.textArea[2]);
+				aboutLines = ((GameCanvas)host).imageFont.wrapText((new StringBuffer()).append(messages.get("AC")).append(" ").append(((MIDlet)((AppCanvas)host).midlet).getAppProperty("MIDlet-Version")).toString(), GameCanvas.LAYOUT_A[2]);
+				infoLines = ((GameCanvas)host).imageFont.wrapText(messages.get("IN"), GameCanvas.LAYOUT_A[2]);
+				intLines = ((GameCanvas)host).imageFont.wrapText(messages.get("INT"), GameCanvas.LAYOUT_A[2]);
 				playAgainText = messages.get("AYS");
 				rayText = messages.get("RAYS");
-				gameNames = new String[GameCanvas.levelCounts.length];
+				gameNames = new String[GameCanvas.codeLengths.length];
 				for(int j = 0; j < gameNames.length; j++)
 					gameNames[j] = messages.get((new StringBuffer("GN")).append(String.valueOf(j + 1)).toString());
 				levelText = messages.get("R");
@@ -195,7 +195,7 @@ public final class MainScreen extends BaseScreen
 				super.loadProgress = 20;
 				
 				//help and glossary labels and codes
-				messages.load(((GameCanvas)canvas).language, "-help");
+				messages.load(((GameCanvas)host).language, "-help");
 				helpLabels = new String[3];
 				helpCodes = new String[3];
 				helpLabels[0] = messages.get("G");
@@ -208,15 +208,15 @@ public final class MainScreen extends BaseScreen
 				
 				super.loadProgress = 40;
 				
-				frameSprite = ((GameCanvas)canvas).loadSpriteSimple("003", ".jpg");
-				panelSprite = ((GameCanvas)canvas).loadSpriteSimple("005", ".png");
-				checkBox = ((GameCanvas)canvas).loadSprite("006", ".png", 1, 2);
-				cursorSprite = ((GameCanvas)canvas).loadSprite("055", ".png", 1, 14);
+				frameSprite = ((GameCanvas)host).loadSpriteSimple("003", ".jpg");
+				panelSprite = ((GameCanvas)host).loadSpriteSimple("005", ".png");
+				checkBox = ((GameCanvas)host).loadSprite("006", ".png", 1, 2);
+				cursorSprite = ((GameCanvas)host).loadSprite("055", ".png", 1, 14);
 				
-				buttons[0] = ((GameCanvas)canvas).loadSpriteSimple("009", ".png");
-				buttons[0].setPosition((canvas.getWidth() - buttons[0].width) / 2, buttonY[0]);
-				titleSprite = ((GameCanvas)canvas).loadSprite("059", ".png", 1, 2);
-				((GameCanvas)canvas).infoBar.arrowSprite = ((GameCanvas)canvas).loadSprite("056", ".png", 1, 9);
+				buttons[0] = ((GameCanvas)host).loadSpriteSimple("009", ".png");
+				buttons[0].setPosition((host.getWidth() - buttons[0].width) / 2, buttonY[0]);
+				titleSprite = ((GameCanvas)host).loadSprite("059", ".png", 1, 2);
+				((GameCanvas)host).infoBar.overlay = ((GameCanvas)host).loadSprite("056", ".png", 1, 9);
 			}
 			catch(Exception exception1)
 			{
@@ -258,103 +258,103 @@ public final class MainScreen extends BaseScreen
         if(s.equals(mainMenuTag)) {        	
         	// The menu row is recomputed on each return, because firstRun can change while this
         	// screen is alive and the row decides which entries exist.
-        	mapRow = ((GameCanvas)canvas).firstRun ? (byte)0 : (byte)1;
+        	mapRow = ((GameCanvas)host).firstRun ? (byte)0 : (byte)1;
         	return;
         }    
         
         if(s.equals(playAgainTag)) {
-        	optionList.setText(playAgainText, GameCanvas.textArea, GameCanvas.textStyle, false);
-			setSoftKeys(GameCanvas.yesLabel, GameCanvas.noLabel);
+        	optionList.setText(playAgainText, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+			setSoftKeys(GameCanvas.CODE_Y, GameCanvas.CODE_N);
 			return;
         }
         
         if(s.equals(rayTag)) {
-        	optionList.setText(rayText, GameCanvas.textArea, GameCanvas.textStyle, false);
-			setSoftKeys(GameCanvas.yesLabel, GameCanvas.noLabel);
+        	optionList.setText(rayText, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+			setSoftKeys(GameCanvas.CODE_Y, GameCanvas.CODE_N);
 			return;
         }        
         
         if(s.equals(infoTag)) {
-			titleSprite.setPosition(canvas.getWidth() / 2 - titleSprite.width / 2, topY);
+			titleSprite.setPosition(host.getWidth() / 2 - titleSprite.width / 2, topY);
 			titleSprite.setFrame(0);
-			optionList.setLines(infoLines, GameCanvas.textArea, GameCanvas.textStyle, false);
-			setSoftKeys(GameCanvas.menuLabel, null);
+			optionList.setLines(infoLines, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+			setSoftKeys(GameCanvas.CODE_M, null);
 			return;
         }
         
-        if(s.equals(GameCanvas.nameEntryTag) || s.equals(intTag)) {
-			titleSprite.setPosition(canvas.getWidth() / 2 - titleSprite.width / 2, topY);
+        if(s.equals(GameCanvas.REQUEST_AI) || s.equals(intTag)) {
+			titleSprite.setPosition(host.getWidth() / 2 - titleSprite.width / 2, topY);
 			titleSprite.setFrame(1);
-			optionList.setLines(intLines, GameCanvas.textArea, GameCanvas.textStyle, false);
-			setSoftKeys(GameCanvas.menuLabel, null);
+			optionList.setLines(intLines, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+			setSoftKeys(GameCanvas.CODE_M, null);
         	return;
         }
         
         if(s.equals(aboutTag)) {        	
-            optionList.setLines(aboutLines, GameCanvas.textArea, GameCanvas.textStyle, false);
-            setSoftKeys(GameCanvas.menuLabel, null);
+            optionList.setLines(aboutLines, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+            setSoftKeys(GameCanvas.CODE_M, null);
             return;
         }
         
         if(s.equals(helpTag)) {
-        	optionList.setList(helpLabels, GameCanvas.textArea, GameCanvas.listStyle, GameCanvas.textStyle, true);
-            setSoftKeys(GameCanvas.menuLabel, null);
+        	optionList.setList(helpLabels, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_E, GameCanvas.LAYOUT_D, true);
+            setSoftKeys(GameCanvas.CODE_M, null);
             return;
         }
         
         if(s.equals(glossaryTag)) {
-			optionList.setText(helpCodes[0], GameCanvas.textArea, GameCanvas.textStyle, false);
-			setSoftKeys(GameCanvas.menuLabel, GameCanvas.backLabel);
+			optionList.setText(helpCodes[0], GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+			setSoftKeys(GameCanvas.CODE_M, GameCanvas.CODE_B);
 			return;
         }
         
         if(s.equals(howToPlayTag)) {
-        	optionList.setText(helpCodes[1], GameCanvas.textArea, GameCanvas.textStyle, false);
-			setSoftKeys(GameCanvas.menuLabel, GameCanvas.backLabel);
+        	optionList.setText(helpCodes[1], GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+			setSoftKeys(GameCanvas.CODE_M, GameCanvas.CODE_B);
 			return;
         }
 
         if(s.equals(fhTag)) {
-        	optionList.setText(helpCodes[2], GameCanvas.textArea, GameCanvas.textStyle, false);
-			setSoftKeys(GameCanvas.menuLabel, GameCanvas.backLabel);
+        	optionList.setText(helpCodes[2], GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+			setSoftKeys(GameCanvas.CODE_M, GameCanvas.CODE_B);
 			return;
         }
                
         
         if(s.equals(soundTag)) {
         	soundIndex = 0;
-        	setSoftKeys(GameCanvas.menuLabel, null);
+        	setSoftKeys(GameCanvas.CODE_M, null);
         	return;
         }
         
         if(s.equals(arcadeTag)) {
-        	optionList.setList(gameNames, GameCanvas.textArea, GameCanvas.listStyle, GameCanvas.textStyle, true);
-        	setSoftKeys(GameCanvas.menuLabel, null);
+        	optionList.setList(gameNames, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_E, GameCanvas.LAYOUT_D, true);
+        	setSoftKeys(GameCanvas.CODE_M, null);
         	return;
         }
         
         if(s.equals(lsTag)) {
-        	String labels[] = new String[GameCanvas.levelCounts[levelIndex]];
+        	String labels[] = new String[GameCanvas.codeLengths[levelIndex]];
             for(int i = 0; i < labels.length; i++)
                 labels[i] = (new StringBuffer()).append(levelText).append(" ").append(String.valueOf(i + 1)).toString();	                    
-            optionList.setList(labels, GameCanvas.textArea, GameCanvas.listStyle, GameCanvas.textStyle, true);
-            setSoftKeys(GameCanvas.menuLabel, GameCanvas.backLabel);
+            optionList.setList(labels, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_E, GameCanvas.LAYOUT_D, true);
+            setSoftKeys(GameCanvas.CODE_M, GameCanvas.CODE_B);
             return;
         }
         
         if(s.equals(highScoreTag)) {
-            optionList.setTable(GameCanvas.highScoreRows, GameCanvas.highScoreArea, GameCanvas.textStyle);
-            setSoftKeys(GameCanvas.menuLabel, null);
+            optionList.setTable(GameCanvas.highScoreEntries, GameCanvas.LAYOUT_B, GameCanvas.LAYOUT_D);
+            setSoftKeys(GameCanvas.CODE_M, null);
             return;
         }
-        if(s.equals(GameCanvas.promoTag)) {
-        	optionList.setLink(GameCanvas.promoUrl);
-        	setSoftKeys(GameCanvas.yesLabel, GameCanvas.noLabel);
+        if(s.equals(GameCanvas.REQUEST_WAP_LINK)) {
+        	optionList.setLink(GameCanvas.wapLink);
+        	setSoftKeys(GameCanvas.CODE_Y, GameCanvas.CODE_N);
         	return;
         }
     }
 
-    public final void tick()
+    public final void updateState()
     {
         if(screenName.equals(splashTag)) {
             // Counts 0..8 and wraps, so the blinking button is drawn while blinkTick % 8 <= 4.
@@ -367,10 +367,10 @@ public final class MainScreen extends BaseScreen
         if(screenName.equals(soundTag)) {
             // Slides 20 px per tick toward -width. On a 240 px wide screen this takes 12 ticks,
             // and the last step is clamped so the panel lands exactly.
-            if(slideOffset > -canvas.getWidth()) {
+            if(slideOffset > -host.getWidth()) {
                 slideOffset -= 20;
-                if(slideOffset <= -canvas.getWidth()) {
-                    slideOffset = -canvas.getWidth();
+                if(slideOffset <= -host.getWidth()) {
+                    slideOffset = -host.getWidth();
                     // Clearing this re-enables input, which handleKey and handleCommand ignore
                     // while the panel moves.
                     transitioning = false;
@@ -389,7 +389,7 @@ public final class MainScreen extends BaseScreen
     private void updateMenuValues() {
     	// These are cursor frame numbers used on the sound screen. Entry 0 is frame 10 when sound
     	// is on and 11 when it is off. Entry 1 is always frame 12.
-    	menuOptionIndex[0] = ((GameCanvas)canvas).soundOn ? menuValues[1] : menuValues[1]+1;
+    	menuOptionIndex[0] = ((GameCanvas)host).soundOn ? menuValues[1] : menuValues[1]+1;
         menuOptionIndex[1] = menuValues[2];
     }
 
@@ -402,8 +402,8 @@ public final class MainScreen extends BaseScreen
         // Any key leaves the splash screen for the main menu.
         if(screenName.equals(splashTag)) {
         	//main screen
-			canvas.post(Message.create(GameCanvas.stateMessage, new byte[][] { mainMenuTag.getBytes() }));
-			canvas.dispatch(returnScreen);
+			host.post(Message.create(GameCanvas.REQUEST_CUP, new byte[][] { mainMenuTag.getBytes() }));
+			host.dispatch(returnScreen);
         }
         else
         if(screenName.equals(mainMenuTag)) {
@@ -433,43 +433,43 @@ public final class MainScreen extends BaseScreen
             			byte data[][] = new byte[4][0];
             			// Continue resumes at the stored current level, using the player's
             			// credits, with the flag false.
-            			data[0] = String.valueOf(GameCanvas.levelTable[GameCanvas.currentLevel][0]).getBytes();
-            			data[1] = String.valueOf(GameCanvas.levelTable[GameCanvas.currentLevel][1]).getBytes();
+            			data[0] = String.valueOf(GameCanvas.codeSteps[GameCanvas.stepIndex][0]).getBytes();
+            			data[1] = String.valueOf(GameCanvas.codeSteps[GameCanvas.stepIndex][1]).getBytes();
             			data[2] = Message.flagBytes(false);
-            			data[3] = String.valueOf(((GameCanvas)canvas).credits).getBytes();	//credits
-                        canvas.post(new Message(2, GameCanvas.startGameMessage, Message.pack(data), null));
-                        canvas.dispatch(returnScreen);
+            			data[3] = String.valueOf(((GameCanvas)host).credits).getBytes();	//credits
+                        host.post(new Message(2, GameCanvas.REQUEST_MG, Message.pack(data), null));
+                        host.dispatch(returnScreen);
                         break;
             		}
             		case 1: {
             			// On a first run there is nothing to overwrite, so the game goes straight
             			// to the intro text. Otherwise the player confirms play-again first.
-            			if(!((GameCanvas)canvas).firstRun)
-                            canvas.post(new Message(2, GameCanvas.stateMessage, playAgainTag.getBytes(), new String[] { returnScreen }));
+            			if(!((GameCanvas)host).firstRun)
+                            host.post(new Message(2, GameCanvas.REQUEST_CUP, playAgainTag.getBytes(), new String[] { returnScreen }));
                         else
-                            canvas.post(new Message(2, GameCanvas.stateMessage, infoTag.getBytes(), new String[] { returnScreen }));
+                            host.post(new Message(2, GameCanvas.REQUEST_CUP, infoTag.getBytes(), new String[] { returnScreen }));
             			break;
             		}
 	            	case 2: {
 	            		// With a single game group, the game list is skipped and its level list
 	            		// opens directly.
-	            		if(GameCanvas.levelCounts.length == 1) {
+	            		if(GameCanvas.codeLengths.length == 1) {
 	            			levelIndex = 0;
-                            canvas.post(new Message(2, GameCanvas.stateMessage, lsTag.getBytes(),
+                            host.post(new Message(2, GameCanvas.REQUEST_CUP, lsTag.getBytes(),
 	                                    new String[] {
 	                                        returnScreen
 	                                    }));
 	            			break;
 	            		}
-	                    canvas.post(new Message(2, GameCanvas.stateMessage, arcadeTag.getBytes(), new String[] { returnScreen }));
+	                    host.post(new Message(2, GameCanvas.REQUEST_CUP, arcadeTag.getBytes(), new String[] { returnScreen }));
 	            		break;
 	            	}
 	            	case 3: {
 	            		// The intro text is shown only the first time. After that, the entry
 	            		// submits the record immediately.
-	            		if(!((GameCanvas)canvas).introShown) {
-                            ((GameCanvas)canvas).introShown = true;
-                            canvas.post(new Message(2, GameCanvas.stateMessage, intTag.getBytes(), new String[] { returnScreen }));
+	            		if(!((GameCanvas)host).dirty) {
+                            ((GameCanvas)host).dirty = true;
+                            host.post(new Message(2, GameCanvas.REQUEST_CUP, intTag.getBytes(), new String[] { returnScreen }));
 		            	}
 	            		else {
 	            			sendRecord();
@@ -481,19 +481,19 @@ public final class MainScreen extends BaseScreen
             			// Set before posting, so input stays blocked until tick() finishes the
             			// slide.
             			transitioning = true;
-                        canvas.post(new Message(2, GameCanvas.stateMessage, soundTag.getBytes(), new String[] { returnScreen }));
+                        host.post(new Message(2, GameCanvas.REQUEST_CUP, soundTag.getBytes(), new String[] { returnScreen }));
 	            		break;
                     }
                     case 5: {
-                    	canvas.post(new Message(2, GameCanvas.stateMessage, helpTag.getBytes(), new String[] { returnScreen }));
+                    	host.post(new Message(2, GameCanvas.REQUEST_CUP, helpTag.getBytes(), new String[] { returnScreen }));
 	            		break;
                     }
                     case 6: {
-                        canvas.post(new Message(2, GameCanvas.stateMessage, aboutTag.getBytes(), new String[] { returnScreen }));
+                        host.post(new Message(2, GameCanvas.REQUEST_CUP, aboutTag.getBytes(), new String[] { returnScreen }));
 	            		break;
                     }
                     case 7: {
-                    	((TokioHotelMIDlet)((AppCanvas)canvas).midlet).exitApp();
+                    	((TokioHotelMIDlet)((AppCanvas)host).midlet).exitApp();
                     	break;
                     }
                        
@@ -515,7 +515,7 @@ public final class MainScreen extends BaseScreen
             if(keys[0] == -5) {
                 // Mode 2 leads to the confirmation screen and does not save settings here.
                 if(soundModes[soundIndex] == 2) {
-                	canvas.post(new Message(2, GameCanvas.stateMessage, rayTag.getBytes(), new String[] {returnScreen}));
+                	host.post(new Message(2, GameCanvas.REQUEST_CUP, rayTag.getBytes(), new String[] {returnScreen}));
                 }
                 else {
                     if(soundModes[soundIndex] == 0) {
@@ -526,10 +526,10 @@ public final class MainScreen extends BaseScreen
                             musicControl.stopAll(true);
                     } else
                     if(soundModes[soundIndex] == 1)
-                        ((GameCanvas)canvas).soundOn = !((GameCanvas)canvas).soundOn;
-                    ((GameCanvas)canvas).putSettingInt(GameCanvas.musicEnabledKey, musicControl.isSoundEnabled() ? 1 : 0);
-                    ((GameCanvas)canvas).putSettingInt(GameCanvas.soundOnKey, ((GameCanvas)canvas).soundOn ? 1 : 0);
-                    ((GameCanvas)canvas).commitSettings();
+                        ((GameCanvas)host).soundOn = !((GameCanvas)host).soundOn;
+                    ((GameCanvas)host).putSettingInt(GameCanvas.KEY_SO, musicControl.isSoundEnabled() ? 1 : 0);
+                    ((GameCanvas)host).putSettingInt(GameCanvas.KEY_VO, ((GameCanvas)host).soundOn ? 1 : 0);
+                    ((GameCanvas)host).commitSettings();
                 }
                 updateMenuValues();
                 return;
@@ -543,18 +543,18 @@ public final class MainScreen extends BaseScreen
             optionList.handleKeys(keys);
             if(keys[0] == -5)
             	if(optionList.selectedIndex == 0)
-                    canvas.post(new Message(2, GameCanvas.stateMessage, glossaryTag.getBytes(), new String[] { returnScreen }));
+                    host.post(new Message(2, GameCanvas.REQUEST_CUP, glossaryTag.getBytes(), new String[] { returnScreen }));
             	else if(optionList.selectedIndex == 1)
-                    canvas.post(new Message(2, GameCanvas.stateMessage, howToPlayTag.getBytes(), new String[] { returnScreen }));
+                    host.post(new Message(2, GameCanvas.REQUEST_CUP, howToPlayTag.getBytes(), new String[] { returnScreen }));
             	else if(optionList.selectedIndex == 2)
-                    canvas.post(new Message(2, GameCanvas.stateMessage, fhTag.getBytes(), new String[] { returnScreen }));
+                    host.post(new Message(2, GameCanvas.REQUEST_CUP, fhTag.getBytes(), new String[] { returnScreen }));
             
         } else
         if(screenName.equals(arcadeTag)) {
             optionList.handleKeys(keys);
             if(keys[0] == -5) {
                 levelIndex = optionList.selectedIndex;
-                canvas.post(new Message(2, GameCanvas.stateMessage, lsTag.getBytes(), new String[] { returnScreen }));
+                host.post(new Message(2, GameCanvas.REQUEST_CUP, lsTag.getBytes(), new String[] { returnScreen }));
                 return;
             }
         } else
@@ -563,69 +563,69 @@ public final class MainScreen extends BaseScreen
             if(keys[0] == -5) {
                 pickedIndex = optionList.selectedIndex;
                 // Levels whose cell is not marked ignore the select key.
-                if(!((GameCanvas)canvas).isCellMarked(GameCanvas.groupIds[levelIndex], pickedIndex))
+                if(!((GameCanvas)host).isCellMarked(GameCanvas.codeTypes[levelIndex], pickedIndex))
                     return;
                 // Converts (group, level) into a flat levelTable row. It sums levelCounts of every
                 // group before the first one with the same id, then adds the pick. With
                 // levelCounts {5,4}, levelIndex 1 and pick 2, index = 5 + 2 = 7.
                 int index = 0;
-                for(int k1 = 0; k1 < GameCanvas.groupIds.length && GameCanvas.groupIds[levelIndex] != GameCanvas.groupIds[k1]; k1++)
-                    index += GameCanvas.levelCounts[k1];
+                for(int k1 = 0; k1 < GameCanvas.codeTypes.length && GameCanvas.codeTypes[levelIndex] != GameCanvas.codeTypes[k1]; k1++)
+                    index += GameCanvas.codeLengths[k1];
 
                 index += pickedIndex;
                 byte data[][] = new byte[4][0];
-                data[0] = String.valueOf(GameCanvas.groupIds[levelIndex]).getBytes();
-                data[1] = String.valueOf(GameCanvas.levelTable[index][1]).getBytes();
+                data[0] = String.valueOf(GameCanvas.codeTypes[levelIndex]).getBytes();
+                data[1] = String.valueOf(GameCanvas.codeSteps[index][1]).getBytes();
                 // Flag true with 0 credits marks a game started from the level list. This differs
                 // from continue and new game, which pass false and real credits.
                 data[2] = Message.flagBytes(true);
                 data[3] = String.valueOf(0).getBytes();
-                canvas.post(new Message(2, GameCanvas.startGameMessage, Message.pack(data), null));
-                canvas.dispatch(returnScreen);
+                host.post(new Message(2, GameCanvas.REQUEST_MG, Message.pack(data), null));
+                host.dispatch(returnScreen);
             }
         } else
         if(screenName.equals(infoTag)) {
             optionList.handleKeys(keys);
             if(keys[0] == -5) {
                 byte data[][] = new byte[4][0];
-                data[0] = String.valueOf(GameCanvas.levelTable[0][0]).getBytes();
-                data[1] = String.valueOf(GameCanvas.levelTable[0][1]).getBytes();
+                data[0] = String.valueOf(GameCanvas.codeSteps[0][0]).getBytes();
+                data[1] = String.valueOf(GameCanvas.codeSteps[0][1]).getBytes();
                 data[2] = Message.flagBytes(false);
-                data[3] = String.valueOf(((GameCanvas)canvas).credits).getBytes();
-                Message message = new Message(2, GameCanvas.startGameMessage, Message.pack(data), null);
+                data[3] = String.valueOf(((GameCanvas)host).credits).getBytes();
+                Message message = new Message(2, GameCanvas.REQUEST_MG, Message.pack(data), null);
                 // 0x80000000 marks a player without an id. The start message is parked in
                 // pendingMessage and registration runs first.
-                if(((GameCanvas)canvas).playerId == 0x80000000) {
-                    ((GameCanvas)canvas).pendingMessage = message;
-                    canvas.post(Message.create(GameCanvas.registerMessage, new byte[][] { String.valueOf(0).getBytes() }));
-                    canvas.dispatch(returnScreen);
+                if(((GameCanvas)host).userId == 0x80000000) {
+                    ((GameCanvas)host).pendingMessage = message;
+                    host.post(Message.create(GameCanvas.REQUEST_NN, new byte[][] { String.valueOf(0).getBytes() }));
+                    host.dispatch(returnScreen);
                 } else {
-                    canvas.post(message);
-                    canvas.dispatch(returnScreen);
+                    host.post(message);
+                    host.dispatch(returnScreen);
                 }
             }
         } else
-        if(screenName.equals(GameCanvas.nameEntryTag)) {
+        if(screenName.equals(GameCanvas.REQUEST_AI)) {
         	byte nameBytes[][] = new byte[1][];
             try
             {
                 // Tries "UTF-8", then "UTF8", then the platform default, since encoding names
                 // accepted vary by device.
-                nameBytes[0] = ((GameCanvas)canvas).playerName.getBytes("UTF-8");
+                nameBytes[0] = ((GameCanvas)host).registrationState.getBytes("UTF-8");
             }
             catch(Exception ex)
             {
                 try
                 {
-                    nameBytes[0] = ((GameCanvas)canvas).playerName.getBytes("UTF8");
+                    nameBytes[0] = ((GameCanvas)host).registrationState.getBytes("UTF8");
                 }
                 catch(Exception exception)
                 {
-                    nameBytes[0] = ((GameCanvas)canvas).playerName.getBytes();
+                    nameBytes[0] = ((GameCanvas)host).registrationState.getBytes();
                 }
             }
-            canvas.post(new Message(1, GameCanvas.sendNameMessage, Message.pack(nameBytes), null));
-            canvas.dispatch(returnScreen);
+            host.post(new Message(1, GameCanvas.REQUEST_LOGIN, Message.pack(nameBytes), null));
+            host.dispatch(returnScreen);
             return;
         } 
         else if(screenName.equals(intTag)) {
@@ -643,20 +643,20 @@ public final class MainScreen extends BaseScreen
 	   */
 	  public final void sendRecord()
 	    {
-	        ((GameCanvas)canvas).recordPending = false;
-	        ((GameCanvas)canvas).pendingMessage =  Message.create(highScoreTag, (byte[][])null);
-	        canvas.post(new Message(1, GameCanvas.sendRecordMessage, Message.pack(new byte[][] {
-	            String.valueOf(GameCanvas.gameId).getBytes()
+	        ((GameCanvas)host).highScoreSent = false;
+	        ((GameCanvas)host).pendingMessage =  Message.create(highScoreTag, (byte[][])null);
+	        host.post(new Message(1, GameCanvas.REQUEST_HIGHSCORE, Message.pack(new byte[][] {
+	            String.valueOf(GameCanvas.ENTRY_ROWS).getBytes()
 	        }), null));
-	        canvas.dispatch(returnScreen);	    	
+	        host.dispatch(returnScreen);	    	
 	    }
     
-    public final void onKeyRepeated(int keys[])
+    public final void handleKeyRepeat(int keys[])
     {
         int count = 0;
     }
 
-    public final void onKeyReleased(int keys[])
+    public final void handleKeyRelease(int keys[])
     {
         // Releasing the left/right key unpresses both arrow boxes.
         if(screenName.equals(mainMenuTag) && (keys[0] == -3 || keys[0] == -4)) {
@@ -676,7 +676,7 @@ public final class MainScreen extends BaseScreen
             else
             if(command == -7)
                 SoundManager.setSoundEnabled(false);
-            canvas.post(new Message(2, GameCanvas.stateMessage, splashTag.getBytes(), new String[] { returnScreen }));
+            host.post(new Message(2, GameCanvas.REQUEST_CUP, splashTag.getBytes(), new String[] { returnScreen }));
             return;
         }
         if(screenName.equals(soundTag)) {
@@ -684,7 +684,7 @@ public final class MainScreen extends BaseScreen
             // again.
             if(command == -6) {
                 transitioning = true;
-                canvas.post(new Message(2, GameCanvas.stateMessage, mainMenuTag.getBytes(), new String[] { returnScreen }));
+                host.post(new Message(2, GameCanvas.REQUEST_CUP, mainMenuTag.getBytes(), new String[] { returnScreen }));
                 return;
             }
         } else
@@ -693,36 +693,36 @@ public final class MainScreen extends BaseScreen
         		// Confirming resets all progress: slots cleared, player id back to the
         		// unregistered 0x80000000, and score 0. Both values are saved.
         		if(command == -6) {
-        			((GameCanvas)canvas).clearSlots();
-        			((GameCanvas)canvas).playerId = 0x80000000;
-        			((GameCanvas)canvas).totalScore = 0;
+        			((GameCanvas)host).clearSlots();
+        			((GameCanvas)host).userId = 0x80000000;
+        			((GameCanvas)host).topScore = 0;
 
-        			((GameCanvas)canvas).putSetting(GameCanvas.scoreKey, String.valueOf(0));
-		        	((GameCanvas)canvas).putSetting(GameCanvas.playerIdKey, String.valueOf(((GameCanvas)canvas).playerId));
+        			((GameCanvas)host).putSetting(GameCanvas.KEY_TS, String.valueOf(0));
+		        	((GameCanvas)host).putSetting(GameCanvas.KEY_ID, String.valueOf(((GameCanvas)host).userId));
 		        	
-		        	((GameCanvas)canvas).resetGame(true);
+		        	((GameCanvas)host).resetGame(true);
         		}
         		// Both answers go back to the sound screen.
-        		canvas.post(new Message(2, GameCanvas.stateMessage, soundTag.getBytes(), new String[] { returnScreen }));
+        		host.post(new Message(2, GameCanvas.REQUEST_CUP, soundTag.getBytes(), new String[] { returnScreen }));
         		return;
         	}
         	if(screenName.equals(playAgainTag)) {
             	// Yes resets the game, then shows the info screen that starts a new run.
             	if(command == -6) {            		
-                    ((GameCanvas)canvas).resetGame(true);
-                    ((GameCanvas)canvas).clearSlots();
-                    canvas.post(new Message(2, GameCanvas.stateMessage, infoTag.getBytes(), new String[] { returnScreen }));
+                    ((GameCanvas)host).resetGame(true);
+                    ((GameCanvas)host).clearSlots();
+                    host.post(new Message(2, GameCanvas.REQUEST_CUP, infoTag.getBytes(), new String[] { returnScreen }));
             		return;
  	            }
-                canvas.post(new Message(2, GameCanvas.stateMessage, mainMenuTag.getBytes(), new String[] { returnScreen }));
+                host.post(new Message(2, GameCanvas.REQUEST_CUP, mainMenuTag.getBytes(), new String[] { returnScreen }));
         		return;
         	}
-        	if(screenName.equals(GameCanvas.promoTag)) {
+        	if(screenName.equals(GameCanvas.REQUEST_WAP_LINK)) {
         		if(command == -6) {            	            
                 	// Opens the promo link through the platform and exits the app.
                 	try {
-		                ((MIDlet) ((AppCanvas)canvas).midlet).platformRequest(GameCanvas.promoUrl);
-		                ((TokioHotelMIDlet)((AppCanvas)canvas).midlet).exitApp();
+		                ((MIDlet) ((AppCanvas)host).midlet).platformRequest(GameCanvas.wapLink);
+		                ((TokioHotelMIDlet)((AppCanvas)host).midlet).exitApp();
 	                } catch (ConnectionNotFoundException e) {
 	                	e.printStackTrace();
 					}
@@ -730,54 +730,54 @@ public final class MainScreen extends BaseScreen
  	            }
         		// Declining at level 0 shows high scores. Otherwise the game continues at the
         		// current level.
-        		if(GameCanvas.currentLevel == 0) {
-        			canvas.post(Message.create(highScoreTag, (byte[][])null));
+        		if(GameCanvas.stepIndex == 0) {
+        			host.post(Message.create(highScoreTag, (byte[][])null));
         		}
         		else {
         			byte data[][] = new byte[4][0];
-        			data[0] = String.valueOf(GameCanvas.levelTable[GameCanvas.currentLevel][0]).getBytes();
-        			data[1] = String.valueOf(GameCanvas.levelTable[GameCanvas.currentLevel][1]).getBytes();
+        			data[0] = String.valueOf(GameCanvas.codeSteps[GameCanvas.stepIndex][0]).getBytes();
+        			data[1] = String.valueOf(GameCanvas.codeSteps[GameCanvas.stepIndex][1]).getBytes();
         			data[2] = Message.flagBytes(false);
-        			data[3] = String.valueOf(((GameCanvas)canvas).credits).getBytes();	//credits
-                    canvas.post(new Message(2, GameCanvas.startGameMessage, Message.pack(data), null));
+        			data[3] = String.valueOf(((GameCanvas)host).credits).getBytes();	//credits
+                    host.post(new Message(2, GameCanvas.REQUEST_MG, Message.pack(data), null));
         		}
-                canvas.dispatch(returnScreen);
+                host.dispatch(returnScreen);
         		return;
         	} 
         } else {
             if(command == -6) {
-                canvas.post(new Message(2, GameCanvas.stateMessage, mainMenuTag.getBytes(), new String[] { returnScreen }));
+                host.post(new Message(2, GameCanvas.REQUEST_CUP, mainMenuTag.getBytes(), new String[] { returnScreen }));
                 return;
             }
             // For the help pages, -7 returns to the help list. For the level list, it returns to
             // the game list, or to the menu when there is only one group.
             if(!screenName.equals(glossaryTag)  && !screenName.equals(howToPlayTag) && !screenName.equals(fhTag)) { 
 	            if(screenName.equals(lsTag) && command == -7) {
-	            	if(GameCanvas.levelCounts.length == 1) {
-	            		canvas.post(new Message(2, GameCanvas.stateMessage, mainMenuTag.getBytes(), new String[] { returnScreen }));
+	            	if(GameCanvas.codeLengths.length == 1) {
+	            		host.post(new Message(2, GameCanvas.REQUEST_CUP, mainMenuTag.getBytes(), new String[] { returnScreen }));
 	            		return;
 	            	}
-	                canvas.post(new Message(2, GameCanvas.stateMessage, arcadeTag.getBytes(), new String[] { returnScreen }));
+	                host.post(new Message(2, GameCanvas.REQUEST_CUP, arcadeTag.getBytes(), new String[] { returnScreen }));
 	            }
             }
             else if(command == -7) {
-                canvas.post(new Message(2, GameCanvas.stateMessage, helpTag.getBytes(), new String[] { returnScreen }));
+                host.post(new Message(2, GameCanvas.REQUEST_CUP, helpTag.getBytes(), new String[] { returnScreen }));
             }
         }
     }
 
-	public final void paint(Graphics g)
+	public final void renderScreen(Graphics g)
 	{
-		ImageFont imagefont = ((GameCanvas)canvas).font;
+		ImageFont imagefont = ((GameCanvas)host).imageFont;
 		if(screenName.equals(snfTag)) {
-			imagefont.drawString(g, soundLabel, canvas.getWidth() / 2 - imagefont.stringWidth(soundLabel) / 2, canvas.getHeight() / 2);
-		} else if(screenName.equals(GameCanvas.nameEntryTag) || (screenName.equals(intTag))) {
+			imagefont.drawText(g, soundLabel, host.getWidth() / 2 - imagefont.textWidth(soundLabel) / 2, host.getHeight() / 2);
+		} else if(screenName.equals(GameCanvas.REQUEST_AI) || (screenName.equals(intTag))) {
 			optionList.paint(g, true);
 	        titleSprite.paint(g);
 		} else
-			if(screenName.equals(GameCanvas.promoTag)) {
+			if(screenName.equals(GameCanvas.REQUEST_WAP_LINK)) {
 				spinner.setFrame(spinIndex);               
-				((GameCanvas)canvas).infoBar.paintImage(g, spinner);
+				((GameCanvas)host).infoBar.paintSprite(g, spinner);
 			} else {
 			frameSprite.paint(g);
 			buttons[0].paint(g);	            
@@ -790,53 +790,53 @@ public final class MainScreen extends BaseScreen
 			if(screenName.equals(mainMenuTag) || screenName.equals(soundTag)) {
 				// The main panel is skipped once fully off-screen. The sound panel sits one screen
 				// width to its right, so both move together.
-				if(slideOffset > -canvas.getWidth())
+				if(slideOffset > -host.getWidth())
 					paintSlider(g, slideOffset);
-				paintSlider(g, slideOffset + canvas.getWidth());
+				paintSlider(g, slideOffset + host.getWidth());
 			} else
 			if(screenName.equals(infoTag)) {
 				optionList.paint(g, true);
                 titleSprite.paint(g);
 			} else
 			if(screenName.equals(aboutTag)) {
-				optionList.paintTitled(g, true, GameCanvas.aboutTitle);
+				optionList.paintTitled(g, true, GameCanvas.STATE_ZERO);
 			} else
 			if(screenName.equals(helpTag)) {
-				optionList.paintTitled(g, true, GameCanvas.helpTitle);
+				optionList.paintTitled(g, true, GameCanvas.STATE_ONE);
 			} else
 			if(screenName.equals(glossaryTag)) {
-				optionList.paintTitled(g, true, GameCanvas.glossaryTitle);
+				optionList.paintTitled(g, true, GameCanvas.STATE_TWO);
 			} else
 			if(screenName.equals(howToPlayTag)) {
-				optionList.paintTitled(g, true, GameCanvas.howToPlayTitle);
+				optionList.paintTitled(g, true, GameCanvas.STATE_THREE);
 			} else
 			if(screenName.equals(fhTag)) {
-				optionList.paintTitled(g, true, GameCanvas.fhTitle);
+				optionList.paintTitled(g, true, GameCanvas.STATE_FOUR);
 			} else
 			if(screenName.equals(arcadeTag) || screenName.equals(lsTag)) 
-				optionList.paintTitled(g, true, GameCanvas.levelsTitle);
+				optionList.paintTitled(g, true, GameCanvas.STATE_SIX);
 			else 
 				if(screenName.equals(highScoreTag)) {					
-					optionList.paintTitled(g, true, GameCanvas.highScoreTitle);	            
+					optionList.paintTitled(g, true, GameCanvas.STATE_SEVEN);	            
 		            //high scores
-		            imagefont.drawString(g, (new StringBuffer()).append(pointsText).append(": ").append(((GameCanvas)canvas).playerName).toString(), GameCanvas.textArea[0], GameCanvas.textArea[1]);
-		            imagefont.drawString(g, (new StringBuffer()).append(timeText).append(": ").append(((GameCanvas)canvas).totalScore).toString(), GameCanvas.textArea[0], GameCanvas.textArea[1] + imagefont.getLineHeight());
-		            imagefont.drawString(g, (new StringBuffer()).append(rankText).append(": ").append(((GameCanvas)canvas).rank).toString(), GameCanvas.textArea[0], GameCanvas.textArea[1] + imagefont.getLineHeight() * 2);
+		            imagefont.drawText(g, (new StringBuffer()).append(pointsText).append(": ").append(((GameCanvas)host).registrationState).toString(), GameCanvas.LAYOUT_A[0], GameCanvas.LAYOUT_A[1]);
+		            imagefont.drawText(g, (new StringBuffer()).append(timeText).append(": ").append(((GameCanvas)host).topScore).toString(), GameCanvas.LAYOUT_A[0], GameCanvas.LAYOUT_A[1] + imagefont.textHeight());
+		            imagefont.drawText(g, (new StringBuffer()).append(rankText).append(": ").append(((GameCanvas)host).playerRank).toString(), GameCanvas.LAYOUT_A[0], GameCanvas.LAYOUT_A[1] + imagefont.textHeight() * 2);
 				} else
 		if(screenName.equals(rayTag) || screenName.equals(playAgainTag) || screenName.equals(rayTag)) {
 				optionList.paint(g, true);
 			}
 		}
-		((GameCanvas)canvas).paintOverlay(g, super.originX, super.originY);
+		((GameCanvas)host).drawSoftKeys(g, super.leftLabel, super.rightLabel);
 	}
 
     private void paintSlider(Graphics g, int offset)
     {
-		panelSprite.setPosition((canvas.getWidth() - panelSprite.width) / 2 + offset, panelY);
+		panelSprite.setPosition((host.getWidth() - panelSprite.width) / 2 + offset, panelY);
 		panelSprite.paint(g);
 		for (int k = 0; k < 2; k++) {
 			checkBox.setFrame(checkState[k]);
-			checkBox.setFlipped(k == 0);
+			checkBox.setMirrored(k == 0);
 			// Box 0 is placed one box width in from the left and drawn mirrored. Box 1 is placed
 			// one panel width minus three box widths further right, so it sits one box width in
 			// from the right edge.
@@ -864,13 +864,13 @@ public final class MainScreen extends BaseScreen
         enterState(s);
     }
 
-    public final void onShow()
+    public final void stopAnimation()
     {
-        super.onShow();
+        super.stopAnimation();
         musicControl.stopSound();
     }
 
-    public final void onHide()
+    public final void quitToMenu()
     {
         musicControl.resumeSound();
     }
@@ -880,7 +880,7 @@ public final class MainScreen extends BaseScreen
         setScreen(message.getText());
     }
     
-    public final void release()
+    public final void releaseResources()
     {
         setSoftKeys(null, null);
         // screenNames holds only the splash tag, so this branch frees the splash images.
@@ -901,13 +901,13 @@ public final class MainScreen extends BaseScreen
 
             buttons = null;
         } else
-        	if(screenName.equals(GameCanvas.promoTag)) {               
+        	if(screenName.equals(GameCanvas.REQUEST_WAP_LINK)) {               
                 if(spinner != null) {       
 	                spinner.release();
 	                spinner = null;
                 }
 	        } else
-        	if(screenName.equals(GameCanvas.nameEntryTag)) {               
+        	if(screenName.equals(GameCanvas.REQUEST_AI)) {               
                 if(intLines != null) {       
 	                for(int k = 0; k < intLines.length; k++)
 	                    intLines[k] = null;
@@ -962,7 +962,7 @@ public final class MainScreen extends BaseScreen
 	            cursorSprite = null;
 	            buttons[0].release();
 	            buttons[0] = null;	            
-	            ((GameCanvas)canvas).infoBar.releaseImages();
+	            ((GameCanvas)host).infoBar.releaseImages();
             }
         // The title image is loaded by several screens, so it is freed whichever screen was
         // active.
@@ -975,7 +975,7 @@ public final class MainScreen extends BaseScreen
             // Everything below runs on each release whatever the screen, so this instance is not
             // reusable afterwards.
             optionList.reset();
-            musicControl.release();
+            musicControl.releaseAll();
             musicControl = null;
 
             splashTag = null;

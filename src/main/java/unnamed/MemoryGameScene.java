@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * recalled, 7 flying target, 8 bonus target. Each tick runs updateAnimation, and each frame runs
  * paintBackground. The round ends through computeAnswer.
  */
-public final class MemoryGameScene extends SceneBase {
+public final class MemoryGameScene extends QuizScreen {
     private int tickCount;
 
     private int paintCount;
@@ -224,10 +224,10 @@ public final class MemoryGameScene extends SceneBase {
 
     private int counterIcon;
 
-    public MemoryGameScene(String str, SceneHost gameDisplay, byte type, byte typeRight,
+    public MemoryGameScene(String str, AppCanvas gameDisplay, byte type, byte typeRight,
                            boolean bool, int score) {
         super(str, null, null, gameDisplay,
-                GameDisplay.sourceHeights[2], type, typeRight, bool);
+                GameCanvas.pageSizes[2], type, typeRight, bool);
         int[] resource;
         resource = new int[]{0, 1, 2};
         this.savedHeadPos = new int[]{this.headPos[0], this.headPos[1]};
@@ -245,7 +245,7 @@ public final class MemoryGameScene extends SceneBase {
         this.musicFiles = new String[]{"401.mid", "402.mid", "403.mid", "405.mid", "406.mid"};
         this.smokeRising = false;
         this.counterIcon = 2;
-        this.mode = this.initialMode;
+        this.lives = this.initialMode;
         this.score = score;
     }
 
@@ -263,55 +263,55 @@ public final class MemoryGameScene extends SceneBase {
         super.loadResources();
         try {
             this.loadProgress = 20;
-            this.background = ((GameDisplay) this.host).loadSprite("400", ".jpg", 1, 1);
-            this.centerSprite = ((GameDisplay) this.host).loadSprite("430", ".png", 1, 1);
+            this.background = ((GameCanvas) this.host).loadSprite("400", ".jpg", 1, 1);
+            this.centerSprite = ((GameCanvas) this.host).loadSprite("430", ".png", 1, 1);
             this.centerSprite.setPosition(this.centerPos[0], this.centerPos[1]);
-            this.topSprite = ((GameDisplay) this.host).loadSprite("401", ".png", 1, 1);
+            this.topSprite = ((GameCanvas) this.host).loadSprite("401", ".png", 1, 1);
             this.topSprite.setPosition(this.topPos[0], this.topPos[1]);
-            this.cornerSprite = ((GameDisplay) this.host).loadSprite("402", ".png", 1, 1);
-            this.flashSprite = ((GameDisplay) this.host).loadSprite("403", ".png", 1, 1);
+            this.cornerSprite = ((GameCanvas) this.host).loadSprite("402", ".png", 1, 1);
+            this.flashSprite = ((GameCanvas) this.host).loadSprite("403", ".png", 1, 1);
             this.flashSprite.setPosition(this.flashPos[0], this.flashPos[1]);
-            this.bottomSprites[0] = ((GameDisplay) this.host).loadSprite("411", ".png", 2, 1);
-            this.bottomSprites[1] = ((GameDisplay) this.host).loadSprite("412", ".png", 2, 2);
-            this.bottomSprites[2] = ((GameDisplay) this.host).loadSprite("413", ".png", 2, 2);
-            this.bottomSprites[3] = ((GameDisplay) this.host).loadSprite("414", ".png", 2, 1);
+            this.bottomSprites[0] = ((GameCanvas) this.host).loadSprite("411", ".png", 2, 1);
+            this.bottomSprites[1] = ((GameCanvas) this.host).loadSprite("412", ".png", 2, 2);
+            this.bottomSprites[2] = ((GameCanvas) this.host).loadSprite("413", ".png", 2, 2);
+            this.bottomSprites[3] = ((GameCanvas) this.host).loadSprite("414", ".png", 2, 1);
             for (int i = 0; i < this.sideSprites.length; i++) {
-                this.sideSprites[i] = ((GameDisplay) this.host).loadSprite(Integer.toString(404 + i), ".png", 1, 3);
+                this.sideSprites[i] = ((GameCanvas) this.host).loadSprite(Integer.toString(404 + i), ".png", 1, 3);
             }
-            this.flyingSprites[0] = ((GameDisplay) this.host).loadSprite("440", ".png", 2, 1);
-            this.flyingSprites[1] = ((GameDisplay) this.host).loadSprite("441", ".png", 2, 1);
+            this.flyingSprites[0] = ((GameCanvas) this.host).loadSprite("440", ".png", 2, 1);
+            this.flyingSprites[1] = ((GameCanvas) this.host).loadSprite("441", ".png", 2, 1);
             this.loadProgress = 40;
-            this.groundSprite = ((GameDisplay) this.host).loadSprite("410", ".png", 1, 2);
-            this.propSprites[0] = ((GameDisplay) this.host).loadSprite("434", ".png", 2, 1);
+            this.groundSprite = ((GameCanvas) this.host).loadSprite("410", ".png", 1, 2);
+            this.propSprites[0] = ((GameCanvas) this.host).loadSprite("434", ".png", 2, 1);
             this.propSprites[0].setPosition(this.propPositions[0][0], this.propPositions[0][1]);
-            this.propSprites[1] = ((GameDisplay) this.host).loadSprite("435", ".png", 2, 1);
+            this.propSprites[1] = ((GameCanvas) this.host).loadSprite("435", ".png", 2, 1);
             this.propSprites[1].setPosition(this.propPositions[1][0], this.propPositions[1][1]);
-            this.propSprites[2] = ((GameDisplay) this.host).loadSprite("433", ".png", 3, 1);
+            this.propSprites[2] = ((GameCanvas) this.host).loadSprite("433", ".png", 3, 1);
             this.propSprites[2].setPosition(this.propPositions[2][0], this.propPositions[2][1]);
-            this.handSprites[0] = ((GameDisplay) this.host).loadSprite("431", ".png", 3, 1);
-            this.handSprites[1] = ((GameDisplay) this.host).loadSprite("432", ".png", 3, 1);
+            this.handSprites[0] = ((GameCanvas) this.host).loadSprite("431", ".png", 3, 1);
+            this.handSprites[1] = ((GameCanvas) this.host).loadSprite("432", ".png", 3, 1);
             this.handSprites[0].setPosition(this.handPositions[0][0], this.handPositions[0][1]);
             this.handSprites[1].setPosition(this.handPositions[1][0], this.handPositions[1][1]);
-            this.headSprite = ((GameDisplay) this.host).loadSprite("420", ".png", 2, 1);
+            this.headSprite = ((GameCanvas) this.host).loadSprite("420", ".png", 2, 1);
             this.headSprite.setPosition(this.headPos[0], this.headPos[1]);
             this.loadProgress = 60;
-            this.sparkleSprite = ((GameDisplay) this.host).loadSprite("415", ".png", 3, 1);
+            this.sparkleSprite = ((GameCanvas) this.host).loadSprite("415", ".png", 3, 1);
             int sceneIndex = getReward();
             switch (sceneIndex) {
                 case 0:
-                    this.animals[5] = ((GameDisplay) this.host).loadSprite("425", ".png", 2, 2);
-                    this.animals[4] = ((GameDisplay) this.host).loadSprite("426", ".png", 2, 1);
-                    this.animals[0] = ((GameDisplay) this.host).loadSprite("421", ".png", 2, 2);
+                    this.animals[5] = ((GameCanvas) this.host).loadSprite("425", ".png", 2, 2);
+                    this.animals[4] = ((GameCanvas) this.host).loadSprite("426", ".png", 2, 1);
+                    this.animals[0] = ((GameCanvas) this.host).loadSprite("421", ".png", 2, 2);
                     break;
                 case 1:
-                    this.animals[5] = ((GameDisplay) this.host).loadSprite("452", ".png", 2, 2);
-                    this.animals[4] = ((GameDisplay) this.host).loadSprite("453", ".png", 2, 1);
-                    this.animals[0] = ((GameDisplay) this.host).loadSprite("451", ".png", 2, 2);
+                    this.animals[5] = ((GameCanvas) this.host).loadSprite("452", ".png", 2, 2);
+                    this.animals[4] = ((GameCanvas) this.host).loadSprite("453", ".png", 2, 1);
+                    this.animals[0] = ((GameCanvas) this.host).loadSprite("451", ".png", 2, 2);
                     break;
                 case 2:
-                    this.animals[5] = ((GameDisplay) this.host).loadSprite("449", ".png", 2, 2);
-                    this.animals[4] = ((GameDisplay) this.host).loadSprite("450", ".png", 2, 1);
-                    this.animals[0] = ((GameDisplay) this.host).loadSprite("448", ".png", 2, 2);
+                    this.animals[5] = ((GameCanvas) this.host).loadSprite("449", ".png", 2, 2);
+                    this.animals[4] = ((GameCanvas) this.host).loadSprite("450", ".png", 2, 1);
+                    this.animals[0] = ((GameCanvas) this.host).loadSprite("448", ".png", 2, 2);
                     break;
                 default:
                     break;
@@ -319,23 +319,23 @@ public final class MemoryGameScene extends SceneBase {
             this.animals[1] = this.animals[0];
             this.animals[2] = this.animals[0];
             this.animals[3] = this.animals[0];
-            this.cell = ((GameDisplay) this.host).loadSprite("436", ".png", 2, 3);
-            this.cellColor = ((GameDisplay) this.host).loadSprite("437", ".png", 10, 1);
+            this.cell = ((GameCanvas) this.host).loadSprite("436", ".png", 2, 3);
+            this.cellColor = ((GameCanvas) this.host).loadSprite("437", ".png", 10, 1);
             this.loadProgress = 80;
-            this.meterSprite = ((GameDisplay) this.host).loadSprite("442", ".png", 6, 1);
-            this.meterLabel = ((GameDisplay) this.host).loadSprite("443", ".png", 2, 1);
-            this.lifeIcon = ((GameDisplay) this.host).loadSprite("444", ".png", 2, 1);
-            this.comboEffect = ((GameDisplay) this.host).loadSprite("445", ".png", 3, 1);
-            this.hatchSprite = ((GameDisplay) this.host).loadSprite("446", ".png", 1, 1);
-            this.smokeSprite = ((GameDisplay) this.host).loadSprite("447", ".png", 4, 1);
+            this.meterSprite = ((GameCanvas) this.host).loadSprite("442", ".png", 6, 1);
+            this.meterLabel = ((GameCanvas) this.host).loadSprite("443", ".png", 2, 1);
+            this.lifeIcon = ((GameCanvas) this.host).loadSprite("444", ".png", 2, 1);
+            this.comboEffect = ((GameCanvas) this.host).loadSprite("445", ".png", 3, 1);
+            this.hatchSprite = ((GameCanvas) this.host).loadSprite("446", ".png", 1, 1);
+            this.smokeSprite = ((GameCanvas) this.host).loadSprite("447", ".png", 4, 1);
             this.state = 0;
             this.promptDelay = nextRandom(this.baseDelay);
-            if (this.level == 5) {
+            if (this.questionIndex == 5) {
                 this.sequence = new int[3];
             } else {
                 this.sequence = new int[6];
             }
-            if (this.bonusMode) {
+            if (this.isBonus) {
                 this.bonusPending = true;
             }
         } catch (Exception exception) {
@@ -514,7 +514,7 @@ public final class MemoryGameScene extends SceneBase {
         }
         // In level 7, key '0' while holdState is 1 moves holdState to 2. That stops the per-tick
         // pressure climb in updateAnimation, which runs only while holdState is 1.
-        if (paramArrayOfint[0] == 48 && this.level == 7 && this.holdState == 1) {
+        if (paramArrayOfint[0] == 48 && this.questionIndex == 7 && this.holdState == 1) {
             this.holdState = 2;
             return;
         }
@@ -579,7 +579,7 @@ public final class MemoryGameScene extends SceneBase {
                     showFeedback(2);
                     this.missed = false;
                     if (this.bonusActive) {
-                        ((GameDisplay) this.host).beginBusy();
+                        ((GameCanvas) this.host).beginBusy();
                     }
                 } else if (paramArrayOfint[0] != -5 && paramArrayOfint[0] != -1) {
                     this.missed = true;
@@ -595,7 +595,7 @@ public final class MemoryGameScene extends SceneBase {
         if (paramArrayOfint[0] == -5) {
             this.pose = 4;
             this.keyActive = false;
-        } else if (this.level > 1 && this.level != 5 && paramArrayOfint[0] == -1) {
+        } else if (this.questionIndex > 1 && this.questionIndex != 5 && paramArrayOfint[0] == -1) {
             cell(5);
             this.keyActive = false;
             this.comboLevel = this.comboLevel + 1 < 150 ? this.comboLevel + 1 : 150;
@@ -655,9 +655,9 @@ public final class MemoryGameScene extends SceneBase {
         }
     }
 
-    public final void onEvent(GameEvent paramGameEvent) {
-        if (paramGameEvent.type.equals("game")) {
-            Logger logger = Logger.forSource(((GameDisplay) this.host).imageFont);
+    public final void onMessage(Message paramGameEvent) {
+        if (paramGameEvent.command.equals("game")) {
+            Logger logger = Logger.forSource(((GameCanvas) this.host).imageFont);
             logger.log("network event received");
         }
     }
@@ -667,7 +667,7 @@ public final class MemoryGameScene extends SceneBase {
             return;
         }
         try {
-            if (!this.keyActive && this.holdState == 1 && this.level == 7) {
+            if (!this.keyActive && this.holdState == 1 && this.questionIndex == 7) {
                 this.pressure++;
             } else if (!this.keyActive && isTime(this.speed)) {
                 this.pressure = (this.pressure - 10 < 0) ? 0 : (this.pressure - 10);
@@ -686,25 +686,25 @@ public final class MemoryGameScene extends SceneBase {
                         // A pending bonus starts once the score reaches half of the level target.
                         // Example: with a target of 400, it starts at a score of 200. targetScores
                         // has five entries, so level must be below 5 here or the index overflows.
-                        if (this.bonusPending && this.score >= this.targetScores[this.level] / 2) {
+                        if (this.bonusPending && this.score >= this.targetScores[this.questionIndex] / 2) {
                             setState(8);
                             break;
                         }
                         // Each special event draws its own random number against eventRange. The
                         // first matching check wins, so events earlier in the chain are more
                         // likely than later ones.
-                        if (this.level > 0 && nextRandom(this.eventRange) == 0) {
+                        if (this.questionIndex > 0 && nextRandom(this.eventRange) == 0) {
                             setState(5);
                             break;
                         }
-                        if (this.level >= 3 && this.level != 5 && nextRandom(this.eventRange) == 1) {
+                        if (this.questionIndex >= 3 && this.questionIndex != 5 && nextRandom(this.eventRange) == 1) {
                             setState(7);
                             break;
                         }
                         // shuffleAllowed is cleared by shuffleCells and set again only on entering
                         // state 0. This prevents two shuffles in a row without a prompt between
                         // them.
-                        if (this.shuffleAllowed && (this.level == 4 || this.level >= 6) && nextRandom(this.eventRange) == 2) {
+                        if (this.shuffleAllowed && (this.questionIndex == 4 || this.questionIndex >= 6) && nextRandom(this.eventRange) == 2) {
                             shuffleCells();
                             break;
                         }
@@ -756,12 +756,12 @@ public final class MemoryGameScene extends SceneBase {
                     }
                     break;
                 case 7:
-                    this.flyingSprites[this.flyingIndex].setPosition(this.flyingSprites[this.flyingIndex].posX - this.flyingSteps[this.flyingIndex][0],
-                            this.flyingSprites[this.flyingIndex].posY - this.flyingSteps[this.flyingIndex][1]);
+                    this.flyingSprites[this.flyingIndex].setPosition(this.flyingSprites[this.flyingIndex].x - this.flyingSteps[this.flyingIndex][0],
+                            this.flyingSprites[this.flyingIndex].y - this.flyingSteps[this.flyingIndex][1]);
                     // The target moves by minus flyingSteps each tick, so a step of {-2, 3} moves
                     // right and up. The event ends once the target rises above the current pose's
                     // y position.
-                    if (this.flyingSprites[this.flyingIndex].posY < this.posePositions[this.pose][this.poseFrame][1]) {
+                    if (this.flyingSprites[this.flyingIndex].y < this.posePositions[this.pose][this.poseFrame][1]) {
                         setState(0);
                     }
                     if (this.missed) {
@@ -770,9 +770,9 @@ public final class MemoryGameScene extends SceneBase {
                     }
                     break;
                 case 8:
-                    this.flyingSprites[this.flyingIndex].setPosition(this.flyingSprites[this.flyingIndex].posX - this.flyingSteps[this.flyingIndex][0],
-                            this.flyingSprites[this.flyingIndex].posY - this.flyingSteps[this.flyingIndex][1]);
-                    if (this.flyingSprites[this.flyingIndex].posY < this.posePositions[this.pose][this.poseFrame][1]) {
+                    this.flyingSprites[this.flyingIndex].setPosition(this.flyingSprites[this.flyingIndex].x - this.flyingSteps[this.flyingIndex][0],
+                            this.flyingSprites[this.flyingIndex].y - this.flyingSteps[this.flyingIndex][1]);
+                    if (this.flyingSprites[this.flyingIndex].y < this.posePositions[this.pose][this.poseFrame][1]) {
                         setState(0);
                     }
                     if (this.missed) {
@@ -886,7 +886,7 @@ public final class MemoryGameScene extends SceneBase {
                 nextPrompt();
                 this.frameRow = 0;
                 // Level 6 gets the shorter prompt time, 15 ticks against 30.
-                this.promptTimer = this.promptDurations[this.level == 6 ? 1 : 0];
+                this.promptTimer = this.promptDurations[this.questionIndex == 6 ? 1 : 0];
                 // Missed starts true, so only a correct key can keep the prompt from being counted
                 // as a miss.
                 this.missed = true;
@@ -931,7 +931,7 @@ public final class MemoryGameScene extends SceneBase {
         int result;
         // The keys are not remapped only in state 6 on level 4 or levels 6 and above. Every other
         // case reads them through cellMap. Keys other than 1, 3, 7 and 9 give -1.
-        if (this.level != 4 && this.level < 6 || this.state != 6) {
+        if (this.questionIndex != 4 && this.questionIndex < 6 || this.state != 6) {
             switch (key) {
                 case '1':
                     result = this.cellMap[0];
@@ -1030,7 +1030,7 @@ public final class MemoryGameScene extends SceneBase {
             case 8:
                 if (this.bonusActive) {
                     paintCounterIcon(
-                            g, this.flyingSprites[0].posX, this.flyingSprites[0].posY, this.counterIcon);
+                            g, this.flyingSprites[0].x, this.flyingSprites[0].y, this.counterIcon);
                 }
                 this.drawPrompt(g);
                 break;
@@ -1078,7 +1078,7 @@ public final class MemoryGameScene extends SceneBase {
         this.meterLabel.setPosition(this.meterPos[0], this.meterPos[1] + this.meterSprite.height);
         this.meterLabel.setFrame(0);
         this.meterLabel.paint(g);
-        if (this.level >= 2 && this.level != 5) {
+        if (this.questionIndex >= 2 && this.questionIndex != 5) {
             this.meterSprite.setPosition(this.comboMeterPos[0], this.comboMeterPos[1]);
             if (this.meterBlink) {
                 this.meterSprite.setFrame(5);
@@ -1139,7 +1139,7 @@ public final class MemoryGameScene extends SceneBase {
                 this.cellColor.paint(g);
             }
             if (this.isTime(2) && this.sequenceIndex < this.sequence.length) {
-                ((GameDisplay) this.host).imageFont.drawText(g, "?", this.sequenceSlots[this.sequenceIndex][0] + this.cell.width / 2 - this.cellColor.width / 2,
+                ((GameCanvas) this.host).imageFont.drawText(g, "?", this.sequenceSlots[this.sequenceIndex][0] + this.cell.width / 2 - this.cellColor.width / 2,
                         this.sequenceSlots[this.sequenceIndex][1] + this.cell.height / 2 - this.cellColor.height / 2);
             }
         }
@@ -1162,7 +1162,7 @@ public final class MemoryGameScene extends SceneBase {
             this.bobIndex = (this.bobIndex + 1) % this.bobOffsets.length;
             this.groundSprite.nextFrame();
             for (int i = 0; i < this.sparkleFrames.length; i++) {
-                this.sparkleFrames[i] = (this.sparkleFrames[i] + 1) % this.sparkleSprite.frameCount();
+                this.sparkleFrames[i] = (this.sparkleFrames[i] + 1) % this.sparkleSprite.getFrameCount();
             }
             this.headSprite.nextFrame();
             for (int i = 0; i < this.bottomSprites.length; i++) {
@@ -1198,14 +1198,14 @@ public final class MemoryGameScene extends SceneBase {
             }
             if (this.comboTier == 1) {
                 for (int i = 0; i < this.comboEffectFrames.length; i++) {
-                    this.comboEffectFrames[i] = (this.comboEffectFrames[i] + 1) % this.comboEffect.frameCount();
+                    this.comboEffectFrames[i] = (this.comboEffectFrames[i] + 1) % this.comboEffect.getFrameCount();
                 }
             }
             for (int i = 0; i < this.smokeFrames.length; i++) {
                 // Smoke puff i grows once pressure reaches 15 × (i + 1), while drawing starts at
                 // 10 × (i + 1). Example: at pressure 25, puff 1 is drawn but holds frame 0.
                 if (this.pressure / (15 * (i + 1)) > 0) {
-                    if (this.smokeFrames[i] < this.smokeSprite.frameCount() - 1) {
+                    if (this.smokeFrames[i] < this.smokeSprite.getFrameCount() - 1) {
                         this.smokeFrames[i]++;
                         if (!this.smokeRising) {
                             this.smokeRising = true;
@@ -1325,7 +1325,7 @@ public final class MemoryGameScene extends SceneBase {
     public final byte computeAnswer() {
         // Reaching the level target wins before any loss is checked. A loss needs pressure to be
         // exactly 100 or exactly three mistakes. A result of 0 means the round goes on.
-        if (this.roundScore >= this.targetScores[this.level]) {
+        if (this.roundScore >= this.targetScores[this.questionIndex]) {
             return ANSWER_RIGHT;
         }
         if (this.pressure == 100) {
@@ -1368,7 +1368,7 @@ public final class MemoryGameScene extends SceneBase {
 
     public final void resetAnswerState() {
         super.resetAnswerState();
-        this.mode = this.initialMode;
+        this.lives = this.initialMode;
         resetGame();
     }
 
@@ -1379,9 +1379,9 @@ public final class MemoryGameScene extends SceneBase {
         super.handleCommand(paramInt, paramString);
     }
 
-    public final void onKeyUp(int[] paramArrayOfint) {
+    public final void handleKeyRelease(int[] paramArrayOfint) {
     }
 
-    public final void onKeyDown(int[] paramArrayOfint) {
+    public final void handleKeyRepeat(int[] paramArrayOfint) {
     }
 }

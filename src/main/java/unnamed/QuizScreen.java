@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * advances timed states each tick, handleKey and handleCommand react to input, and renderScreen
  * draws by state. Subclasses supply computeAnswer, updateAnimation and paintBackground.
  */
-public abstract class QuizScreen extends BaseScreen {
+public abstract class QuizScreen extends Screen {
 
     public Animator animation;
     public boolean finished = false;
@@ -73,7 +73,7 @@ public abstract class QuizScreen extends BaseScreen {
     private java.lang.String[] answerOptions = new java.lang.String[4];
     private boolean hasQuestion = false;
     private int correctAnswer;
-    private int[] dialogRect = {GameCanvas.gridOrigin[0], 125, GameCanvas.gridOrigin[2], 80};
+    private int[] dialogRect = {GameCanvas.LAYOUT_C[0], 125, GameCanvas.LAYOUT_C[2], 80};
     private int[] hintRect = {20, 130, 150, 70};
     private boolean inDialog; // is the result of the chosen answer being shown?
     private byte questionId; // ID of current question from pool
@@ -143,7 +143,7 @@ public abstract class QuizScreen extends BaseScreen {
     public void loadResources() {
 
         // initialize dialog
-        ((GameCanvas) host).imageFont.setFont(GameCanvas.smallFont);
+        ((GameCanvas) host).imageFont.setAlpha(GameCanvas.ALPHA_MIN);
         textPanel = DialogBox.create(((GameCanvas) host).imageFont, host.getWidth());
         Messages messages = Messages.getInstance();
         try {
@@ -154,8 +154,8 @@ public abstract class QuizScreen extends BaseScreen {
             // The end text is loaded only on the last stage entry; on any other stage endText
             // stays null, and it is shown only from state 13 when the stage index is on the last
             // entry.
-            if (GameCanvas.stageIndex + 1 == GameCanvas.stages.length) {
-                if (!GameCanvas.endTwoLines) {
+            if (GameCanvas.stepIndex + 1 == GameCanvas.codeSteps.length) {
+                if (!GameCanvas.loggedIn) {
                     endText = messages.get("END");
                 } else {
                     endText = new StringBuffer().append(messages.get("END")).append(" ").append(messages.get("END2")).toString();
@@ -215,8 +215,8 @@ public abstract class QuizScreen extends BaseScreen {
         setState((byte) 1);
         // Guarded so the look at the next stage entry stays in bounds; on the last entry
         // sameStageNext keeps its earlier value.
-        if (GameCanvas.stageIndex < GameCanvas.stages.length - 1) {
-            sameStageNext = GameCanvas.stages[GameCanvas.stageIndex][0] == GameCanvas.stages[GameCanvas.stageIndex + 1][0];
+        if (GameCanvas.stepIndex < GameCanvas.codeSteps.length - 1) {
+            sameStageNext = GameCanvas.codeSteps[GameCanvas.stepIndex][0] == GameCanvas.codeSteps[GameCanvas.stepIndex + 1][0];
         }
     }
 
@@ -255,18 +255,18 @@ public abstract class QuizScreen extends BaseScreen {
      * its previous value.
      */
     private void pickQuestion() {
-        if (((GameCanvas) host).slots[GameCanvas.stages[GameCanvas.stageIndex][0]] == -1 && (GameCanvas.stages[GameCanvas.stageIndex][1] == 4 || nextRandom(2) == 0)) {
+        if (((GameCanvas) host).slots[GameCanvas.codeSteps[GameCanvas.stepIndex][0]] == -1 && (GameCanvas.codeSteps[GameCanvas.stepIndex][1] == 4 || nextRandom(2) == 0)) {
             // An empty pool is refilled first so the nextRandom bound below is never zero.
-            if (((GameCanvas) host).pageIndexes.size() == 0) {
+            if (((GameCanvas) host).freeIndexes.size() == 0) {
                 ((GameCanvas) host).initPageIndexes();
             }
             // Drawing without replacement: the picked id is removed from the pool and stored in
             // the stage slot, so later calls for this stage skip the draw while the slot stays
             // set.
-            int pick = nextRandom(((GameCanvas) host).pageIndexes.size());
-            questionId = ((Integer) ((GameCanvas) host).pageIndexes.elementAt(pick)).byteValue();
-            ((GameCanvas) host).pageIndexes.removeElementAt(pick);
-            ((GameCanvas) host).setSlot(GameCanvas.stages[GameCanvas.stageIndex][0], questionId);
+            int pick = nextRandom(((GameCanvas) host).freeIndexes.size());
+            questionId = ((Integer) ((GameCanvas) host).freeIndexes.elementAt(pick)).byteValue();
+            ((GameCanvas) host).freeIndexes.removeElementAt(pick);
+            ((GameCanvas) host).setSlot(GameCanvas.codeSteps[GameCanvas.stepIndex][0], questionId);
             hasQuestion = true;
             Messages messages = Messages.getInstance();
             try {
@@ -369,7 +369,7 @@ public abstract class QuizScreen extends BaseScreen {
             if (answer == ANSWER_RIGHT) {
                 if (hasQuestion) {
                     setState((byte) 16);
-                    textPanel.show(promptText, GameCanvas.panelPosition, GameCanvas.panelDimensions, false);
+                    textPanel.setText(promptText, GameCanvas.LAYOUT_C, GameCanvas.LAYOUT_D, false);
                     // The extra option is offered only while the player has coins left.
                     if (((GameCanvas) host).busyCount > 0) {
                         addNoAnswerOption();
@@ -378,38 +378,38 @@ public abstract class QuizScreen extends BaseScreen {
                 }
                 ((GameCanvas) host).moveCount += score - initialScore;
                 ((GameCanvas) host).credits = score;
-                if (((GameCanvas) host).bonusRounds > 0) {
+                if (((GameCanvas) host).userId > 0) {
                     // True on the last level of the current stage group.
-                    if (GameCanvas.stages[GameCanvas.stageIndex][1] + 1 == GameCanvas.levelsPerStage[GameCanvas.stages[GameCanvas.stageIndex][0]]) {
+                    if (GameCanvas.codeSteps[GameCanvas.stepIndex][1] + 1 == GameCanvas.levelsPerStage[GameCanvas.codeSteps[GameCanvas.stepIndex][0]]) {
                         int bonusSlot;
                         Message[] requests;
                         Message nextMessage;
                         // Final entry: the batch holds a score request only when credits beat the
                         // high score, so it has 4 slots instead of 3.
-                        if (GameCanvas.stageIndex + 1 == GameCanvas.stages.length) {
-                            if (((GameCanvas) host).credits > ((GameCanvas) host).highScore) {
+                        if (GameCanvas.stepIndex + 1 == GameCanvas.codeSteps.length) {
+                            if (((GameCanvas) host).credits > ((GameCanvas) host).topScore) {
                                 requests = new Message[4];
                                 byte[][] scoreData;
                                 (scoreData = new byte[1][])[0] = java.lang.String.valueOf(((GameCanvas) host).credits).getBytes();
-                                requests[0] = new Message(1, GameCanvas.scoreMsg, Message.pack(scoreData), null);
+                                requests[0] = new Message(1, GameCanvas.REQUEST_TOP_SCORE, Message.pack(scoreData), null);
                             } else {
                                 requests = new Message[3];
                             }
-                            nextMessage = Message.create(GameCanvas.menuMsg, new byte[][]{MainScreen.mainMenuTag.getBytes()});
-                            ((GameCanvas) host).gameComplete = true;
+                            nextMessage = Message.create(GameCanvas.REQUEST_CUP, new byte[][]{MainScreen.mainMenuTag.getBytes()});
+                            ((GameCanvas) host).highScoreSent = true;
                             byte[][] totalData;
-                            (totalData = new byte[1][])[0] = java.lang.String.valueOf(GameCanvas.totalPoints).getBytes();
+                            (totalData = new byte[1][])[0] = java.lang.String.valueOf(GameCanvas.ENTRY_ROWS).getBytes();
                             // Bonus request goes in the second-to-last slot: index 2 of 4 or index
                             // 1 of 3.
                             bonusSlot = requests.length - 2;
-                            requests[bonusSlot] = new Message(1, GameCanvas.bonusMsg, Message.pack(totalData), null);
+                            requests[bonusSlot] = new Message(1, GameCanvas.REQUEST_HIGHSCORE, Message.pack(totalData), null);
                         } else {
                             byte[][] stageData;
-                            (stageData = new byte[4][0])[0] = java.lang.String.valueOf(GameCanvas.stages[GameCanvas.stageIndex + 1][0]).getBytes();
-                            stageData[1] = java.lang.String.valueOf(GameCanvas.stages[GameCanvas.stageIndex + 1][1]).getBytes();
-                            stageData[2] = Message.packFlag(isBonus);
+                            (stageData = new byte[4][0])[0] = java.lang.String.valueOf(GameCanvas.codeSteps[GameCanvas.stepIndex + 1][0]).getBytes();
+                            stageData[1] = java.lang.String.valueOf(GameCanvas.codeSteps[GameCanvas.stepIndex + 1][1]).getBytes();
+                            stageData[2] = Message.flagBytes(isBonus);
                             stageData[3] = java.lang.String.valueOf(((GameCanvas) host).credits).getBytes();
-                            nextMessage = new Message(2, GameCanvas.questionMsg, Message.pack(stageData), null);
+                            nextMessage = new Message(2, GameCanvas.REQUEST_MG, Message.pack(stageData), null);
                             requests = new Message[2];
                         }
                         ((GameCanvas) host).pendingMessage = nextMessage;
@@ -420,42 +420,42 @@ public abstract class QuizScreen extends BaseScreen {
                         int moveSlot = requests.length > 3 ? 1 : 0;
                         byte[][] moveData;
                         (moveData = new byte[1][])[0] = java.lang.String.valueOf(((GameCanvas) host).moveCount).getBytes();
-                        requests[moveSlot] = new Message(1, GameCanvas.stageIndexMsg, Message.pack(moveData), null);
+                        requests[moveSlot] = new Message(1, GameCanvas.REQUEST_ACCUMULATE_SCORE, Message.pack(moveData), null);
                         byte[][] levelData;
                         (levelData = new byte[1][])[0] = java.lang.String.valueOf(1).getBytes();
-                        requests[requests.length - 1] = new Message(1, GameCanvas.levelMsg, Message.pack(levelData), null);
+                        requests[requests.length - 1] = new Message(1, GameCanvas.REQUEST_WAP_LINK, Message.pack(levelData), null);
                         ((GameCanvas) host).sendRequestBatch(requests);
                     } else {
                         ((GameCanvas) host).nextMove();
                         byte[][] stageData;
-                        (stageData = new byte[4][0])[0] = java.lang.String.valueOf(GameCanvas.stages[GameCanvas.stageIndex][0]).getBytes();
-                        stageData[1] = java.lang.String.valueOf(GameCanvas.stages[GameCanvas.stageIndex][1]).getBytes();
-                        stageData[2] = Message.packFlag(isBonus);
+                        (stageData = new byte[4][0])[0] = java.lang.String.valueOf(GameCanvas.codeSteps[GameCanvas.stepIndex][0]).getBytes();
+                        stageData[1] = java.lang.String.valueOf(GameCanvas.codeSteps[GameCanvas.stepIndex][1]).getBytes();
+                        stageData[2] = Message.flagBytes(isBonus);
                         stageData[3] = java.lang.String.valueOf(((GameCanvas) host).credits).getBytes();
-                        host.post(new Message(2, GameCanvas.questionMsg, Message.pack(stageData), null));
+                        host.post(new Message(2, GameCanvas.REQUEST_MG, Message.pack(stageData), null));
                     }
                 } else {
                     ((GameCanvas) host).nextMove();
                     // nextMove presumably advances stageIndex; past the end the game is reset and
                     // goes back to the menu.
-                    if (GameCanvas.stageIndex < GameCanvas.stages.length) {
+                    if (GameCanvas.stepIndex < GameCanvas.codeSteps.length) {
                         byte[][] stageData;
-                        (stageData = new byte[4][0])[0] = java.lang.String.valueOf(GameCanvas.stages[GameCanvas.stageIndex][0]).getBytes();
-                        stageData[1] = java.lang.String.valueOf(GameCanvas.stages[GameCanvas.stageIndex][1]).getBytes();
-                        stageData[2] = Message.packFlag(isBonus);
+                        (stageData = new byte[4][0])[0] = java.lang.String.valueOf(GameCanvas.codeSteps[GameCanvas.stepIndex][0]).getBytes();
+                        stageData[1] = java.lang.String.valueOf(GameCanvas.codeSteps[GameCanvas.stepIndex][1]).getBytes();
+                        stageData[2] = Message.flagBytes(isBonus);
                         stageData[3] = java.lang.String.valueOf(((GameCanvas) host).credits).getBytes();
-                        host.post(new Message(2, GameCanvas.questionMsg, Message.pack(stageData), null));
+                        host.post(new Message(2, GameCanvas.REQUEST_MG, Message.pack(stageData), null));
                     } else {
                         ((GameCanvas) host).resetGame(true);
-                        GameCanvas.stageIndex = 0;
-                        host.post(Message.create(GameCanvas.menuMsg, new byte[][]{MainScreen.mainMenuTag.getBytes()}));
+                        GameCanvas.stepIndex = 0;
+                        host.post(Message.create(GameCanvas.REQUEST_CUP, new byte[][]{MainScreen.mainMenuTag.getBytes()}));
                     }
                 }
             } else {
-                host.post(Message.create(GameCanvas.menuMsg, new byte[][]{MainScreen.mainMenuTag.getBytes()}));
+                host.post(Message.create(GameCanvas.REQUEST_CUP, new byte[][]{MainScreen.mainMenuTag.getBytes()}));
             }
         } else {
-            host.post(Message.create(GameCanvas.menuMsg, new byte[][]{MainScreen.mainMenuTag.getBytes()}));
+            host.post(Message.create(GameCanvas.REQUEST_CUP, new byte[][]{MainScreen.mainMenuTag.getBytes()}));
         }
         host.post(super.returnMessage);
     }
@@ -476,7 +476,7 @@ public abstract class QuizScreen extends BaseScreen {
 
     public void quitToMenu() {
         if (state == 6) {
-            handleCommand(-6, GameCanvas.cmdBack);
+            handleCommand(-6, GameCanvas.CODE_M);
         }
     }
 
@@ -517,7 +517,7 @@ public abstract class QuizScreen extends BaseScreen {
                 textPanel.setText(introText);
                 return;
             case 2:
-                textPanel.show(hintText, GameCanvas.panelPosition, GameCanvas.panelDimensions, false);
+                textPanel.setText(hintText, GameCanvas.LAYOUT_C, GameCanvas.LAYOUT_D, false);
                 break;
             case 3:
                 if (questionIndex > 0) {
@@ -531,7 +531,7 @@ public abstract class QuizScreen extends BaseScreen {
             case 12:
                 // Entering 12 also clears the soft-key labels.
                 if (newState == 12) {
-                    switchTo((java.lang.String) null, (java.lang.String) null);
+                    setSoftKeys((java.lang.String) null, (java.lang.String) null);
                 }
                 stateStartTime = System.currentTimeMillis();
                 return;
@@ -549,8 +549,8 @@ public abstract class QuizScreen extends BaseScreen {
             // entry shares this one's first value and questions remain; otherwise it goes straight
             // to the result state 12.
             case 7:
-                if (GameCanvas.stageIndex < GameCanvas.stages.length - 1) {
-                    sameStageNext = GameCanvas.stages[GameCanvas.stageIndex][0] == GameCanvas.stages[GameCanvas.stageIndex + 1][0];
+                if (GameCanvas.stepIndex < GameCanvas.codeSteps.length - 1) {
+                    sameStageNext = GameCanvas.codeSteps[GameCanvas.stepIndex][0] == GameCanvas.codeSteps[GameCanvas.stepIndex + 1][0];
                 }
                 // Example: maxStage 3 allows questionIndex to step 0 → 1 → 2, then goes to 12.
                 if (!isBonus && sameStageNext && questionIndex < maxStage - 1) {
@@ -733,8 +733,8 @@ public abstract class QuizScreen extends BaseScreen {
      */
     public final void renderScreen(Graphics graphics) {
         if (state == 16) {
-            textPanel.paintBox(graphics, true);
-            bingoSprite.setPosition(GameCanvas.gridOrigin[0] + 4, GameCanvas.gridOrigin[1] + 4);
+            textPanel.paint(graphics, true);
+            bingoSprite.setPosition(GameCanvas.LAYOUT_C[0] + 4, GameCanvas.LAYOUT_C[1] + 4);
             bingoSprite.paint(graphics);
             System.out.println("bingoooo");
         } else if (state == 15) {
@@ -747,7 +747,7 @@ public abstract class QuizScreen extends BaseScreen {
                 paintHeader(graphics);
                 paintCoins(graphics);
                 if (!paused) {
-                    graphics.setColor(GameCanvas.dialogColors[1]);
+                    graphics.setColor(GameCanvas.buttonColors[1]);
                     if (textPanel.wide) {
                         graphics.fillRect((host.getWidth() - DialogBox.dialogBounds[1]) / 2 - 1, DialogBox.dialogBounds[0] - 1, DialogBox.dialogBounds[1] + 2, DialogBox.dialogBounds[2] + 2);
                     } else {
@@ -774,7 +774,7 @@ public abstract class QuizScreen extends BaseScreen {
                     textPanel.paintSprite(graphics, mainSprite);
                     break;
                 case 2:
-                    textPanel.paintText(graphics, true, GameCanvas.panelWidth);
+                    textPanel.paintTitled(graphics, true, GameCanvas.STATE_EIGHT);
                     break;
                 case 3:
                     ((GameCanvas) host).imageFont.drawText(graphics, new StringBuffer().append(levelPrefix).append(questionIndex + 1).toString(), (host.getWidth() - ((GameCanvas) host).imageFont.textWidth(new StringBuffer().append(levelPrefix).append(questionIndex + 1).toString())) / 2, (host.getHeight() - ((GameCanvas) host).imageFont.textHeight()) / 2);
@@ -822,7 +822,7 @@ public abstract class QuizScreen extends BaseScreen {
                     textPanel.paintSprite(graphics, mainSprite);
                     break;
                 case 17:
-                    textPanel.paintBox(graphics, true);
+                    textPanel.paint(graphics, true);
                     break;
                 default:
                     break;
@@ -831,7 +831,7 @@ public abstract class QuizScreen extends BaseScreen {
         if (paused) {
             textPanel.paintSprite(graphics, mainSprite);
         }
-        ((GameCanvas) host).drawInfoBar(graphics, super.offsetX, super.offsetY);
+        ((GameCanvas) host).drawSoftKeys(graphics, super.leftLabel, super.rightLabel);
     }
 
     /**
@@ -840,7 +840,7 @@ public abstract class QuizScreen extends BaseScreen {
     public final void paintCoins(Graphics g) {
         if (((GameCanvas) host).busyCount > 0) {
             paintCounterIcon(g, counterPos[0], counterPos[1], 1);
-            ((GameCanvas) host).imageFont.setFont(GameCanvas.smallFont);
+            ((GameCanvas) host).imageFont.setAlpha(GameCanvas.ALPHA_MIN);
             ((GameCanvas) host).imageFont.drawText(g, new StringBuffer().append("x").append(((GameCanvas) host).busyCount).toString(), counterPos[0] + counterIcon.width * 3 / 4, counterPos[1]);
         }
     }
@@ -851,7 +851,7 @@ public abstract class QuizScreen extends BaseScreen {
      */
     public final void paintCounterIcon(Graphics graphics, int x, int y, int frame) {
         counterIcon.setPosition(x, y);
-        counterIcon.paintPart(graphics, 0, sourceYs[frame], counterIcon.width, sourceHeights[frame]);
+        counterIcon.paintRegion(graphics, 0, sourceYs[frame], counterIcon.width, sourceHeights[frame]);
     }
 
     public final void paintScore(Graphics graphics) {
@@ -919,8 +919,8 @@ public abstract class QuizScreen extends BaseScreen {
                     textPanel.setText(questionText);
                     // After the prompt, shows the question with its options; the left soft key
                     // becomes Back, which pauses the game.
-                    textPanel.showOptions(answerOptions, hintRect, GameCanvas.listMetrics, new int[]{DialogBox.dialogMargins[0] + DialogBox.dialogMargins[2] + 2, hintRect[1], GameCanvas.panelDimensions[2], hintRect[3]}, false);
-                    switchTo(GameCanvas.cmdBack, null);
+                    textPanel.setList(answerOptions, hintRect, GameCanvas.LAYOUT_E, new int[]{DialogBox.dialogMargins[0] + DialogBox.dialogMargins[2] + 2, hintRect[1], GameCanvas.LAYOUT_D[2], hintRect[3]}, false);
+                    setSoftKeys(GameCanvas.CODE_M, null);
                     return;
                 }
                 if (state == 15) {
@@ -930,10 +930,10 @@ public abstract class QuizScreen extends BaseScreen {
                         } else {
                             textPanel.focus = 2;
                         }
-                        textPanel.handleKey(keys);
+                        textPanel.handleKeys(keys);
                     } else {
                         textPanel.focus = 0;
-                        textPanel.handleKey(keys);
+                        textPanel.handleKeys(keys);
                     }
                     // The first select shows the result of the chosen option; the second select
                     // closes it.
@@ -943,13 +943,13 @@ public abstract class QuizScreen extends BaseScreen {
                             // A right answer or the "no answer" option (index 4) ends the scene.
                             // Any other pick clears the stage slot, draws again and restarts the
                             // scene from state 1 with the score restored.
-                            if (textPanel.selected == correctAnswer || textPanel.selected == 4) {
+                            if (textPanel.selectedIndex == correctAnswer || textPanel.selectedIndex == 4) {
                                 advanceQuestion();
                                 return;
                             }
-                            ((GameCanvas) host).setSlot(GameCanvas.stages[GameCanvas.stageIndex][0], (byte) -1);
+                            ((GameCanvas) host).setSlot(GameCanvas.codeSteps[GameCanvas.stepIndex][0], (byte) -1);
                             pickQuestion();
-                            switchTo((java.lang.String) null, (java.lang.String) null);
+                            setSoftKeys((java.lang.String) null, (java.lang.String) null);
                             answer = ANSWER_NONE;
                             score = initialScore;
                             resetAnswerState();
@@ -958,10 +958,10 @@ public abstract class QuizScreen extends BaseScreen {
                         }
                         inDialog = true;
                         java.lang.String resultText;
-                        if (textPanel.selected != correctAnswer) {
+                        if (textPanel.selectedIndex != correctAnswer) {
                             // Index 4 spends the coins through endBusy; the result text is built
                             // from the count after that call.
-                            if (textPanel.selected == 4) {
+                            if (textPanel.selectedIndex == 4) {
                                 ((GameCanvas) host).endBusy();
                                 if (mode == 4 && ((GameCanvas) host).busyCount > 0) {
                                     // Example: 3 coins with coinsValue 100 give "... 3 ... 300
@@ -981,13 +981,13 @@ public abstract class QuizScreen extends BaseScreen {
                         textPanel.setText(resultText);
                         // Cleared so the next advanceQuestion does not show the prompt again.
                         hasQuestion = false;
-                        switchTo((java.lang.String) null, (java.lang.String) null);
+                        setSoftKeys((java.lang.String) null, (java.lang.String) null);
                     }
                 }
             } else {
                 // Up and down keys (-1, -2) scroll the text panel in the dialog states.
                 if (keys[0] == -1 || keys[0] == -2) {
-                    textPanel.handleKey(keys);
+                    textPanel.handleKeys(keys);
                     return;
                 }
                 if (keys[0] == -5 && state != 14) {
@@ -1003,7 +1003,7 @@ public abstract class QuizScreen extends BaseScreen {
                         return;
                     }
                     if (state == 2) {
-                        switchTo(GameCanvas.cmdBack, null);
+                        setSoftKeys(GameCanvas.CODE_M, null);
                         setState((byte) 4);
                         return;
                     }
@@ -1011,9 +1011,9 @@ public abstract class QuizScreen extends BaseScreen {
                         if (answer == ANSWER_RIGHT) {
                             // On the last stage the end text is shown once; finished stops it from
                             // showing again.
-                            if (GameCanvas.stageIndex + 1 == GameCanvas.stages.length && !finished) {
+                            if (GameCanvas.stepIndex + 1 == GameCanvas.codeSteps.length && !finished) {
                                 setState((byte) 17);
-                                textPanel.show(endText, GameCanvas.panelPosition, GameCanvas.panelDimensions, false);
+                                textPanel.setText(endText, GameCanvas.LAYOUT_C, GameCanvas.LAYOUT_D, false);
                                 return;
                             }
                             advanceQuestion();
@@ -1021,7 +1021,7 @@ public abstract class QuizScreen extends BaseScreen {
                         }
                         if (canShowRetry) {
                             setState((byte) 14);
-                            switchTo(GameCanvas.cmdNext, GameCanvas.cmdMenu);
+                            setSoftKeys(GameCanvas.CODE_Y, GameCanvas.CODE_N);
                             return;
                         }
                         advanceQuestion();
@@ -1045,21 +1045,21 @@ public abstract class QuizScreen extends BaseScreen {
      */
     public void handleCommand(int code, java.lang.String command) {
         if (code == -6) {
-            if (GameCanvas.cmdBack.equals(command)) {
+            if (GameCanvas.CODE_M.equals(command)) {
                 stopAnimator();
                 paused = true;
                 textPanel.setText(questionMessage);
-                switchTo(GameCanvas.cmdNext, GameCanvas.cmdMenu);
+                setSoftKeys(GameCanvas.CODE_Y, GameCanvas.CODE_N);
                 return;
             }
-            if (GameCanvas.cmdNext.equals(command)) {
+            if (GameCanvas.CODE_Y.equals(command)) {
                 if (paused) {
                     paused = false;
-                    host.post(Message.create(GameCanvas.menuMsg, new byte[][]{MainScreen.mainMenuTag.getBytes()}));
+                    host.post(Message.create(GameCanvas.REQUEST_CUP, new byte[][]{MainScreen.mainMenuTag.getBytes()}));
                     host.post(super.returnMessage);
                     return;
                 } else if (state == 14) {
-                    switchTo((java.lang.String) null, (java.lang.String) null);
+                    setSoftKeys((java.lang.String) null, (java.lang.String) null);
                     answer = ANSWER_NONE;
                     score = initialScore;
                     resetAnswerState();
@@ -1068,21 +1068,21 @@ public abstract class QuizScreen extends BaseScreen {
                 }
             }
         } else if (code == -7) {
-            if (GameCanvas.cmdMenu.equals(command)) {
+            if (GameCanvas.CODE_N.equals(command)) {
                 if (paused) {
                     paused = false;
                     if (state == 16) {
-                        textPanel.show(promptText, GameCanvas.panelPosition, GameCanvas.panelDimensions, false);
-                        switchTo(null, GameCanvas.cmdNext);
+                        textPanel.setText(promptText, GameCanvas.LAYOUT_C, GameCanvas.LAYOUT_D, false);
+                        setSoftKeys(null, GameCanvas.CODE_Y);
                         return;
                     } else if (state == 15) {
                         textPanel.setText(questionText);
-                        switchTo(GameCanvas.cmdBack, null);
+                        setSoftKeys(GameCanvas.CODE_M, null);
                         return;
                     } else {
                         // Restores the Back key only in states that use it during play.
                         if (state != 2 && state != 1 && state != 13) {
-                            switchTo(GameCanvas.cmdBack, null);
+                            setSoftKeys(GameCanvas.CODE_M, null);
                             textPanel.reset();
                         }
                         if (animation != null && state == 6) {
@@ -1205,7 +1205,7 @@ public abstract class QuizScreen extends BaseScreen {
         bonusPosition = null;
         bonusOffset = null;
         random = null;
-        ((GameCanvas) host).infoBar.clear();
-        switchTo((java.lang.String) null, (java.lang.String) null);
+        ((GameCanvas) host).infoBar.releaseImages();
+        setSoftKeys((java.lang.String) null, (java.lang.String) null);
     }
 }

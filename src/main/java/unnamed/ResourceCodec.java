@@ -18,7 +18,7 @@ public final class ResourceCodec {
      */
     public static final void write(DataOutputStream dataOutputStream, Message[] messages) throws IOException {
         for (int j = 0; j < messages.length; j++) {
-            dataOutputStream.writeUTF(messages[j].name);
+            dataOutputStream.writeUTF(messages[j].command);
             dataOutputStream.writeInt(messages[j].getStringCount());
             for (int k = 0; k < messages[j].getStringCount(); k++) {
                 dataOutputStream.writeUTF(messages[j].getString(k));

@@ -204,7 +204,7 @@ public final class StageFour extends QuizScreen {
 
     public StageFour(String nickname, AppCanvas appCanvas, byte accuracyPct,
                      byte questionCount, boolean isFinal, int initialScore) {
-        super(nickname, null, null, appCanvas, GameCanvas.sceneLayouts[4], accuracyPct, questionCount, isFinal);
+        super(nickname, null, null, appCanvas, GameCanvas.pageSizes[4], accuracyPct, questionCount, isFinal);
         int[] labelOffset = {42, -6};
         chaseLabelOffset = new int[]{78, 20};
         chaserSpeed = 5;
@@ -249,82 +249,82 @@ public final class StageFour extends QuizScreen {
         }
         try {
             ((Screen) this).loadProgress = 10;
-            floorSprite = ((GameCanvas) gameCanvas).loadSpriteSimple("502", ".jpg");
-            tileFacePulseSprite = ((GameCanvas) gameCanvas).loadSpriteSimple("503", ".jpg");
-            skySprite = ((GameCanvas) gameCanvas).loadSprite("501", ".png", 1, 2);
-            bannerSprite = ((GameCanvas) gameCanvas).loadSpriteSimple("505", ".png");
-            cloudSprite = ((GameCanvas) gameCanvas).loadSpriteSimple("504", ".png");
-            hillSprite = ((GameCanvas) gameCanvas).loadSpriteSimple("506", ".png");
-            treeSprite = ((GameCanvas) gameCanvas).loadSpriteSimple("507", ".jpg");
+            floorSprite = ((GameCanvas) host).loadSpriteSimple("502", ".jpg");
+            tileFacePulseSprite = ((GameCanvas) host).loadSpriteSimple("503", ".jpg");
+            skySprite = ((GameCanvas) host).loadSprite("501", ".png", 1, 2);
+            bannerSprite = ((GameCanvas) host).loadSpriteSimple("505", ".png");
+            cloudSprite = ((GameCanvas) host).loadSpriteSimple("504", ".png");
+            hillSprite = ((GameCanvas) host).loadSpriteSimple("506", ".png");
+            treeSprite = ((GameCanvas) host).loadSpriteSimple("507", ".jpg");
             ((Screen) this).loadProgress = 30;
-            poseUpSprite = ((GameCanvas) gameCanvas).loadSprite("508", ".png", 2, 1);
-            heavyPushPoseSprite = ((GameCanvas) gameCanvas).loadSprite("509", ".png", 2, 1);
-            poseVerticalSprite = ((GameCanvas) gameCanvas).loadSprite("510", ".png", 2, 1);
-            poseSideSprite = ((GameCanvas) gameCanvas).loadSprite("511", ".png", 3, 1);
-            gestureSprite = ((GameCanvas) gameCanvas).loadSprite("525", ".png", 2, 1);
+            poseUpSprite = ((GameCanvas) host).loadSprite("508", ".png", 2, 1);
+            heavyPushPoseSprite = ((GameCanvas) host).loadSprite("509", ".png", 2, 1);
+            poseVerticalSprite = ((GameCanvas) host).loadSprite("510", ".png", 2, 1);
+            poseSideSprite = ((GameCanvas) host).loadSprite("511", ".png", 3, 1);
+            gestureSprite = ((GameCanvas) host).loadSprite("525", ".png", 2, 1);
             ((Screen) this).loadProgress = 50;
             // The player's look depends on getReward(). Values other than 0 to 2 load no player
             // sprite.
             switch (getReward()) {
                 case 0:
-                    playerSprite = ((GameCanvas) gameCanvas).loadSprite("520", ".png", 4, 3);
+                    playerSprite = ((GameCanvas) host).loadSprite("520", ".png", 4, 3);
                     break;
                 case 1:
-                    playerSprite = ((GameCanvas) gameCanvas).loadSprite("538", ".png", 4, 3);
+                    playerSprite = ((GameCanvas) host).loadSprite("538", ".png", 4, 3);
                     break;
                 case 2:
-                    playerSprite = ((GameCanvas) gameCanvas).loadSprite("537", ".png", 4, 3);
+                    playerSprite = ((GameCanvas) host).loadSprite("537", ".png", 4, 3);
                     break;
                 default:
                     break;
             }
-            playerShadowSprite = ((GameCanvas) gameCanvas).loadSprite("521", ".png", 3, 1);
-            orbSprite = ((GameCanvas) gameCanvas).loadSprite("524", ".png", 3, 2);
-            shimmerSprite = ((GameCanvas) gameCanvas).loadSprite("526", ".png", 6, 1);
-            tileSprite = ((GameCanvas) gameCanvas).loadSprite("517", ".png", 3, 3);
-            tileBaseSprite = ((GameCanvas) gameCanvas).loadSprite("518", ".png", 1, 3);
-            pushPromptSprite = ((GameCanvas) gameCanvas).loadSprite("221", ".png", 3, 1);
-            targetArrowSprite = ((GameCanvas) gameCanvas).loadSprite("522", ".png", 4, 3);
+            playerShadowSprite = ((GameCanvas) host).loadSprite("521", ".png", 3, 1);
+            orbSprite = ((GameCanvas) host).loadSprite("524", ".png", 3, 2);
+            shimmerSprite = ((GameCanvas) host).loadSprite("526", ".png", 6, 1);
+            tileSprite = ((GameCanvas) host).loadSprite("517", ".png", 3, 3);
+            tileBaseSprite = ((GameCanvas) host).loadSprite("518", ".png", 1, 3);
+            pushPromptSprite = ((GameCanvas) host).loadSprite("221", ".png", 3, 1);
+            targetArrowSprite = ((GameCanvas) host).loadSprite("522", ".png", 4, 3);
             ((Screen) this).loadProgress = 70;
             if (questionIndex == 1) {
-                doorSprite = ((GameCanvas) gameCanvas).loadSprite("523", ".png", 2, 1);
+                doorSprite = ((GameCanvas) host).loadSprite("523", ".png", 2, 1);
             } else if (questionIndex == 2) {
-                targetMarkSprite = ((GameCanvas) gameCanvas).loadSprite("527", ".png", 2, 1);
-                hitPoseSprite = ((GameCanvas) gameCanvas).loadSprite("528", ".png", 2, 1);
-                heavyPushShadowSprite = ((GameCanvas) gameCanvas).loadSpriteSimple("530", ".png");
+                targetMarkSprite = ((GameCanvas) host).loadSprite("527", ".png", 2, 1);
+                hitPoseSprite = ((GameCanvas) host).loadSprite("528", ".png", 2, 1);
+                heavyPushShadowSprite = ((GameCanvas) host).loadSpriteSimple("530", ".png");
                 switch (getReward()) {
                     case 0:
-                        heavyPushMainPoseSprite = ((GameCanvas) gameCanvas).loadSprite("529", ".png", 2, 1);
+                        heavyPushMainPoseSprite = ((GameCanvas) host).loadSprite("529", ".png", 2, 1);
                         break;
                     case 1:
-                        heavyPushMainPoseSprite = ((GameCanvas) gameCanvas).loadSprite("541", ".png", 2, 1);
+                        heavyPushMainPoseSprite = ((GameCanvas) host).loadSprite("541", ".png", 2, 1);
                         break;
                     case 2:
-                        heavyPushMainPoseSprite = ((GameCanvas) gameCanvas).loadSprite("542", ".png", 2, 1);
+                        heavyPushMainPoseSprite = ((GameCanvas) host).loadSprite("542", ".png", 2, 1);
                         break;
                     default:
                         break;
                 }
             } else if (questionIndex == 3) {
-                catchMarkSprite = ((GameCanvas) gameCanvas).loadSpriteSimple("531", ".png");
-                chaserSprite = ((GameCanvas) gameCanvas).loadSpriteSimple("532", ".png");
-                chaseLabelSprite = ((GameCanvas) gameCanvas).loadSprite("534", ".png", 2, 1);
+                catchMarkSprite = ((GameCanvas) host).loadSpriteSimple("531", ".png");
+                chaserSprite = ((GameCanvas) host).loadSpriteSimple("532", ".png");
+                chaseLabelSprite = ((GameCanvas) host).loadSprite("534", ".png", 2, 1);
                 // The chaser starts CHASER_ENTRY_OFFSET pixels left of its resting point and its
                 // label is kept at a fixed offset from it.
                 chaserSprite.setPosition(bonusPos[0] + CHASER_ENTRY_OFFSET, bonusPos[1]);
                 chaseLabelSprite.setPosition(chaserSprite.x + chaseLabelOffset[0], chaserSprite.y + chaseLabelOffset[1]);
             } else if (questionIndex == 4 || questionIndex == 5 || questionIndex == 6 || questionIndex == 7) {
-                heavyPushSprite = ((GameCanvas) gameCanvas).loadSprite("535", ".png", 3, 3);
+                heavyPushSprite = ((GameCanvas) host).loadSprite("535", ".png", 3, 3);
                 // Only the level at BONUS_PROMPT_INDEX loads and draws the bonus sprite.
                 if (questionIndex == BONUS_PROMPT_INDEX) {
-                    bonusSprite = ((GameCanvas) gameCanvas).loadSpriteSimple("539", ".png");
+                    bonusSprite = ((GameCanvas) host).loadSpriteSimple("539", ".png");
                 } else if (questionIndex == 5) {
-                    ((GameCanvas) gameCanvas).loadSprite("541", ".png", 2, 1);
-                    ((GameCanvas) gameCanvas).loadSpriteSimple("542", ".png");
-                    heavyPushShadowSprite = ((GameCanvas) gameCanvas).loadSpriteSimple("530", ".png");
+                    ((GameCanvas) host).loadSprite("541", ".png", 2, 1);
+                    ((GameCanvas) host).loadSpriteSimple("542", ".png");
+                    heavyPushShadowSprite = ((GameCanvas) host).loadSpriteSimple("530", ".png");
                 }
             }
-            tileStepSprite = ((GameCanvas) gameCanvas).loadSprite("540", ".png", 2, 1);
+            tileStepSprite = ((GameCanvas) host).loadSprite("540", ".png", 2, 1);
         } catch (Exception e) {
         }
         ((Screen) this).loadProgress = 100;
@@ -536,7 +536,7 @@ public final class StageFour extends QuizScreen {
                 }
                 bonusWobble += bonusWobbleDir;
             }
-            if (animDuration.getRemaining() <= 0L) {
+            if (animation.getRemaining() <= 0L) {
                 puzzleFailed = true;
                 return;
             }
@@ -549,7 +549,7 @@ public final class StageFour extends QuizScreen {
                 // 300000, a target of 180 and 150000 remaining, it adds 180 * 150000 / 300000 =
                 // 90. getRemaining() is compared with a long, so the product is worked out in long
                 // arithmetic and cannot overflow an int.
-                addScore((int) (scoreTargets[questionIndex] * animDuration.getRemaining() / timeLimits[questionIndex]));
+                addScore((int) (scoreTargets[questionIndex] * animation.getRemaining() / timeLimits[questionIndex]));
             }
         }
     }
@@ -628,7 +628,7 @@ public final class StageFour extends QuizScreen {
             // Moving up scrolls the view only when the player is in the upper half of the screen,
             // and never above the top of the scene. If a full cell would go past the top, the
             // scroll is cut down so that cameraPos[1] ends at 0.
-            if (playerPos[1] + poseUpSprite.height / 2 < gameCanvas.getHeight() / 2) {
+            if (playerPos[1] + poseUpSprite.height / 2 < host.getHeight() / 2) {
                 pendingScroll[1] -= cellSize[1];
                 if (cameraPos[1] + pendingScroll[1] < 0) {
                     pendingScroll[1] = -1 * cameraPos[1];
@@ -639,23 +639,23 @@ public final class StageFour extends QuizScreen {
             // Moving right scrolls only when the player's right edge is past mid-screen and the
             // camera has not reached cameraColLimits[1]. cameraCol changes at once, and the pixels
             // follow through pendingScroll.
-            if (cameraCol < cameraColLimits[1] && playerPos[0] + poseUpSprite.width > gameCanvas.getWidth() / 2) {
+            if (cameraCol < cameraColLimits[1] && playerPos[0] + poseUpSprite.width > host.getWidth() / 2) {
                 pendingScroll[0] += cellSize[0];
                 cameraCol++;
                 return;
             }
         } else if (dir == DIR_DOWN) {
-            if (playerPos[1] + poseUpSprite.height > gameCanvas.getHeight() / 2) {
+            if (playerPos[1] + poseUpSprite.height > host.getHeight() / 2) {
                 pendingScroll[1] += cellSize[1];
                 // Moving down is limited so that the bottom of the front floor strip ends exactly
                 // at the bottom of the screen and never higher.
-                if (FLOOR_FRONT_Y + tileFacePulseSprite.height - cameraPos[1] - pendingScroll[1] < gameCanvas.getHeight()) {
-                    pendingScroll[1] = FLOOR_FRONT_Y + tileFacePulseSprite.height - cameraPos[1] - gameCanvas.getHeight();
+                if (FLOOR_FRONT_Y + tileFacePulseSprite.height - cameraPos[1] - pendingScroll[1] < host.getHeight()) {
+                    pendingScroll[1] = FLOOR_FRONT_Y + tileFacePulseSprite.height - cameraPos[1] - host.getHeight();
                     return;
                 }
             }
         } else if (dir == DIR_LEFT && cameraCol > cameraColLimits[0]
-                && playerPos[0] + poseUpSprite.width / 2 < gameCanvas.getWidth() / 2) {
+                && playerPos[0] + poseUpSprite.width / 2 < host.getWidth() / 2) {
             pendingScroll[0] -= cellSize[0];
             cameraCol--;
         }
@@ -685,7 +685,7 @@ public final class StageFour extends QuizScreen {
                     if (hintShown && currentRules == STATE_WALK && playerCell[0] == hintCells[questionIndex][0]
                             && playerCell[1] == hintCells[questionIndex][1]) {
                         hintShown = false;
-                        ((GameCanvas) gameCanvas).beginBusy();
+                        ((GameCanvas) host).beginBusy();
                     }
                     if (questionIndex == 1) {
                         if (currentRules == STATE_WALK && playerCell[0] == cameraOffset[0]
@@ -951,7 +951,7 @@ public final class StageFour extends QuizScreen {
             puzzleBoard[slideDest[0]][slideDest[1]] = slideTile;
             // Heights 1 and 4 are the first tile on an empty cell, and they play no effect.
             if (slideTile != TILE_ONE && slideTile != TILE_FOUR) {
-                playEffect();
+                vibrate2();
             }
             // PUSH_BACK keeps its state after arrival. Otherwise the player keeps the selection if
             // the selected cell still holds a tile, and is idle if not.
@@ -991,7 +991,7 @@ public final class StageFour extends QuizScreen {
                 cellPos[0] = (col - cameraCol) * cellSize[0] + pendingScroll[0];
                 cellPos[1] = BOARD_TOP - cameraPos[1] + row * cellSize[1];
                 if (hintShown && row == hintCells[questionIndex][0] && col == hintCells[questionIndex][1]) {
-                    drawHintIcon(graphics, cellPos[0] + hintOffset[0], cellPos[1] + hintOffset[1], 3);
+                    paintCounterIcon(graphics, cellPos[0] + hintOffset[0], cellPos[1] + hintOffset[1], 3);
                 }
                 if (puzzleBoard[row][col] == TILE_ONE || puzzleBoard[row][col] == TILE_TWO
                         || puzzleBoard[row][col] == TILE_THREE || puzzleBoard[row][col] == TILE_FOUR
@@ -1380,23 +1380,23 @@ public final class StageFour extends QuizScreen {
             treeSprite.paint(graphics);
         }
         // Props at fixed world positions are drawn only when some part of them lies on screen.
-        if (bannerPos[0] - cameraPos[0] < gameCanvas.getWidth() && bannerPos[0] - cameraPos[0] + bannerSprite.width > 0) {
+        if (bannerPos[0] - cameraPos[0] < host.getWidth() && bannerPos[0] - cameraPos[0] + bannerSprite.width > 0) {
             bannerSprite.setPosition(bannerPos[0] - cameraPos[0], bannerPos[1] - cameraPos[1]);
             bannerSprite.paint(graphics);
         }
-        if (bonusIconPos[0] - cameraPos[0] < gameCanvas.getWidth()
+        if (bonusIconPos[0] - cameraPos[0] < host.getWidth()
                 && bonusIconPos[0] - cameraPos[0] + cloudSprite.width > 0) {
             cloudSprite.setPosition(bonusIconPos[0] - cameraPos[0], bonusIconPos[1] - cameraPos[1]);
             cloudSprite.paint(graphics);
         }
         for (int i = 0; i < hillXs.length; i++) {
-            if (hillXs[i] - cameraPos[0] < gameCanvas.getWidth() && hillXs[i] - cameraPos[0] + hillSprite.width > 0) {
+            if (hillXs[i] - cameraPos[0] < host.getWidth() && hillXs[i] - cameraPos[0] + hillSprite.width > 0) {
                 hillSprite.setPosition(hillXs[i] - cameraPos[0], HILL_Y - cameraPos[1]);
                 hillSprite.paint(graphics);
             }
             // Stops at the first hill past the right edge. This assumes hillXs is in ascending
             // order.
-            if (hillXs[i] - cameraPos[0] >= gameCanvas.getWidth()) {
+            if (hillXs[i] - cameraPos[0] >= host.getWidth()) {
                 break;
             }
         }
@@ -1426,7 +1426,7 @@ public final class StageFour extends QuizScreen {
             catchMarkSprite.setPosition(chaserPos[0], chaserPos[1] + catchMarkOffsetY);
             catchMarkSprite.paint(graphics);
         }
-        if (stepSpritePos[0] - cameraPos[0] < gameCanvas.getWidth()
+        if (stepSpritePos[0] - cameraPos[0] < host.getWidth()
                 && stepSpritePos[0] - cameraPos[0] + tileStepSprite.width > 0) {
             tileStepSprite.setPosition(stepSpritePos[0] - cameraPos[0], stepSpritePos[1] - cameraPos[1]);
             tileStepSprite.paint(graphics);
@@ -1434,7 +1434,7 @@ public final class StageFour extends QuizScreen {
                 tileStepSprite.nextFrame();
             }
         }
-        if (questionIndex == BONUS_PROMPT_INDEX && bonusSpritePos[0] - cameraPos[0] < gameCanvas.getWidth()
+        if (questionIndex == BONUS_PROMPT_INDEX && bonusSpritePos[0] - cameraPos[0] < host.getWidth()
                 && bonusSpritePos[0] - cameraPos[0] + bonusSprite.width > 0) {
             bonusSprite.setPosition(bonusSpritePos[0] - cameraPos[0], bonusSpritePos[1] - cameraPos[1]);
             bonusSprite.paint(graphics);
@@ -1543,48 +1543,48 @@ public final class StageFour extends QuizScreen {
     }
 
     @Override
-    public final void onEvent(GameEvent event) {
+    public final void onMessage(Message event) {
     }
 
     @Override
-    public final byte getResult() {
+    public final byte computeAnswer() {
         if (puzzleSolved) {
             // A solved level is reported before a failed one, so reaching the end on the last
             // frame still passes.
-            return QuizScreen.RESULT_PASSED;
+            return QuizScreen.ANSWER_RIGHT;
         }
         if (puzzleFailed) {
-            return QuizScreen.RESULT_FAILED;
+            return QuizScreen.ANSWER_WRONG;
         }
-        return QuizScreen.RESULT_PLAYING;
+        return QuizScreen.ANSWER_NONE;
     }
 
     @Override
-    public final void restart() {
-        super.restart();
+    public final void resetAnswerState() {
+        super.resetAnswerState();
         this.lives = 1;
         resetLevel();
     }
 
     @Override
-    public final void retry() {
-        super.retry();
+    public final void resumeAnswerState() {
+        super.resumeAnswerState();
         this.lives = 1;
         resetLevel();
     }
 
     @Override
-    public final void update() {
+    public final void onBegin() {
     }
 
     @Override
-    public final void pause() {
-        super.pause();
+    public final void stopAnimation() {
+        super.stopAnimation();
     }
 
     @Override
-    public final void resume() {
-        super.resume();
+    public final void quitToMenu() {
+        super.quitToMenu();
     }
 
     @Override
