@@ -107,16 +107,29 @@ final class Emulator
         }
     }
 
+    /** The condition is read between two steps of the game loop. */
     static void waitFor(String what, BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean())
+        while (!holds(condition))
         {
             if (System.currentTimeMillis() > end)
             {
                 throw new AssertionError("timed out waiting for " + what);
             }
             pause(20);
+        }
+    }
+
+    private static boolean holds(BooleanSupplier condition)
+    {
+        if (canvas == null)
+        {
+            return condition.getAsBoolean();
+        }
+        synchronized (canvas)
+        {
+            return condition.getAsBoolean();
         }
     }
 

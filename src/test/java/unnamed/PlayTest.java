@@ -68,9 +68,9 @@ public class PlayTest
     static void playFromIntro(String intro, String hint)
     {
         waitState(1);
-        assertEquals(intro, panel());
+        assertTrue(intro == null || intro.equals(panel()));
         key(SELECT);
-        assertEquals(hint, panel());
+        assertTrue(hint == null || hint.equals(panel()));
         key(SELECT);
         waitState(4);
         key('5');
@@ -251,21 +251,14 @@ public class PlayTest
     {
         continueAt(10);
         assertTrue(scene() instanceof StageFour);
-        waitState(1);
-        key(SELECT);
-        key(SELECT);
-        waitState(4);
-        key('5');
-        waitState(6);
+        playFromIntro("Walk with the arrow keys. Walk into a tile to select it, then press an arrow to slide it. Reach the right edge before the clock runs out.",
+                "Tiles stack up to three high. Use stacks to make room.");
         playTiles(TILE_LEVEL_0);
         waitState(13);
+        assertEquals("Well walked!", panel());
         assertEquals(15, ((int[]) get(scene(), "playerCell"))[1]);
         continueAt(13);
-        waitState(1);
-        key(SELECT);
-        key(SELECT);
-        waitState(4);
-        key('5');
+        playFromIntro(null, null);
         waitState(13);
         assertTrue((Boolean) get(scene(), "puzzleFailed"));
     }
@@ -324,12 +317,7 @@ public class PlayTest
         assertFalse(canvas.isCellMarked(1, 1));
 
         continueAt(14);
-        waitState(1);
-        key(SELECT);
-        key(SELECT);
-        waitState(4);
-        key('5');
-        waitState(6);
+        playFromIntro(null, null);
         playTiles(TILE_LEVEL_4);
         answerQuestion(0);
         key(SELECT);
@@ -341,7 +329,7 @@ public class PlayTest
     @Test
     public void levelSelectStartsOnlyDoneLevels() throws Exception
     {
-        canvas.putSetting(GameCanvas.KEY_LU, "0TFFFF1FFFFF2FFFFF");
+        canvas.putSetting(GameCanvas.KEY_LU, "0FFFFF1FFFFF2TTTFF");
         canvas.commitSettings();
         restart();
         key(SELECT);
@@ -352,15 +340,16 @@ public class PlayTest
         waitForTag("ls");
         key(SOFT_RIGHT);
         waitForTag("ar");
+        keys(DOWN, 2);
         key(SELECT);
         waitForTag("ls");
-        key(DOWN);
+        keys(DOWN, 3);
         key(SELECT);
         assertEquals("ls", tag());
         key(UP);
         key(SELECT);
-        waitFor("the chosen level", () -> screen() instanceof StageOne && screen().enabled);
-        assertEquals(0, scene().questionIndex);
+        waitFor("the chosen level", () -> screen() instanceof StageFour && screen().enabled);
+        assertEquals(2, scene().questionIndex);
         assertTrue(scene().isBonus);
     }
 
@@ -368,12 +357,7 @@ public class PlayTest
     public void pauseAsksToQuitAndTheHostPauseStopsTheClock() throws Exception
     {
         continueAt(10);
-        waitState(1);
-        key(SELECT);
-        key(SELECT);
-        waitState(4);
-        key('5');
-        waitState(6);
+        playFromIntro(null, null);
         key(SOFT_LEFT);
         assertTrue((Boolean) get(scene(), "paused"));
         assertEquals("Quit to the menu?", panel());

@@ -100,11 +100,9 @@ public class ServerTest
         assertNotSame(id, canvas.userId);
     }
 
-    @Test
-    public void highScoresShowTheServersTable() throws Exception
+    /** From a new start: the menu's high-score entry, its notice, then the table. */
+    static void openHighScores() throws Exception
     {
-        register("Cid");
-        waitFor("the first stage", () -> screen() instanceof StageOne && screen().enabled);
         restart();
         key(SELECT);
         waitForTag("mm");
@@ -113,6 +111,14 @@ public class ServerTest
         waitForTag("int");
         key(SELECT);
         waitForTag("hs");
+    }
+
+    @Test
+    public void highScoresShowTheServersTable() throws Exception
+    {
+        register("Cid");
+        waitFor("the first stage", () -> screen() instanceof StageOne && screen().enabled);
+        openHighScores();
         assertEquals("Cid", canvas.registrationState);
         assertEquals("-", GameCanvas.highScoreEntries[9][0]);
         assertEquals(0, canvas.playerRank);
@@ -152,12 +158,7 @@ public class ServerTest
         register("Eve");
         waitFor("the first stage", () -> screen() instanceof StageOne && screen().enabled);
         continueAt(14);
-        waitState(1);
-        key(SELECT);
-        key(SELECT);
-        waitState(4);
-        key('5');
-        waitState(6);
+        playFromIntro(null, null);
         playTiles(TILE_LEVEL_4);
         answerQuestion(0);
         key(SELECT);
@@ -180,14 +181,7 @@ public class ServerTest
         {
             System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
         }
-        restart();
-        key(SELECT);
-        waitForTag("mm");
-        keys(RIGHT, 3);
-        key(SELECT);
-        waitForTag("int");
-        key(SELECT);
-        waitForTag("hs");
+        openHighScores();
         assertEquals("AL", GameCanvas.highScoreEntries[0][0]);
         // IOException (1000) while opening the request stream (state 300, write step 2 + 20)
         assertEquals(1322, get(HttpConnector.getInstance(), "errorCode"));
