@@ -3,8 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A panel that shows wrapped text, a list to pick from or a table of rows inside a box, scrolled
- * with the up and down keys (-1, -2).
+ * A panel that shows wrapped text, a list to pick from or a table of rows, scrolled with the up
+ * and down keys (-1, -2). An area {x, y, width, height} is where the content goes; the box is
+ * drawn a margin around it.
  */
 public final class DialogBox
 {
@@ -23,12 +24,12 @@ public final class DialogBox
     public static Sprite overlay;
     public int selectedIndex;
     /**
-     * 0 gives the keys and the paint methods to the text; otherwise the list has them.
+     * 0 gives the up and down keys to the text; otherwise the list takes them.
      */
     public int focus = 2;
     public boolean wide;
     private ImageFont font;
-    private int[] colors = new int[3];
+    private int[] colors = {0, 0, 0x969696};
     private int frameWidth;
     private int[] area;
     private int[] scrollRect;
@@ -44,7 +45,7 @@ public final class DialogBox
     {
         DialogBox box = new DialogBox();
         box.font = font;
-        box.area = new int[] {10, 30, screenWidth - 20, 150};
+        box.area = new int[] {8, 24, screenWidth - 16, 172};
         return box;
     }
 
@@ -68,12 +69,11 @@ public final class DialogBox
     }
 
     /**
-     * Replaces the text in the current box.
+     * Replaces the text, or the table, in the current box.
      */
     public void setText(String text)
     {
-        lines = text != null ? font.wrapText(text, area[2] - 2 * PAD) : new String[0];
-        scroll = 0;
+        setLines(text != null ? font.wrapText(text, area[2]) : null, area, scrollRect, false);
     }
 
     public void setText(String text, int[] area, int[] scrollRect, boolean centred)
@@ -88,6 +88,7 @@ public final class DialogBox
         this.area = area;
         this.scrollRect = scrollRect;
         this.lines = lines != null ? lines : new String[0];
+        table = null;
         scroll = 0;
     }
 
@@ -145,7 +146,11 @@ public final class DialogBox
     {
         int[] box = lines.length == 0 && table == null && items != null ? listArea : area;
         paintBox(g, box, framed);
-        paintContent(g, box, box[1] + PAD);
+        paintContent(g, box, box[1]);
+        if (items != null)
+        {
+            paintList(g, listArea);
+        }
     }
 
     public void paintTitled(Graphics g, boolean framed, int title)
@@ -155,18 +160,18 @@ public final class DialogBox
         {
             int[] box = lines.length == 0 && table == null && items != null ? listArea : area;
             overlay.setFrame(title);
-            overlay.setPosition(box[0] + (box[2] - overlay.width) / 2, box[1] - overlay.height);
+            overlay.setPosition(box[0] + (box[2] - overlay.width) / 2, box[1] - PAD - overlay.height);
             overlay.paint(g);
         }
     }
 
     /**
-     * The box with the picture at its top and the text below it.
+     * The box with the picture at its top and the text below it, without the list.
      */
     public void paintSprite(Graphics g, Sprite sprite)
     {
         paintBox(g, area, true);
-        int top = area[1] + PAD;
+        int top = area[1];
         if (sprite != null)
         {
             sprite.setPosition(area[0] + (area[2] - sprite.width) / 2, top);
@@ -209,19 +214,23 @@ public final class DialogBox
         }
     }
 
-    private void paintBox(Graphics g, int[] box, boolean framed)
+    private void paintBox(Graphics g, int[] area, boolean framed)
     {
-        for (int i = 0; i < box[3]; i++)
+        int x = area[0] - PAD;
+        int y = area[1] - PAD;
+        int width = area[2] + 2 * PAD;
+        int height = area[3] + 2 * PAD;
+        for (int i = 0; i < height; i++)
         {
-            g.setColor(blend(colors[0], colors[1], i, box[3]));
-            g.drawLine(box[0], box[1] + i, box[0] + box[2] - 1, box[1] + i);
+            g.setColor(blend(colors[0], colors[1], i, height));
+            g.drawLine(x, y + i, x + width - 1, y + i);
         }
         if (framed)
         {
             g.setColor(colors[2]);
             for (int i = 0; i < frameWidth; i++)
             {
-                g.drawRect(box[0] + i, box[1] + i, box[2] - 1 - 2 * i, box[3] - 1 - 2 * i);
+                g.drawRect(x + i, y + i, width - 1 - 2 * i, height - 1 - 2 * i);
             }
         }
     }
@@ -241,17 +250,17 @@ public final class DialogBox
     private void paintContent(Graphics g, int[] box, int top)
     {
         int rowHeight = font.textHeight();
-        int bottom = box[1] + box[3] - PAD;
+        int bottom = box[1] + box[3];
         int y = top;
         for (int i = scroll; i < rowCount() && y + rowHeight <= bottom; i++, y += rowHeight)
         {
             if (table != null)
             {
-                font.drawText(g, table[i][0], box[0] + PAD, y);
-                font.drawText(g, table[i][1], box[0] + box[2] - PAD - font.textWidth(table[i][1]), y);
+                font.drawText(g, table[i][0], box[0], y);
+                font.drawText(g, table[i][1], box[0] + box[2] - font.textWidth(table[i][1]), y);
             } else
             {
-                font.drawText(g, lines[i], box[0] + PAD, y);
+                font.drawText(g, lines[i], box[0], y);
             }
         }
         if (scrollRect != null && rowCount() > visibleRows(box))
@@ -261,26 +270,22 @@ public final class DialogBox
             int thumb = scrollRect[3] * visibleRows(box) / rowCount();
             g.fillRect(scrollRect[0], scrollRect[1] + (scrollRect[3] - thumb) * scroll / (rowCount() - visibleRows(box)), scrollRect[2], thumb);
         }
-        if (items != null && focus != 0)
-        {
-            paintList(g, listArea);
-        }
     }
 
     private void paintList(Graphics g, int[] box)
     {
         int rowHeight = listMetrics[1];
-        int rows = Math.max(1, (box[3] - 2 * PAD) / rowHeight);
+        int rows = Math.max(1, box[3] / rowHeight);
         int first = Math.max(0, selectedIndex - rows + 1);
         for (int i = first; i < items.length && i < first + rows; i++)
         {
-            int y = box[1] + PAD + (i - first) * rowHeight;
+            int y = box[1] + (i - first) * rowHeight;
             if (i == selectedIndex)
             {
                 g.setColor(colors[2]);
-                g.fillRect(box[0] + PAD, y, Math.min(listMetrics[0], box[2] - 2 * PAD), rowHeight);
+                g.fillRect(box[0], y, Math.min(listMetrics[0], box[2]), rowHeight);
             }
-            font.drawText(g, items[i], box[0] + 2 * PAD, y);
+            font.drawText(g, items[i], box[0] + PAD, y);
         }
     }
 
@@ -291,6 +296,6 @@ public final class DialogBox
 
     private int visibleRows(int[] box)
     {
-        return (box[3] - 2 * PAD) / font.textHeight();
+        return box[3] / font.textHeight();
     }
 }
