@@ -44,34 +44,22 @@ public class GameServer {
         try (ex) {
             ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + sessionId(ex) + "; Path=/");
             if (!PATH.equals(ex.getRequestURI().getPath())) { ex.sendResponseHeaders(404, -1); return; }
-            if (!"POST".equals(ex.getRequestMethod())) {
-                ex.getResponseHeaders().add("Allow", "POST");
-                ex.sendResponseHeaders(405, -1);
-                return;
-            }
             byte[] body = ex.getRequestBody().readAllBytes();
             Integer userId = parseInt(ex.getRequestHeaders().getFirst("User-id"));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-                DataOutputStream reply = new DataOutputStream(out);
-                while (in.available() > 0) {
-                    String command = in.readUTF();
-                    int n = in.readInt();
-                    for (int i = 0; i < n; i++) in.readUTF(); // recipients are not used by the server
-                    int len = in.readInt();
-                    if (len < 0 || len > in.available()) throw new EOFException("bad data length");
-                    byte[] data = in.readNBytes(len);
-                    List<String> fields = answer(command, new String(data, StandardCharsets.UTF_8), userId, ex);
-                    byte[] replyData = String.join("\n", fields).getBytes(StandardCharsets.UTF_8);
-                    reply.writeUTF(command);
-                    reply.writeInt(0);
-                    reply.writeInt(replyData.length);
-                    reply.write(replyData);
-                }
-            } catch (EOFException e) { // truncated record
-                ex.sendResponseHeaders(400, -1);
-                return;
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+            DataOutputStream reply = new DataOutputStream(out);
+            while (in.available() > 0) {
+                String command = in.readUTF();
+                int n = in.readInt();
+                for (int i = 0; i < n; i++) in.readUTF(); // recipients are not used by the server
+                byte[] data = in.readNBytes(in.readInt());
+                List<String> fields = answer(command, new String(data, StandardCharsets.UTF_8), userId, ex);
+                byte[] replyData = String.join("\n", fields).getBytes(StandardCharsets.UTF_8);
+                reply.writeUTF(command);
+                reply.writeInt(0);
+                reply.writeInt(replyData.length);
+                reply.write(replyData);
             }
             byte[] bytes = out.toByteArray();
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -143,12 +131,12 @@ public class GameServer {
         return header != null && !header.isBlank() ? header.trim() : "server.example";
     }
 
-    /** Keeps the client's JSESSIONID if it sent a well-formed one, otherwise makes a new random one. */
+    /** Keeps the client's JSESSIONID if it sent one, otherwise makes a new random one. */
     static String sessionId(HttpExchange ex) {
         for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
             for (String part : header.split(";")) {
                 String[] kv = part.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals("JSESSIONID") && kv[1].matches("[A-Za-z0-9._-]{1,128}")) return kv[1];
+                if (kv.length == 2 && kv[0].equals("JSESSIONID")) return kv[1];
             }
         }
         return String.format("%032X", new java.math.BigInteger(128, RANDOM));

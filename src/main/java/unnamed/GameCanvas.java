@@ -942,8 +942,9 @@ public final class GameCanvas
         if (pendingMessage != null)
         {
             // Uses reference comparison, so this matches only when command is the same String
-            // object as the constant. Only a registered player's batch had an accumulate reply to
-            // make up for; a failed login leaves the first stage still to play.
+            // object as the constant.
+            // Only a registered player's batch had an accumulate reply to make up for; a failed
+            // login leaves the first stage still to play.
             if (pendingMessage.command == REQUEST_MG && userId > 0)
             {
                 nextMove();
