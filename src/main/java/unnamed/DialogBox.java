@@ -142,9 +142,17 @@ public final class DialogBox
         }
     }
 
+    /**
+     * A list on its own takes its box; otherwise the text's box holds it.
+     */
+    private int[] box()
+    {
+        return lines.length == 0 && table == null && items != null ? listArea : area;
+    }
+
     public void paint(Graphics g, boolean framed)
     {
-        int[] box = lines.length == 0 && table == null && items != null ? listArea : area;
+        int[] box = box();
         paintBox(g, box, framed);
         paintContent(g, box, box[1]);
         if (items != null)
@@ -158,7 +166,7 @@ public final class DialogBox
         paint(g, framed);
         if (overlay != null)
         {
-            int[] box = lines.length == 0 && table == null && items != null ? listArea : area;
+            int[] box = box();
             overlay.setFrame(title);
             overlay.setPosition(box[0] + (box[2] - overlay.width) / 2, box[1] - PAD - overlay.height);
             overlay.paint(g);
