@@ -221,27 +221,36 @@ public class PlayTest
         pick(answer == -1 ? (right + 1) % 4 : answer == 4 ? 4 : right);
     }
 
+    /** Presses the key of each lit cell, so no prompt is missed; without release the key stays held. */
+    static void answerPrompts(boolean release)
+    {
+        while (state() == 6)
+        {
+            if ((Integer) get(scene(), "state") == 4 && !(Boolean) get(scene(), "promptScored"))
+            {
+                key("1379".charAt((Integer) get(scene(), "currentCell")));
+                if (release)
+                {
+                    key(SELECT);
+                }
+            }
+            pause(20);
+        }
+        waitState(13);
+    }
+
     @Test
     public void memoryGameWinsOnPromptedCellsAndLosesAtFullPressure() throws Exception
     {
         continueAt(5);
         assertTrue(scene() instanceof MemoryGameScene);
         playFromIntro("A cell lights up. Press its key (1, 3, 7 or 9) before it fades. Get 200 points to win.", "Do not hold keys down, or the pressure gauge fills up.");
-        while (state() == 6)
-        {
-            if ((Integer) get(scene(), "state") == 4 && !(Boolean) get(scene(), "promptScored"))
-            {
-                key("1379".charAt((Integer) get(scene(), "currentCell")));
-                key(SELECT);
-            }
-            pause(20);
-        }
-        waitState(13);
+        answerPrompts(true);
         assertEquals("Good reflexes!", panel());
         continueAt(5);
         playFromIntro("A cell lights up. Press its key (1, 3, 7 or 9) before it fades. Get 200 points to win.", "Do not hold keys down, or the pressure gauge fills up.");
         key('1');
-        waitState(13);
+        answerPrompts(false);
         assertEquals(100, get(scene(), "pressure"));
         assertEquals("Sorry, you lost this level.", panel());
     }
