@@ -73,14 +73,12 @@ public final class DialogBox
      */
     public void setText(String text)
     {
-        setLines(text != null ? font.wrapText(text, area[2]) : null, area, scrollRect, false);
+        setText(text, area, scrollRect, false);
     }
 
     public void setText(String text, int[] area, int[] scrollRect, boolean centred)
     {
-        this.area = area;
-        this.scrollRect = scrollRect;
-        setText(text);
+        setLines(text != null ? font.wrapText(text, area[2]) : null, area, scrollRect, centred);
     }
 
     public void setLines(String[] lines, int[] area, int[] scrollRect, boolean centred)
