@@ -458,8 +458,8 @@ public final class HttpConnector {
     /**
      * A soft cancel (hard false) stops at once: state becomes 100 and the queue and current batch
      * are cleared. A hard cancel only posts command 1, so the worker exits at its next poll and
-     * queued messages stay. The call does nothing if the worker is already stopped, but progress
-     * resets to 0 either way.
+     * queued messages stay, unless a new request's startWorker revokes it first. The call does
+     * nothing if the worker is already stopped, but progress resets to 0 either way.
      */
     public final synchronized void cancel(boolean hard) {
         this.progress = 0;

@@ -600,6 +600,8 @@ public final class MainScreen extends Screen
                     host.post(Message.create(GameCanvas.REQUEST_NN, new byte[][] { String.valueOf(0).getBytes() }));
                     host.dispatch(returnScreen);
                 } else {
+                    // A registered player's new game is in progress from here, as after a login.
+                    ((GameCanvas)host).resetGame(false);
                     host.post(message);
                     host.dispatch(returnScreen);
                 }

@@ -333,6 +333,7 @@ public final class StageFour extends QuizScreen {
     private void resetLevel() {
         facing = DIR_RIGHT;
         puzzleFailed = false;
+        puzzleSolved = false;
         currentRules = STATE_IDLE;
         // All orbs of the level become live (state 1) again.
         for (int i = 0; i < itemStates[questionIndex].length; i++) {

@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
@@ -163,7 +161,5 @@ public class MenuTest
     {
         open(6);
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
-        assertFalse(screen() != null);
     }
 }

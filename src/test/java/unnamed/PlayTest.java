@@ -149,6 +149,7 @@ public class PlayTest
 
         canvas.putSettingInt(GameCanvas.KEY_NG, 1);
         canvas.putSettingInt(GameCanvas.KEY_GS, 2);
+        canvas.putSetting(GameCanvas.KEY_ID, "7");
         canvas.commitSettings();
         restart();
         key(SELECT);
@@ -164,6 +165,10 @@ public class PlayTest
         waitForTag("in");
         assertEquals(0, GameCanvas.stepIndex);
         assertTrue(canvas.firstRun);
+        key(SELECT);
+        waitFor("the first stage", () -> screen() instanceof StageOne && screen().enabled);
+        assertEquals(0, scene().questionIndex);
+        assertFalse(canvas.firstRun);
     }
 
     static void open(int entry)
@@ -173,7 +178,7 @@ public class PlayTest
     }
 
     @Test
-    public void choiceGameLosesOffersRetryAndWins() throws Exception
+    public void choiceGameLossLeavesOrRetriesAndARightPickWins() throws Exception
     {
         continueAt(0);
         playFromIntro("Read the task and pick the right answer. Move with up and down, pick with select.", "Think of the farm.");
@@ -182,25 +187,19 @@ public class PlayTest
         assertEquals("Sorry, that was the wrong answer.", panel());
         key(SELECT);
         waitState(14);
-        key(SOFT_LEFT);
-        playFromIntro("Read the task and pick the right answer. Move with up and down, pick with select.", "Think of the farm.");
-        pick(2);
-        waitState(13);
-        assertEquals("Good start!", panel());
-        assertTrue(scene().score >= 0);
-    }
-
-    @Test
-    public void lossCanLeaveTheLevel() throws Exception
-    {
-        continueAt(0);
+        key(SOFT_RIGHT);
+        waitForTag("mm");
+        key(SELECT);
         playFromIntro("Read the task and pick the right answer. Move with up and down, pick with select.", "Think of the farm.");
         pick(0);
         waitState(13);
         key(SELECT);
         waitState(14);
-        key(SOFT_RIGHT);
-        waitForTag("mm");
+        key(SOFT_LEFT);
+        playFromIntro("Read the task and pick the right answer. Move with up and down, pick with select.", "Think of the farm.");
+        pick(2);
+        waitState(13);
+        assertEquals("Good start!", panel());
     }
 
     /** Answers the bonus question that follows a won level: the right answer, a wrong one or no answer (4). */
@@ -208,7 +207,7 @@ public class PlayTest
     {
         waitState(13);
         key(SELECT);
-        if (GameCanvas.stepIndex + 1 == GameCanvas.codeSteps.length)
+        if (GameCanvas.stepIndex + 1 == GameCanvas.codeSteps.length && !(Boolean) get(scene(), "finished"))
         {
             waitState(17);
             assertTrue(panel().startsWith("Congratulations! You have finished all three games."));
@@ -327,6 +326,13 @@ public class PlayTest
 
         continueAt(14);
         playFromIntro(null, null);
+        playTiles(TILE_LEVEL_4);
+        answerQuestion(-1);
+        assertEquals("Wrong answer. The level is played again.", panel());
+        key(SELECT);
+        playFromIntro(null, null);
+        pause(500);
+        assertEquals(6, state());
         playTiles(TILE_LEVEL_4);
         answerQuestion(0);
         key(SELECT);

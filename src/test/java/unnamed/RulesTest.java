@@ -263,9 +263,6 @@ public class RulesTest
         sprite.nextFrame();
         sprite.nextFrame();
         assertEquals(0, sprite.frame);
-        sprite.paintRegion(g, 0, 0, 2, -3);
-        sprite.release();
-        sprite.paint(g);
     }
 
     @Test

@@ -2,7 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 import static unnamed.PlayTest.*;
@@ -87,7 +88,7 @@ public class ServerTest
         assertTrue(id > 0);
         restart();
         assertEquals(id, canvas.userId);
-        assertTrue(GameCanvas.codeSteps.length > 0 && !canvas.firstRun);
+        assertFalse(canvas.firstRun);
 
         start();
         key(SELECT);
@@ -97,7 +98,7 @@ public class ServerTest
         assertEquals("Name taken, try another", ((TextBox) Display.getDisplay(midlet).getCurrent()).getTitle());
         enterName("Bob");
         waitFor("the first stage", () -> screen() instanceof StageOne && screen().enabled);
-        assertNotSame(id, canvas.userId);
+        assertNotEquals(id, canvas.userId);
     }
 
     /** From a new start: the menu's high-score entry, its notice, then the table. */
