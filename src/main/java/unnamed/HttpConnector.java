@@ -259,13 +259,13 @@ public final class HttpConnector {
     }
 
     /**
-     * An empty batch or a null connection fails without setting errorCode.
+     * A missing or empty batch or a null connection fails without setting errorCode.
      */
     private boolean writeRequest(HttpConnection connection, Message[] messages) {
         int step = 0;
         boolean success = true;
         try {
-            if (messages.length == 0 || connection == null) {
+            if (messages == null || messages.length == 0 || connection == null) {
                 success = false;
             } else {
                 // The method and headers must be set before the output stream is opened, while the
@@ -355,7 +355,7 @@ public final class HttpConnector {
             // A new request revokes a pending hard cancel, or the running worker would exit and
             // leave the request in the queue.
             this.commands.removeAllElements();
-            if (this.state == 200) return;
+            if (this.state != 100) return;
             this.state = 200;
         }
 
@@ -489,11 +489,12 @@ public final class HttpConnector {
     }
 
     /**
-     * Returns the value it set.
+     * Returns the value asked for. State 100 is kept, so a soft cancel stops the worker at its
+     * next check; only startWorker leaves it.
      */
     public static final int setState(HttpConnector self, int state) {
         HttpConnector httpConnector = self;
-        httpConnector.state = state;
+        if (httpConnector.state != 100) httpConnector.state = state;
         return state;
     }
 

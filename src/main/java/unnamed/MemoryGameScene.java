@@ -22,7 +22,7 @@ public final class MemoryGameScene extends QuizScreen {
 
     private final int[] promptDurations = {30, 15};
 
-    private final int[] targetScores = {200, 300, 400, 500, 600};
+    private final int[] targetScores = {200, 300, 400, 500, 600, 700, 800, 900};
 
     private int roundScore = 0;
 
@@ -393,6 +393,7 @@ public final class MemoryGameScene extends QuizScreen {
             this.handSprites[i] = null;
         }
         this.handSprites = null;
+        this.meterSprite.release();
         this.meterSprite = null;
         for (int i = 0; i < this.scoreTable.length; i++) {
             this.scoreTable[i] = null;
@@ -549,8 +550,8 @@ public final class MemoryGameScene extends QuizScreen {
                 break;
             case 6:
                 // The index check keeps checkAnswer from reading past the end of the sequence once
-                // recall is complete.
-                if (paramArrayOfint[0] != -5 && this.sequenceIndex < this.sequence.length) {
+                // recall is complete, and after a miss no key is taken until it is counted.
+                if (paramArrayOfint[0] != -5 && !this.missed && this.sequenceIndex < this.sequence.length) {
                     checkAnswer(keyToCell(paramArrayOfint[0]));
                 }
                 break;
@@ -684,8 +685,7 @@ public final class MemoryGameScene extends QuizScreen {
                 case 0:
                     if (isTime(this.promptDelay)) {
                         // A pending bonus starts once the score reaches half of the level target.
-                        // Example: with a target of 400, it starts at a score of 200. targetScores
-                        // has five entries, so level must be below 5 here or the index overflows.
+                        // Example: with a target of 400, it starts at a score of 200.
                         if (this.bonusPending && this.score >= this.targetScores[this.questionIndex] / 2) {
                             setState(8);
                             break;
@@ -1125,9 +1125,9 @@ public final class MemoryGameScene extends QuizScreen {
                 } else {
                     this.cell.setFrame(this.cellFrames[2][0]);
                 }
-                // The slot just before the index is drawn with the failed frame after a wrong
-                // recall.
-                if (this.missed && i == this.sequenceIndex - 1) {
+                // The slot at the index, which a wrong recall leaves unchanged, is drawn with the
+                // failed frame.
+                if (this.missed && i == this.sequenceIndex) {
                     this.cell.setFrame(this.cellFrames[3][0]);
                 }
                 this.cell.paint(g);

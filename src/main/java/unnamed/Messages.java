@@ -66,13 +66,18 @@ public final class Messages {
                 }
             }
             // No line break found: if the buffer is full the line cannot fit; otherwise more input
-            // is needed.
+            // is read behind it, and at the end of the input a line break closes the last line.
             if (lineEnd == -1) {
                 if (pos >= buffer.length) {
+                    reader.close();
                     throw new RuntimeException("long " + buffer.length);
                 }
                 if (pos >= end) {
-                    pending += count;
+                    if ((count = reader.read(buffer, end, buffer.length - end)) < 0) {
+                        buffer[end] = '\n';
+                        count = 1;
+                    }
+                    pending = end + count;
                     continue;
                 }
             }
@@ -95,6 +100,7 @@ public final class Messages {
             if (line.length() > 0) {
                 int separator;
                 if ((separator = line.indexOf('=')) < 0) {
+                    reader.close();
                     throw new RuntimeException("");
                 }
                 // Key is everything before the first '='; only the value is unescaped and trimmed,
@@ -107,6 +113,7 @@ public final class Messages {
             System.arraycopy(buffer, lineEnd + 1, scratch, 0, remaining = end - (lineEnd + 1));
             System.arraycopy(scratch, 0, buffer, 0, pending = remaining);
         }
+        reader.close();
     }
 
     /**

@@ -174,7 +174,10 @@ public final class PreferenceStore
 
     public final void putString(String key, String val)
     {
-        putBytes(key, val.getBytes());
+        try {
+            putBytes(key, val.getBytes("UTF-8"));
+        } catch (Exception e) {
+        }
     }
 
     public final void putInt(String key, int val)
@@ -206,8 +209,9 @@ public final class PreferenceStore
     }
 
     /**
-     * Deletes run before writes. Each write deletes the existing record for its key and adds a new
-     * one, so the record id changes. Two pending writes for one key leave only the later one.
+     * Deletes run before writes. Each write adds a new record for its key and then deletes the
+     * existing one, so the record id changes and a failed add keeps the old value. Two pending
+     * writes for one key leave only the later one. A failure closes the store.
      */
     public final synchronized void commit()
     {
@@ -224,15 +228,20 @@ public final class PreferenceStore
             pendingDeletes.removeAllElements();
             for (int i = 0; i < pendingWrites.size(); ++i) {
                 CacheRecord item = (CacheRecord) pendingWrites.elementAt(i);
-                if (index.containsKey(item.key))
-                    store.deleteRecord(((CacheRecord) index.get(item.key)).recordId);
-                index.remove(item.key);
+                CacheRecord old = (CacheRecord) index.get(item.key);
                 writeRecord(item);
+                if (old != null && index.get(old.key) != old)
+                    store.deleteRecord(old.recordId);
                 item.release();
             }
             pendingWrites.removeAllElements();
             closeStore();
         } catch (Exception e) {
+            try {
+                if (open)
+                    closeStore();
+            } catch (Exception e2) {
+            }
         }
     }
 

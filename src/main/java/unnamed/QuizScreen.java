@@ -190,8 +190,8 @@ public abstract class QuizScreen extends Screen {
             counterIcon = ((GameCanvas) host).loadSprite("008", ".png", 1, 1);
             ((GameCanvas) host).infoBar.overlay = ((GameCanvas) host).loadSprite("056", ".png", 1, 9);
             // Bonus rounds never draw a pool question, so dialogSprite, answerTexts and promptText
-            // stay unloaded for them; releaseResources checks the same !isBonus && hasQuestion
-            // condition before releasing dialogSprite.
+            // stay unloaded for them; releaseResources checks !isBonus && questionLoaded before
+            // releasing dialogSprite.
             if (!isBonus) {
                 pickQuestion();
                 if (hasQuestion) {
@@ -277,6 +277,7 @@ public abstract class QuizScreen extends Screen {
                     messages.load(((GameCanvas) host).language, "-que2");
                 }
                 questionText = messages.get(new StringBuffer().append("Q[").append(questionId).append("]").toString());
+                answerOptions = new java.lang.String[4];
                 for (int i = 0; i < answerOptions.length; i++) {
                     answerOptions[i] = messages.get(new StringBuffer().append("A[").append(questionId).append("][").append(i).append("]").toString());
                 }
@@ -1117,7 +1118,7 @@ public abstract class QuizScreen extends Screen {
         bingoSprite = null;
         counterIcon.release();
         counterIcon = null;
-        if (!isBonus && hasQuestion) {
+        if (!isBonus && questionLoaded) {
             dialogSprite.release();
             dialogSprite = null;
         }

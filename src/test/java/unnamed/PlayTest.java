@@ -277,6 +277,7 @@ public class PlayTest
         continueAt(4);
         playFromIntro("The last task of this game. Pick the right answer.", "It is the lightest gas.");
         int before = scene().score;
+        canvas.beginBusy();
         pick(2);
         answerQuestion(-1);
         assertEquals("Wrong answer. The level is played again.", panel());
@@ -286,6 +287,7 @@ public class PlayTest
         canvas.beginBusy();
         pick(2);
         answerQuestion(4);
+        assertEquals("No answer (use a joker)", ((String[]) get(scene(), "answerOptions"))[4]);
         assertEquals("Joker used. You have 0 jokers left.", panel());
         key(SELECT);
         waitFor("the next stage", () -> screen() instanceof MemoryGameScene);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static unnamed.Emulator.*;
 
 import java.awt.image.BufferedImage;
@@ -14,6 +15,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -131,6 +135,49 @@ public class RulesTest
         assertNull(connector.findSessionCookie(connection(200, "a=1; Path=/", null, sent, out)));
     }
 
+    /** Fails unless nothing connects to the proxy within a second. */
+    static void noConnection(ServerSocket proxy, String what) throws IOException
+    {
+        proxy.setSoTimeout(1000);
+        try (Socket socket = proxy.accept())
+        {
+            fail(what);
+        }
+        catch (SocketTimeoutException e)
+        {
+        }
+    }
+
+    @Test
+    public void oneWorkerSendsAtATimeAndASoftCancelStopsIt() throws Exception
+    {
+        HttpConnector connector = HttpConnector.getInstance();
+        try (ServerSocket proxy = new ServerSocket(0))
+        {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            connector.enqueue(new Message(1, GameCanvas.REQUEST_WAP_LINK, "1".getBytes(), null));
+            connector.startWorker(100);
+            proxy.setSoTimeout(5000);
+            try (Socket held = proxy.accept())
+            {
+                waitFor("the worker to await the reply", () -> (Integer) get(connector, "state") == 400);
+                connector.enqueue(new Message(1, GameCanvas.REQUEST_WAP_LINK, "2".getBytes(), null));
+                connector.startWorker(100);
+                noConnection(proxy, "a second worker sends beside the first");
+                connector.cancel(false);
+                held.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                noConnection(proxy, "the cancelled worker retries");
+                assertEquals(100, get(connector, "state"));
+            }
+        }
+        finally
+        {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
     @Test
     public void packHoldsEveryImageTheCodeLoadsInWholeFrames() throws Exception
     {
@@ -167,9 +214,11 @@ public class RulesTest
         assertEquals(Integer.MIN_VALUE, settings.getInt("rt"));
         settings.commit();
         settings.putString("rt", "6");
+        settings.putString("nm", "Zo\u00eb");
         settings.commit();
         set(PreferenceStore.class, null, "prmsInstance", null);
         assertEquals(6, PreferenceStore.getInstance((byte) 0).getInt("rt"));
+        assertEquals("Zo\u00eb", PreferenceStore.getInstance((byte) 0).getString("nm"));
         assertNull(PreferenceStore.getInstance((byte) 1).getString("rt"));
     }
 
@@ -237,6 +286,31 @@ public class RulesTest
     }
 
     @Test
+    public void memoryGameCountsAMissedRecallAndPlaysPastItsFifthLevel()
+    {
+        MemoryGameScene memory = loaded(new MemoryGameScene("g4", canvas, (byte) 3, (byte) 1, false, 0));
+        set(QuizScreen.class, memory, "state", (byte) 6);
+        set(MemoryGameScene.class, memory, "state", 6);
+        set(MemoryGameScene.class, memory, "sequence", new int[] {1, 2, 3});
+        memory.handleKey(new int[] {'1'});
+        memory.handleKey(new int[] {'3'});
+        for (int i = 0; i < 31; i++)
+        {
+            memory.updateAnimation();
+        }
+        assertEquals(1, get(memory, "mistakes"));
+
+        MemoryGameScene bonus = loaded(new MemoryGameScene("g4", canvas, (byte) 3, (byte) 5, true, 1000));
+        set(QuizScreen.class, bonus, "state", (byte) 6);
+        for (int i = 0; i < 20; i++)
+        {
+            bonus.updateAnimation();
+        }
+        assertEquals(8, get(bonus, "state"));
+        assertEquals(QuizScreen.ANSWER_NONE, bonus.computeAnswer());
+    }
+
+    @Test
     public void spriteFramesRunRowByRowAndMirrorInPlace() throws IOException
     {
         BufferedImage sheet = new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB);
@@ -275,6 +349,15 @@ public class RulesTest
         messages.load("en", "-help");
         assertTrue(messages.get("GC").contains(" \n"));
         assertEquals("NOPE", messages.get("NOPE"));
+        StringBuilder table = new StringBuilder();
+        for (int i = 0; i < 700; i++)
+        {
+            table.append("K").append(i).append("=value ").append(i).append('\n');
+        }
+        Files.write(Paths.get("target/test-classes/en-long.txt"), table.append("LAST=end").toString().getBytes("UTF-8"));
+        messages.load("en", "-long");
+        assertEquals("value 699", messages.get("K699"));
+        assertEquals("end", messages.get("LAST"));
         messages.clear();
     }
 }
