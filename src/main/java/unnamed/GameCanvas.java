@@ -87,10 +87,9 @@ public final class GameCanvas
     private byte dialogStyle = 1;
     public static byte ENTRY_ROWS = 10;
     /**
-     * ENTRY_ROWS is static, so reaching it through a null cast resolves at compile time and throws
-     * no NullPointerException. The table has 10 rows of {name, score}.
+     * The table has ENTRY_ROWS rows of {name, score}.
      */
-    public static String[][] highScoreEntries = new String[((GameCanvas) (null)).ENTRY_ROWS][2];
+    public static String[][] highScoreEntries = new String[ENTRY_ROWS][2];
     private static String[] defaultEntry =
     {
         "AL", "0"
@@ -494,8 +493,7 @@ public final class GameCanvas
             {
                 byte retryFields[][] = new byte[1][];
                 retryFields[0] = String.valueOf(1).getBytes();
-                Message retryMessage = Message.create(REQUEST_NN, retryFields);
-                sendRequest(retryMessage);
+                sendRequest(Message.create(REQUEST_NN, retryFields));
                 return;
             }
             putSetting(KEY_ID, String.valueOf(userId));
@@ -503,8 +501,7 @@ public final class GameCanvas
             loggedIn = true;
             // This sets the header on a newly created connector, not on http, which was just
             // closed and set to null.
-            HttpConnector connector = HttpConnector.getInstance();
-            connector.addHeader("User-id", String.valueOf(userId));
+            HttpConnector.getInstance().addHeader("User-id", String.valueOf(userId));
             resetGame(false);
             clearSlots();
             // Builds the first stage request from codeSteps[0]: type 1, level 0, flag false, plus
@@ -514,8 +511,7 @@ public final class GameCanvas
             gameFields[1] = String.valueOf(codeSteps[0][1]).getBytes();
             gameFields[2] = Message.flagBytes(false);
             gameFields[3] = String.valueOf(credits).getBytes();
-            Message gameMessage = new Message(2, REQUEST_MG, Message.pack(gameFields), null);
-            sendRequest(gameMessage);
+            sendRequest(new Message(2, REQUEST_MG, Message.pack(gameFields), null));
             return;
         }
         if (message.command.equals(REQUEST_AI))
@@ -680,7 +676,7 @@ public final class GameCanvas
         resources = new ResourceLoader("/zz.dat");
         language = "en";
         imageFont = ImageFont.create(1);
-        imageFont.setFont(Font.getFont(0, 0, 8), fontColors);
+        imageFont.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), fontColors);
         try
         {
             imageFont.loadGlyphs(null, false, resources.openStream("image_font.png"), glyphTable, 13, spacing);
@@ -718,9 +714,9 @@ public final class GameCanvas
         bestScore = Math.max(settings.getInt(KEY_AID), 0);
         // 0x80000000 (Integer.MIN_VALUE) is treated as "not stored" and replaced with 0. Each key
         // is read twice.
-        stepIndex = settings.getInt(KEY_GS) != 0x80000000 ? settings.getInt(KEY_GS) : 0;
-        credits = settings.getInt(KEY_CS) != 0x80000000 ? settings.getInt(KEY_CS) : 0;
-        moveCount = settings.getInt(KEY_MS) != 0x80000000 ? settings.getInt(KEY_MS) : 0;
+        stepIndex = settings.getInt(KEY_GS) != Integer.MIN_VALUE ? settings.getInt(KEY_GS) : 0;
+        credits = settings.getInt(KEY_CS) != Integer.MIN_VALUE ? settings.getInt(KEY_CS) : 0;
+        moveCount = settings.getInt(KEY_MS) != Integer.MIN_VALUE ? settings.getInt(KEY_MS) : 0;
         settings.getInt(KEY_GF);
         userId = settings.getInt(KEY_ID);
         topScore = Math.max(settings.getInt(KEY_TS), 0);
@@ -738,7 +734,7 @@ public final class GameCanvas
         http.addHeader("Language-id", "1");
         http.addHeader("Msisdn", "");
         http.addHeader("MIDlet-version", "1.0.0");
-        if (userId != 0x80000000)
+        if (userId != Integer.MIN_VALUE)
         {
             http.addHeader("User-id", String.valueOf(userId));
         }
@@ -796,8 +792,7 @@ public final class GameCanvas
     public final void resetGame(boolean flag)
     {
         firstRun = flag;
-        int i = flag ? 0 : 1;
-        putSettingInt(KEY_NG, i);
+        putSettingInt(KEY_NG, flag ? 0 : 1);
         putSettingInt(KEY_GS, 0);
         putSettingInt(KEY_CS, 0);
         commitSettings();

@@ -6,11 +6,8 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Singleton HTTP client whose worker thread sends queued messages in batches. Error codes add a
@@ -125,7 +122,6 @@ public final class HttpConnector {
             if ("GET".equals(this.method)) {
                 int i = 0;
                 url = new StringBuffer().append(url).append("?").toString();
-                i = 0;
                 while (i < this.outgoing.length) {
                     url = new StringBuffer().append(url).append(ResourceCodec.encode(this.outgoing[i].toString())).toString();
                     ++i;
@@ -133,8 +129,8 @@ public final class HttpConnector {
                 System.out.println(new StringBuffer().append("httpConnection GET URL(").append(this.outgoing.length).append("): ")
                         .append(url).toString());
             }
-            // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-            this.connection = (HttpConnection) Connector.open(url, 3, true);
+            // true asks for timeout exceptions.
+            this.connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
         } catch (IOException e) {
             this.errorCode = 1000 + this.state;
             return;
@@ -174,7 +170,7 @@ public final class HttpConnector {
         }
         try {
             if (this.connection != null) {
-                ((Connection) this.connection).close();
+                this.connection.close();
                 this.connection = null;
             }
         } catch (IOException e) {
@@ -187,7 +183,6 @@ public final class HttpConnector {
      * Progress moves to 70 whether or not the response was handled.
      */
     public final boolean readResponse(HttpConnection connection) {
-        int step = 0;
         boolean success = this.handleResponse(connection);
         this.progress = 70;
         return success;
@@ -215,7 +210,7 @@ public final class HttpConnector {
                 // JSESSIONID cookie therefore drops the Cookie header from the next request.
                 this.cookie = this.findSessionCookie(connection);
                 step = 2;
-                this.input = new DataInputStream(((InputConnection) connection).openInputStream());
+                this.input = new DataInputStream(connection.openInputStream());
                 step = 3;
                 this.incoming = null;
                 this.incoming = ResourceCodec.read(this.input);
@@ -244,7 +239,6 @@ public final class HttpConnector {
             success = false;
             new StringBuffer().append("ERR:").append(e.toString()).toString();
         }
-        step = 4;
         return success;
     }
 
@@ -252,7 +246,6 @@ public final class HttpConnector {
      * Progress moves to 40 whether or not the write succeeded.
      */
     public final boolean sendRequest(HttpConnection connection, Message[] messages) {
-        int step = 0;
         boolean success = this.writeRequest(connection, messages);
         this.progress = 40;
         return success;
@@ -288,7 +281,7 @@ public final class HttpConnector {
                     return true;
                 }
                 step = 2;
-                this.output = new DataOutputStream(((OutputConnection) connection).openOutputStream());
+                this.output = new DataOutputStream(connection.openOutputStream());
                 step = 3;
                 for (int i = 0; i < messages.length; ++i) {
                     new StringBuffer().append("E>").append(messages[i].command).toString();
@@ -393,7 +386,7 @@ public final class HttpConnector {
                             connector.outgoing = null;
                             connector.outgoing = connector.drainQueue();
                             for (i = 1; i <= 3; i++) {
-                                new StringBuffer().append("TO-").append(String.valueOf(System.currentTimeMillis() / (long) 100 % (long) 1000)).toString();
+                                new StringBuffer().append("TO-").append(String.valueOf(System.currentTimeMillis() / 100 % 1000)).toString();
                                 error = true;
                                 if (!connector.isReady(connector)) {
                                     connector.setState(connector, 500);
@@ -401,10 +394,10 @@ public final class HttpConnector {
                                 }
                                 connector.setState(connector, 200);
                                 connector.openConnection();
-                                new StringBuffer().append("TS-").append(String.valueOf(System.currentTimeMillis() / (long) 100 % (long) 1000)).toString();
+                                new StringBuffer().append("TS-").append(String.valueOf(System.currentTimeMillis() / 100 % 1000)).toString();
                                 connector.setState(connector, 300);
                                 if (connector.sendRequest(connector.connection, connector.outgoing)) {
-                                    new StringBuffer().append("TR-").append(String.valueOf(System.currentTimeMillis() / (long) 100 % (long) 1000)).toString();
+                                    new StringBuffer().append("TR-").append(String.valueOf(System.currentTimeMillis() / 100 % 1000)).toString();
                                     connector.setState(connector, 400);
                                     if (connector.readResponse(connector.connection)) {
                                         error = false;
@@ -425,7 +418,7 @@ public final class HttpConnector {
                                     connector.setState(connector, 500);
                                     connector.closeStreams();
                                 }
-                                new StringBuffer().append("TC-").append(String.valueOf(System.currentTimeMillis() / (long) 100 % (long) 1000)).toString();
+                                new StringBuffer().append("TC-").append(String.valueOf(System.currentTimeMillis() / 100 % 1000)).toString();
                                 // Stops retrying on success or after a soft cancel. Only the third
                                 // failure reports errorCode to the controller.
                                 if (!error || connector.getState(connector) == 100) {
@@ -443,7 +436,7 @@ public final class HttpConnector {
                         try {
                             // Sleeps between polls even when the queue was empty, so interval sets
                             // the polling rate.
-                            Thread.sleep((long) interval);
+                            Thread.sleep(interval);
                         } catch (InterruptedException e) {
                         }
                         continue;
@@ -493,8 +486,7 @@ public final class HttpConnector {
      * next check; only startWorker leaves it.
      */
     public static final int setState(HttpConnector self, int state) {
-        HttpConnector httpConnector = self;
-        if (httpConnector.state != 100) httpConnector.state = state;
+        if (self.state != 100) self.state = state;
         return state;
     }
 

@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainScreen extends Screen
 {
@@ -178,7 +177,7 @@ public final class MainScreen extends Screen
 			{
 				messages.load(((GameCanvas)host).language, "-menu");
 				
-				aboutLines = ((GameCanvas)host).imageFont.wrapText((new StringBuffer()).append(messages.get("AC")).append(" ").append(((MIDlet)((AppCanvas)host).midlet).getAppProperty("MIDlet-Version")).toString(), GameCanvas.LAYOUT_A[2]);
+				aboutLines = ((GameCanvas)host).imageFont.wrapText((new StringBuffer()).append(messages.get("AC")).append(" ").append(host.midlet.getAppProperty("MIDlet-Version")).toString(), GameCanvas.LAYOUT_A[2]);
 				infoLines = ((GameCanvas)host).imageFont.wrapText(messages.get("IN"), GameCanvas.LAYOUT_A[2]);
 				intLines = ((GameCanvas)host).imageFont.wrapText(messages.get("INT"), GameCanvas.LAYOUT_A[2]);
 				playAgainText = messages.get("AYS");
@@ -493,7 +492,7 @@ public final class MainScreen extends Screen
 	            		break;
                     }
                     case 7: {
-                    	((TokioHotelMIDlet)((AppCanvas)host).midlet).exitApp();
+                    	((TokioHotelMIDlet)host.midlet).exitApp();
                     	break;
                     }
                        
@@ -595,7 +594,7 @@ public final class MainScreen extends Screen
                 Message message = new Message(2, GameCanvas.REQUEST_MG, Message.pack(data), null);
                 // 0x80000000 marks a player without an id. The start message is parked in
                 // pendingMessage and registration runs first.
-                if(((GameCanvas)host).userId == 0x80000000) {
+                if(((GameCanvas)host).userId == Integer.MIN_VALUE) {
                     ((GameCanvas)host).pendingMessage = message;
                     host.post(Message.create(GameCanvas.REQUEST_NN, new byte[][] { String.valueOf(0).getBytes() }));
                     host.dispatch(returnScreen);
@@ -646,7 +645,7 @@ public final class MainScreen extends Screen
 	  public final void sendRecord()
 	    {
 	        ((GameCanvas)host).highScoreSent = false;
-	        ((GameCanvas)host).pendingMessage =  Message.create(highScoreTag, (byte[][])null);
+	        ((GameCanvas)host).pendingMessage =  Message.create(highScoreTag, null);
 	        host.post(new Message(1, GameCanvas.REQUEST_HIGHSCORE, Message.pack(new byte[][] {
 	            String.valueOf(GameCanvas.ENTRY_ROWS).getBytes()
 	        }), null));
@@ -655,7 +654,6 @@ public final class MainScreen extends Screen
     
     public final void handleKeyRepeat(int keys[])
     {
-        int count = 0;
     }
 
     public final void handleKeyRelease(int keys[])
@@ -696,7 +694,7 @@ public final class MainScreen extends Screen
         		// unregistered 0x80000000, and score 0. Both values are saved.
         		if(command == -6) {
         			((GameCanvas)host).clearSlots();
-        			((GameCanvas)host).userId = 0x80000000;
+        			((GameCanvas)host).userId = Integer.MIN_VALUE;
         			((GameCanvas)host).topScore = 0;
 
         			((GameCanvas)host).putSetting(GameCanvas.KEY_TS, String.valueOf(0));
@@ -723,8 +721,8 @@ public final class MainScreen extends Screen
         		if(command == -6) {            	            
                 	// Opens the promo link through the platform and exits the app.
                 	try {
-		                ((MIDlet) ((AppCanvas)host).midlet).platformRequest(GameCanvas.wapLink);
-		                ((TokioHotelMIDlet)((AppCanvas)host).midlet).exitApp();
+		                host.midlet.platformRequest(GameCanvas.wapLink);
+		                ((TokioHotelMIDlet)host.midlet).exitApp();
 	                } catch (ConnectionNotFoundException e) {
 	                	e.printStackTrace();
 					}
@@ -733,7 +731,7 @@ public final class MainScreen extends Screen
         		// Declining at level 0 shows high scores. Otherwise the game continues at the
         		// current level.
         		if(GameCanvas.stepIndex == 0) {
-        			host.post(Message.create(highScoreTag, (byte[][])null));
+        			host.post(Message.create(highScoreTag, null));
         		}
         		else {
         			byte data[][] = new byte[4][0];
@@ -825,7 +823,7 @@ public final class MainScreen extends Screen
 		            imagefont.drawText(g, (new StringBuffer()).append(timeText).append(": ").append(((GameCanvas)host).topScore).toString(), GameCanvas.LAYOUT_A[0], GameCanvas.LAYOUT_A[1] + imagefont.textHeight());
 		            imagefont.drawText(g, (new StringBuffer()).append(rankText).append(": ").append(((GameCanvas)host).playerRank).toString(), GameCanvas.LAYOUT_A[0], GameCanvas.LAYOUT_A[1] + imagefont.textHeight() * 2);
 				} else
-		if(screenName.equals(rayTag) || screenName.equals(playAgainTag) || screenName.equals(rayTag)) {
+		if(screenName.equals(rayTag) || screenName.equals(playAgainTag)) {
 				optionList.paint(g, true);
 			}
 		}
@@ -1023,7 +1021,7 @@ public final class MainScreen extends Screen
         if(s.equals(mainMenuTag))
             return;
         // List and text screens share optionList, so it is cleared before another screen fills it.
-        if(s.equals(aboutTag) || s.equals(helpTag) || s.equals(glossaryTag) || s.equals(howToPlayTag) || s.equals(fhTag) || s.equals(arcadeTag) || s.equals(lsTag) || s.equals(playAgainTag) || s.equals(playAgainTag) || s.equals(infoTag) || s.equals(intTag))
+        if(s.equals(aboutTag) || s.equals(helpTag) || s.equals(glossaryTag) || s.equals(howToPlayTag) || s.equals(fhTag) || s.equals(arcadeTag) || s.equals(lsTag) || s.equals(playAgainTag) || s.equals(infoTag) || s.equals(intTag))
             optionList.reset();
         else
         if(s.equals(soundTag))

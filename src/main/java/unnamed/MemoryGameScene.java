@@ -228,11 +228,7 @@ public final class MemoryGameScene extends QuizScreen {
                            boolean bool, int score) {
         super(str, null, null, gameDisplay,
                 GameCanvas.pageSizes[2], type, typeRight, bool);
-        int[] resource;
-        resource = new int[]{0, 1, 2};
         this.savedHeadPos = new int[]{this.headPos[0], this.headPos[1]};
-        int[] resource2;
-        resource2 = new int[]{-3, 3};
         this.cellMap = new int[]{0, 1, 2, 3, 4, 5};
         this.cellColors = new int[]{1, 3, 7, 9, 4, 6};
         this.baseSpeed = 10;
@@ -658,8 +654,7 @@ public final class MemoryGameScene extends QuizScreen {
 
     public final void onMessage(Message paramGameEvent) {
         if (paramGameEvent.command.equals("game")) {
-            Logger logger = Logger.forSource(((GameCanvas) this.host).imageFont);
-            logger.log("network event received");
+            Logger.forSource(((GameCanvas) this.host).imageFont).log("network event received");
         }
     }
 
@@ -1336,7 +1331,7 @@ public final class MemoryGameScene extends QuizScreen {
             setState(0);
             return ANSWER_WRONG;
         } else {
-            return 0;
+            return ANSWER_NONE;
         }
     }
 

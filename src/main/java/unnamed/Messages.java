@@ -40,7 +40,6 @@ public final class Messages {
     public final void load(String prefix, String suffix) throws IOException {
         this.entries.clear();
         String path = "/" + prefix + suffix + ".txt";
-        Object unused = null;
         String encoding = "UTF-8";
         InputStreamReader reader = null;
         try {
@@ -121,7 +120,7 @@ public final class Messages {
      */
     private String unescapeNewlines(String text) {
         String escaped = "\\n";
-        String newline = (String)" \n";
+        String newline = " \n";
         String result = text;
         int offset = 0;
         int index;

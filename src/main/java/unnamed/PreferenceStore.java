@@ -138,21 +138,21 @@ public final class PreferenceStore
     private CacheRecord readRecord(int recordId, boolean includeData) throws Exception
     {
         byte[] buffer = store.getRecord(recordId);
-        Object bais = null;
-        Object dis = null;
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
         CacheRecord cr = null;
         byte[] obj = null;
         try {
             bais = new ByteArrayInputStream(buffer);
-            dis = new DataInputStream((ByteArrayInputStream) bais);
-            String key = ((DataInputStream) dis).readUTF();
+            dis = new DataInputStream(bais);
+            String key = dis.readUTF();
             if (includeData) {
-                obj = new byte[((DataInputStream) dis).readInt()];
-                ((DataInputStream) dis).readFully(obj);
+                obj = new byte[dis.readInt()];
+                dis.readFully(obj);
             }
             cr = new CacheRecord(recordId, key, obj);
-            ((DataInputStream) dis).close();
-            ((ByteArrayInputStream) bais).close();
+            dis.close();
+            bais.close();
         } catch (Exception e) {
         }
         return cr;
@@ -250,24 +250,24 @@ public final class PreferenceStore
      */
     private void writeRecord(CacheRecord item)
     {
-        Object baos = null;
-        Object dos = null;
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
         try {
             byte[] recordBytes = null;
             baos = new ByteArrayOutputStream();
-            dos = new DataOutputStream((ByteArrayOutputStream) baos);
-            ((DataOutputStream) dos).writeUTF(item.key);
-            ((DataOutputStream) dos).writeInt(item.getLength());
-            ((DataOutputStream) dos).write(item.getData(), 0, item.getLength());
-            recordBytes = ((ByteArrayOutputStream) baos).toByteArray();
+            dos = new DataOutputStream(baos);
+            dos.writeUTF(item.key);
+            dos.writeInt(item.getLength());
+            dos.write(item.getData(), 0, item.getLength());
+            recordBytes = baos.toByteArray();
             int recordId = store.addRecord(recordBytes, 0, recordBytes.length);
             if (storeType == 0)
                 index.put(item.key, new CacheRecord(recordId, item.key, item.getData()));
             else
                 index.put(item.key, new CacheRecord(recordId, item.key, null));
             item.release();
-            ((DataOutputStream) dos).close();
-            ((ByteArrayOutputStream) baos).close();
+            dos.close();
+            baos.close();
         } catch (Exception e) {
         }
     }

@@ -123,11 +123,10 @@ public abstract class QuizScreen extends Screen {
 
     /**
      * Both score and initialScore start from the host's credits, so a retry can restore score to
-     * the value it had when the scene opened. The local order array is never read.
+     * the value it had when the scene opened.
      */
     public QuizScreen(java.lang.String name, java.lang.String leftLabel, java.lang.String rightLabel, AppCanvas canvas, byte maxStageIn, byte mode, byte questionIndex, boolean isBonus) {
         super(name, leftLabel, rightLabel, canvas);
-        byte[] order = {3, 2, 0, 1};
         this.maxStage = maxStageIn;
         this.mode = mode;
         this.questionIndex = questionIndex;
@@ -296,7 +295,7 @@ public abstract class QuizScreen extends Screen {
      */
     public final void vibrate2() {
         if (((GameCanvas) host).soundOn) {
-            Display.getDisplay(((AppCanvas) host).midlet).vibrate(100);
+            Display.getDisplay(host.midlet).vibrate(100);
         }
     }
 
@@ -532,7 +531,7 @@ public abstract class QuizScreen extends Screen {
             case 12:
                 // Entering 12 also clears the soft-key labels.
                 if (newState == 12) {
-                    setSoftKeys((java.lang.String) null, (java.lang.String) null);
+                    setSoftKeys(null, null);
                 }
                 stateStartTime = System.currentTimeMillis();
                 return;
@@ -950,7 +949,7 @@ public abstract class QuizScreen extends Screen {
                             }
                             ((GameCanvas) host).setSlot(GameCanvas.codeSteps[GameCanvas.stepIndex][0], (byte) -1);
                             pickQuestion();
-                            setSoftKeys((java.lang.String) null, (java.lang.String) null);
+                            setSoftKeys(null, null);
                             answer = ANSWER_NONE;
                             score = initialScore;
                             resetAnswerState();
@@ -982,7 +981,7 @@ public abstract class QuizScreen extends Screen {
                         textPanel.setText(resultText);
                         // Cleared so the next advanceQuestion does not show the prompt again.
                         hasQuestion = false;
-                        setSoftKeys((java.lang.String) null, (java.lang.String) null);
+                        setSoftKeys(null, null);
                     }
                 }
             } else {
@@ -1060,7 +1059,7 @@ public abstract class QuizScreen extends Screen {
                     host.post(super.returnMessage);
                     return;
                 } else if (state == 14) {
-                    setSoftKeys((java.lang.String) null, (java.lang.String) null);
+                    setSoftKeys(null, null);
                     answer = ANSWER_NONE;
                     score = initialScore;
                     resetAnswerState();
@@ -1155,7 +1154,7 @@ public abstract class QuizScreen extends Screen {
             for (int i = 0; i < cheatCodes.length; i++) {
                 cheatCodes[i] = null;
             }
-            cheatCodes = (int[][]) null;
+            cheatCodes = null;
         }
         introText = null;
         hintText = null;
@@ -1192,7 +1191,7 @@ public abstract class QuizScreen extends Screen {
                 }
                 tableTexts[i] = null;
             }
-            tableTexts = (java.lang.String[][]) null;
+            tableTexts = null;
         }
         if (longTexts != null) {
             for (int i = 0; i < longTexts.length; i++) {
@@ -1207,6 +1206,6 @@ public abstract class QuizScreen extends Screen {
         bonusOffset = null;
         random = null;
         ((GameCanvas) host).infoBar.releaseImages();
-        setSoftKeys((java.lang.String) null, (java.lang.String) null);
+        setSoftKeys(null, null);
     }
 }

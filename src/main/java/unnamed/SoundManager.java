@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -136,7 +135,7 @@ public final class SoundManager
                     Player player = (Player) SoundManager.getPlayers(owner).get(soundName);
                     // The background clip plays at the low volume and one-shots at the high
                     // volume, so effects stay audible over music.
-                    VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                    VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
                     if (volumeControl != null)
                     {
                         if (SoundManager.getCurrentSound(owner) == null)
@@ -259,8 +258,7 @@ public final class SoundManager
             {
                 break;
             }
-            String resourceName = keys[keyIndex];
-            releaseSound(resourceName);
+            releaseSound(keys[keyIndex]);
             keyIndex++;
         } while (true);
         players.clear();

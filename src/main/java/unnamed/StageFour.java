@@ -205,16 +205,12 @@ public final class StageFour extends QuizScreen {
     public StageFour(String nickname, AppCanvas appCanvas, byte accuracyPct,
                      byte questionCount, boolean isFinal, int initialScore) {
         super(nickname, null, null, appCanvas, GameCanvas.pageSizes[4], accuracyPct, questionCount, isFinal);
-        int[] labelOffset = {42, -6};
         chaseLabelOffset = new int[]{78, 20};
         chaserSpeed = 5;
         wobbleAmplitude = 6;
         catchMarkOffsetY = 5;
         pushPromptOffset = new int[]{22, -4};
         hintOffset = new int[]{2, 24};
-        int[] entrySteps = {-5, -8, -11};
-        int[] leftFrameOffset = {56, -4};
-        int[] rightFrameOffset = {72, 0};
         cameraPos = new int[]{0, 0};
         cameraDelta = new int[]{0, 0};
         chaseMoveDelta = new int[]{0, 0};
@@ -248,7 +244,7 @@ public final class StageFour extends QuizScreen {
             hintShown = true;
         }
         try {
-            ((Screen) this).loadProgress = 10;
+            loadProgress = 10;
             floorSprite = ((GameCanvas) host).loadSpriteSimple("502", ".jpg");
             tileFacePulseSprite = ((GameCanvas) host).loadSpriteSimple("503", ".jpg");
             skySprite = ((GameCanvas) host).loadSprite("501", ".png", 1, 2);
@@ -256,13 +252,13 @@ public final class StageFour extends QuizScreen {
             cloudSprite = ((GameCanvas) host).loadSpriteSimple("504", ".png");
             hillSprite = ((GameCanvas) host).loadSpriteSimple("506", ".png");
             treeSprite = ((GameCanvas) host).loadSpriteSimple("507", ".jpg");
-            ((Screen) this).loadProgress = 30;
+            loadProgress = 30;
             poseUpSprite = ((GameCanvas) host).loadSprite("508", ".png", 2, 1);
             heavyPushPoseSprite = ((GameCanvas) host).loadSprite("509", ".png", 2, 1);
             poseVerticalSprite = ((GameCanvas) host).loadSprite("510", ".png", 2, 1);
             poseSideSprite = ((GameCanvas) host).loadSprite("511", ".png", 3, 1);
             gestureSprite = ((GameCanvas) host).loadSprite("525", ".png", 2, 1);
-            ((Screen) this).loadProgress = 50;
+            loadProgress = 50;
             // The player's look depends on getReward(). Values other than 0 to 2 load no player
             // sprite.
             switch (getReward()) {
@@ -285,7 +281,7 @@ public final class StageFour extends QuizScreen {
             tileBaseSprite = ((GameCanvas) host).loadSprite("518", ".png", 1, 3);
             pushPromptSprite = ((GameCanvas) host).loadSprite("221", ".png", 3, 1);
             targetArrowSprite = ((GameCanvas) host).loadSprite("522", ".png", 4, 3);
-            ((Screen) this).loadProgress = 70;
+            loadProgress = 70;
             if (questionIndex == 1) {
                 doorSprite = ((GameCanvas) host).loadSprite("523", ".png", 2, 1);
             } else if (questionIndex == 2) {
@@ -327,7 +323,7 @@ public final class StageFour extends QuizScreen {
             tileStepSprite = ((GameCanvas) host).loadSprite("540", ".png", 2, 1);
         } catch (Exception e) {
         }
-        ((Screen) this).loadProgress = 100;
+        loadProgress = 100;
     }
 
     private void resetLevel() {
@@ -473,7 +469,7 @@ public final class StageFour extends QuizScreen {
         System.gc();
         // The level clock starts from this level's time limit, and the time bonus is measured
         // against it.
-        startAnimator((long) timeLimits[questionIndex]);
+        startAnimator(timeLimits[questionIndex]);
     }
 
     private void freeTileGrid(int[][] grid) {
@@ -1222,7 +1218,6 @@ public final class StageFour extends QuizScreen {
 
     private void drawPlayer(Graphics graphics) {
         Sprite pose = null;
-        Object held = null;
         int frame = 0;
         Sprite body;
         if (currentRules != STATE_WALK && currentRules != STATE_PUSH_BACK) {
