@@ -37,7 +37,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
 
     public abstract void onResponse(Message message);
 
-    public abstract void onDialogDone(int result);
+    public abstract void onRequestError(int errorCode);
 
     public abstract void sendRequest(Message message);
 
@@ -182,7 +182,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
                         onResponse((Message) answers[i]);
                     } else
                     {
-                        onDialogDone(((Integer) answers[i]).intValue());
+                        onRequestError(((Integer) answers[i]).intValue());
                     }
                 }
                 if (current != null && current.enabled)

@@ -17,22 +17,22 @@ public final class GameCanvas
     public static String wapLink = "";
     public ImageFont imageFont;
     public DialogBox infoBar;
-    public boolean soundOn;
+    public boolean vibrationOn;
     public boolean firstRun;
     public boolean waiting;
     public int credits;
-    public int moveCount;
+    public int unsentScore;
     public String language;
     
     /**
-     * Only counts nesting; the matching endBusy must be called once for each beginBusy.
+     * The player's coins: a game adds one as a reward, and the no-answer option spends one.
      */
-    public final void beginBusy() {
-        busyCount++;
+    public final void addCoin() {
+        coins++;
     }
 
-    public final void endBusy() {
-        busyCount--;
+    public final void spendCoin() {
+        coins--;
     }
     private MainScreen screen;
     public static String CODE_M = "m";
@@ -52,35 +52,35 @@ public final class GameCanvas
     {
         2303268, 12172218
     };
-    public static byte STATE_ZERO = 0;
-    public static byte STATE_ONE = 1;
-    public static byte STATE_TWO = 2;
-    public static byte STATE_THREE = 3;
-    public static byte STATE_FOUR = 4;
-    public static byte STATE_SIX = 6;
-    public static byte STATE_SEVEN = 7;
-    public static byte STATE_EIGHT = 8;
+    public static byte TITLE_ABOUT = 0;
+    public static byte TITLE_HELP = 1;
+    public static byte TITLE_GLOSSARY = 2;
+    public static byte TITLE_HOW_TO_PLAY = 3;
+    public static byte TITLE_FH = 4;
+    public static byte TITLE_ARCADE = 6;
+    public static byte TITLE_HIGH_SCORES = 7;
+    public static byte TITLE_HINT = 8;
     /**
-     * Four-value layout boxes. LAYOUT_C[0] and LAYOUT_E[1] are overwritten at load time, so their
+     * Four-value layout boxes. DIALOG_AREA[0] and LIST_ROW[1] are overwritten at load time, so their
      * literal values here are only initial values.
      */
-    public static int[] LAYOUT_A =
+    public static int[] MENU_AREA =
     {
         20, 50, 125, 130
     };
-    public static int[] LAYOUT_B =
+    public static int[] TABLE_AREA =
     {
         23, 100, 125, 90
     };
-    public static int[] LAYOUT_C =
+    public static int[] DIALOG_AREA =
     {
         25, 25, 150, 165
     };
-    public static int[] LAYOUT_D =
+    public static int[] SCROLL_BAR =
     {
         155, 50, 3, 130
     };
-    public static int[] LAYOUT_E =
+    public static int[] LIST_ROW =
     {
         140, 10
     };
@@ -178,7 +178,7 @@ public final class GameCanvas
      * marks a completed step. For the three types of length 5 this gives 3 × (1 + 5) = 18 chars.
      * Changing codeTypes or codeLengths requires a matching string.
      */
-    private String cheatState = "0FFFFF1FFFFF2FFFFF";
+    private String progressFlags = "0FFFFF1FFFFF2FFFFF";
     public static byte ALPHA_MIN = 0;
     public static byte spacing = 2;
     private static final int[] fontColors =
@@ -417,11 +417,11 @@ public final class GameCanvas
     public int topScore;
     public int playerRank;
     public boolean dirty;
-    public String registrationState;
+    public String playerName;
     public boolean highScoreSent;
     public Message pendingMessage;
-    public byte busyCount;
-    public int bestScore;
+    public byte coins;
+    public int avatarId;
 
     /**
      * loadResources must run before MainScreen is built, because the screen draws with imageFont,
@@ -433,9 +433,9 @@ public final class GameCanvas
         freeIndexes = new Vector();
         slots = new byte[entryCount];
         dirty = false;
-        registrationState = "unregistered";
-        busyCount = 0;
-        bestScore = 0;
+        playerName = "unregistered";
+        coins = 0;
+        avatarId = 0;
         resources = null;
         loadResources();
         screen = new MainScreen(this, null);
@@ -533,7 +533,7 @@ public final class GameCanvas
                 highScoreEntries[j][1] = message.nextString();
             }
 
-            registrationState = message.nextString();
+            playerName = message.nextString();
             topScore = message.nextInt();
             playerRank = message.nextInt();
             // This value is read only to advance past it.
@@ -571,7 +571,7 @@ public final class GameCanvas
                 // Records progress for the current step. When the increment reaches 15 (the whole
                 // codeSteps sequence), progress resets and the game is flagged as a first run
                 // again.
-                moveCount = 0;
+                unsentScore = 0;
                 nextMove();
                 if (stepIndex == codeSteps.length)
                 {
@@ -688,7 +688,7 @@ public final class GameCanvas
         }
         catch (Exception _ex) { }
         // The layout row height tracks the loaded font, so it is set only after loadGlyphs.
-        LAYOUT_E[1] = imageFont.textHeight();
+        LIST_ROW[1] = imageFont.textHeight();
         infoBar = DialogBox.create(imageFont, super.getWidth());
         infoBar.setColors(gradientColors[0], gradientColors[1], 0x969696);
         infoBar.setStyle(dialogStyle);
@@ -705,24 +705,24 @@ public final class GameCanvas
         // Returns true when KEY_NG is missing or not positive. resetGame writes 0 for a new game
         // and 1 for a continued one.
         firstRun = settings.getInt(KEY_NG) <= 0;
-        soundOn = settings.getInt(KEY_VO) != 0;
+        vibrationOn = settings.getInt(KEY_VO) != 0;
         SoundManager.setSoundEnabled(settings.getInt(KEY_SO) > 0);
         if (settings.getString(KEY_LU) != null)
         {
-            cheatState = settings.getString(KEY_LU);
+            progressFlags = settings.getString(KEY_LU);
         }
-        bestScore = Math.max(settings.getInt(KEY_AID), 0);
+        avatarId = Math.max(settings.getInt(KEY_AID), 0);
         // 0x80000000 (Integer.MIN_VALUE) is treated as "not stored" and replaced with 0. Each key
         // is read twice.
         stepIndex = settings.getInt(KEY_GS) != Integer.MIN_VALUE ? settings.getInt(KEY_GS) : 0;
         credits = settings.getInt(KEY_CS) != Integer.MIN_VALUE ? settings.getInt(KEY_CS) : 0;
-        moveCount = settings.getInt(KEY_MS) != Integer.MIN_VALUE ? settings.getInt(KEY_MS) : 0;
+        unsentScore = settings.getInt(KEY_MS) != Integer.MIN_VALUE ? settings.getInt(KEY_MS) : 0;
         settings.getInt(KEY_GF);
         userId = settings.getInt(KEY_ID);
         topScore = Math.max(settings.getInt(KEY_TS), 0);
         Sprite.setBounds(super.getWidth(), 208);
         // Centers box C horizontally: on a 176 px wide screen, (176 - 150) / 2 = 13.
-        LAYOUT_C[0] = (super.getWidth() - LAYOUT_C[2]) / 2;
+        DIALOG_AREA[0] = (super.getWidth() - DIALOG_AREA[2]) / 2;
         initPageIndexes();
         clearSlots();
         // Sets common headers on a connector, then drops the reference. Whether the headers
@@ -820,7 +820,7 @@ public final class GameCanvas
      */
     public final boolean isCellMarked(int type, int step)
     {
-        char cells[] = cheatState.toCharArray();
+        char cells[] = progressFlags.toCharArray();
         int offset = 0;
         // each type occupies one marker char followed by its step flags
         for (int typeIndex = 0; typeIndex < codeTypes.length && type != codeTypes[typeIndex]; typeIndex++)
@@ -840,7 +840,7 @@ public final class GameCanvas
 
     public final void markCell(int type, int step)
     {
-        char cells[] = cheatState.toCharArray();
+        char cells[] = progressFlags.toCharArray();
         int offset = 0;
         for (int typeIndex = 0; typeIndex < codeTypes.length && type != codeTypes[typeIndex]; typeIndex++)
         {
@@ -854,15 +854,15 @@ public final class GameCanvas
         }
 
         // Written to settings only; the caller must commit for it to persist.
-        cheatState = String.valueOf(cells);
-        settings.putString(KEY_LU, cheatState);
+        progressFlags = String.valueOf(cells);
+        settings.putString(KEY_LU, progressFlags);
     }
 
     /**
      * Maps a soft key label code to a frame of softKeyLabels, which has 5 frames. Unknown names
      * fall back to frame 0, the same frame as CODE_Y.
      */
-    public final int levelFromName(String name)
+    public final int softKeyFrame(String name)
     {
         if (name.equals(CODE_M))
         {
@@ -896,7 +896,7 @@ public final class GameCanvas
             softKeyBase.setMirrored(false);
             softKeyBase.setPosition(0, super.getHeight() - softKeyBase.height);
             softKeyBase.paint(g);
-            softKeyLabels.setFrame(levelFromName(leftLabel));
+            softKeyLabels.setFrame(softKeyFrame(leftLabel));
             softKeyLabels.setPosition((softKeyBase.width - softKeyLabels.width) / 2, super.getHeight() - (softKeyBase.height + softKeyLabels.height) / 2);
             softKeyLabels.paint(g);
         }
@@ -907,7 +907,7 @@ public final class GameCanvas
             softKeyBase.setMirrored(true);
             softKeyBase.setPosition(super.getWidth() - softKeyBase.width, super.getHeight() - softKeyBase.height);
             softKeyBase.paint(g);
-            softKeyLabels.setFrame(levelFromName(rightLabel));
+            softKeyLabels.setFrame(softKeyFrame(rightLabel));
             softKeyLabels.setPosition(super.getWidth() - (softKeyBase.width + softKeyLabels.width) / 2, super.getHeight() - (softKeyBase.height + softKeyLabels.height) / 2);
             softKeyLabels.paint(g);
         }
@@ -926,10 +926,10 @@ public final class GameCanvas
     }
 
     /**
-     * Called after a dialog closes. A pending request is resent after its local bookkeeping is
+     * Called after a request fails. A pending request is resent after its local bookkeeping is
      * done; otherwise the app asks to return to the main menu.
      */
-    public final void onDialogDone(int result)
+    public final void onRequestError(int errorCode)
     {
         http.cancel(true);
         http = null;
@@ -991,9 +991,9 @@ public final class GameCanvas
     /**
      * Reads "<base><suffix>" from the packed resource file.
      */
-    public final Sprite loadSprite(String base, String suffix, int frameWidth, int frameHeight)
+    public final Sprite loadSprite(String base, String suffix, int cols, int rows)
     {
-        return Sprite.create(resources.openStream(new StringBuffer().append(base).append(suffix).toString()), frameWidth, frameHeight);
+        return Sprite.create(resources.openStream(new StringBuffer().append(base).append(suffix).toString()), cols, rows);
     }
 
     public final Sprite loadSpriteSimple(String base, String suffix)

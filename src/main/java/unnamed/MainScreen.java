@@ -63,7 +63,7 @@ public final class MainScreen extends Screen
 			}
 		};
 	/**
-	 * Sound screen entries. Code 1 toggles soundOn, and code 2 opens the reset-progress
+	 * Sound screen entries. Code 1 toggles vibrationOn, and code 2 opens the reset-progress
 	 * confirmation.
 	 */
 	private byte soundModes[] = {
@@ -164,7 +164,7 @@ public final class MainScreen extends Screen
         	try{
         		titleSprite = ((GameCanvas)host).loadSprite("059", ".png", 1, 2);	   
         		messages.load(((GameCanvas)host).language, "-menu");  
-	        	intLines = ((GameCanvas)host).imageFont.wrapText(messages.get("INT"), GameCanvas.LAYOUT_A[2]);
+	        	intLines = ((GameCanvas)host).imageFont.wrapText(messages.get("INT"), GameCanvas.MENU_AREA[2]);
 	        	messages.clear();
         	}
 			catch(Exception exception1)
@@ -177,9 +177,9 @@ public final class MainScreen extends Screen
 			{
 				messages.load(((GameCanvas)host).language, "-menu");
 				
-				aboutLines = ((GameCanvas)host).imageFont.wrapText((new StringBuffer()).append(messages.get("AC")).append(" ").append(host.midlet.getAppProperty("MIDlet-Version")).toString(), GameCanvas.LAYOUT_A[2]);
-				infoLines = ((GameCanvas)host).imageFont.wrapText(messages.get("IN"), GameCanvas.LAYOUT_A[2]);
-				intLines = ((GameCanvas)host).imageFont.wrapText(messages.get("INT"), GameCanvas.LAYOUT_A[2]);
+				aboutLines = ((GameCanvas)host).imageFont.wrapText((new StringBuffer()).append(messages.get("AC")).append(" ").append(host.midlet.getAppProperty("MIDlet-Version")).toString(), GameCanvas.MENU_AREA[2]);
+				infoLines = ((GameCanvas)host).imageFont.wrapText(messages.get("IN"), GameCanvas.MENU_AREA[2]);
+				intLines = ((GameCanvas)host).imageFont.wrapText(messages.get("INT"), GameCanvas.MENU_AREA[2]);
 				playAgainText = messages.get("AYS");
 				rayText = messages.get("RAYS");
 				gameNames = new String[GameCanvas.codeLengths.length];
@@ -262,13 +262,13 @@ public final class MainScreen extends Screen
         }    
         
         if(s.equals(playAgainTag)) {
-        	optionList.setText(playAgainText, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+        	optionList.setText(playAgainText, GameCanvas.MENU_AREA, GameCanvas.SCROLL_BAR, false);
 			setSoftKeys(GameCanvas.CODE_Y, GameCanvas.CODE_N);
 			return;
         }
         
         if(s.equals(rayTag)) {
-        	optionList.setText(rayText, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+        	optionList.setText(rayText, GameCanvas.MENU_AREA, GameCanvas.SCROLL_BAR, false);
 			setSoftKeys(GameCanvas.CODE_Y, GameCanvas.CODE_N);
 			return;
         }        
@@ -276,7 +276,7 @@ public final class MainScreen extends Screen
         if(s.equals(infoTag)) {
 			titleSprite.setPosition(host.getWidth() / 2 - titleSprite.width / 2, topY);
 			titleSprite.setFrame(0);
-			optionList.setLines(infoLines, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+			optionList.setLines(infoLines, GameCanvas.MENU_AREA, GameCanvas.SCROLL_BAR, false);
 			setSoftKeys(GameCanvas.CODE_M, null);
 			return;
         }
@@ -284,37 +284,37 @@ public final class MainScreen extends Screen
         if(s.equals(GameCanvas.REQUEST_AI) || s.equals(intTag)) {
 			titleSprite.setPosition(host.getWidth() / 2 - titleSprite.width / 2, topY);
 			titleSprite.setFrame(1);
-			optionList.setLines(intLines, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+			optionList.setLines(intLines, GameCanvas.MENU_AREA, GameCanvas.SCROLL_BAR, false);
 			setSoftKeys(GameCanvas.CODE_M, null);
         	return;
         }
         
         if(s.equals(aboutTag)) {        	
-            optionList.setLines(aboutLines, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+            optionList.setLines(aboutLines, GameCanvas.MENU_AREA, GameCanvas.SCROLL_BAR, false);
             setSoftKeys(GameCanvas.CODE_M, null);
             return;
         }
         
         if(s.equals(helpTag)) {
-        	optionList.setList(helpLabels, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_E, GameCanvas.LAYOUT_D, true);
+        	optionList.setList(helpLabels, GameCanvas.MENU_AREA, GameCanvas.LIST_ROW, GameCanvas.SCROLL_BAR, true);
             setSoftKeys(GameCanvas.CODE_M, null);
             return;
         }
         
         if(s.equals(glossaryTag)) {
-			optionList.setText(helpCodes[0], GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+			optionList.setText(helpCodes[0], GameCanvas.MENU_AREA, GameCanvas.SCROLL_BAR, false);
 			setSoftKeys(GameCanvas.CODE_M, GameCanvas.CODE_B);
 			return;
         }
         
         if(s.equals(howToPlayTag)) {
-        	optionList.setText(helpCodes[1], GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+        	optionList.setText(helpCodes[1], GameCanvas.MENU_AREA, GameCanvas.SCROLL_BAR, false);
 			setSoftKeys(GameCanvas.CODE_M, GameCanvas.CODE_B);
 			return;
         }
 
         if(s.equals(fhTag)) {
-        	optionList.setText(helpCodes[2], GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_D, false);
+        	optionList.setText(helpCodes[2], GameCanvas.MENU_AREA, GameCanvas.SCROLL_BAR, false);
 			setSoftKeys(GameCanvas.CODE_M, GameCanvas.CODE_B);
 			return;
         }
@@ -327,7 +327,7 @@ public final class MainScreen extends Screen
         }
         
         if(s.equals(arcadeTag)) {
-        	optionList.setList(gameNames, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_E, GameCanvas.LAYOUT_D, true);
+        	optionList.setList(gameNames, GameCanvas.MENU_AREA, GameCanvas.LIST_ROW, GameCanvas.SCROLL_BAR, true);
         	setSoftKeys(GameCanvas.CODE_M, null);
         	return;
         }
@@ -336,13 +336,13 @@ public final class MainScreen extends Screen
         	String labels[] = new String[GameCanvas.codeLengths[levelIndex]];
             for(int i = 0; i < labels.length; i++)
                 labels[i] = (new StringBuffer()).append(levelText).append(" ").append(String.valueOf(i + 1)).toString();	                    
-            optionList.setList(labels, GameCanvas.LAYOUT_A, GameCanvas.LAYOUT_E, GameCanvas.LAYOUT_D, true);
+            optionList.setList(labels, GameCanvas.MENU_AREA, GameCanvas.LIST_ROW, GameCanvas.SCROLL_BAR, true);
             setSoftKeys(GameCanvas.CODE_M, GameCanvas.CODE_B);
             return;
         }
         
         if(s.equals(highScoreTag)) {
-            optionList.setTable(GameCanvas.highScoreEntries, GameCanvas.LAYOUT_B, GameCanvas.LAYOUT_D);
+            optionList.setTable(GameCanvas.highScoreEntries, GameCanvas.TABLE_AREA, GameCanvas.SCROLL_BAR);
             setSoftKeys(GameCanvas.CODE_M, null);
             return;
         }
@@ -388,7 +388,7 @@ public final class MainScreen extends Screen
     private void updateMenuValues() {
     	// These are cursor frame numbers used on the sound screen. Entry 0 is frame 10 when sound
     	// is on and 11 when it is off. Entry 1 is always frame 12.
-    	menuOptionIndex[0] = ((GameCanvas)host).soundOn ? menuValues[1] : menuValues[1]+1;
+    	menuOptionIndex[0] = ((GameCanvas)host).vibrationOn ? menuValues[1] : menuValues[1]+1;
         menuOptionIndex[1] = menuValues[2];
     }
 
@@ -525,9 +525,9 @@ public final class MainScreen extends Screen
                             musicControl.stopAll(true);
                     } else
                     if(soundModes[soundIndex] == 1)
-                        ((GameCanvas)host).soundOn = !((GameCanvas)host).soundOn;
+                        ((GameCanvas)host).vibrationOn = !((GameCanvas)host).vibrationOn;
                     ((GameCanvas)host).putSettingInt(GameCanvas.KEY_SO, musicControl.isSoundEnabled() ? 1 : 0);
-                    ((GameCanvas)host).putSettingInt(GameCanvas.KEY_VO, ((GameCanvas)host).soundOn ? 1 : 0);
+                    ((GameCanvas)host).putSettingInt(GameCanvas.KEY_VO, ((GameCanvas)host).vibrationOn ? 1 : 0);
                     ((GameCanvas)host).commitSettings();
                 }
                 updateMenuValues();
@@ -612,17 +612,17 @@ public final class MainScreen extends Screen
             {
                 // Tries "UTF-8", then "UTF8", then the platform default, since encoding names
                 // accepted vary by device.
-                nameBytes[0] = ((GameCanvas)host).registrationState.getBytes("UTF-8");
+                nameBytes[0] = ((GameCanvas)host).playerName.getBytes("UTF-8");
             }
             catch(Exception ex)
             {
                 try
                 {
-                    nameBytes[0] = ((GameCanvas)host).registrationState.getBytes("UTF8");
+                    nameBytes[0] = ((GameCanvas)host).playerName.getBytes("UTF8");
                 }
                 catch(Exception exception)
                 {
-                    nameBytes[0] = ((GameCanvas)host).registrationState.getBytes();
+                    nameBytes[0] = ((GameCanvas)host).playerName.getBytes();
                 }
             }
             host.post(new Message(1, GameCanvas.REQUEST_LOGIN, Message.pack(nameBytes), null));
@@ -799,29 +799,29 @@ public final class MainScreen extends Screen
                 titleSprite.paint(g);
 			} else
 			if(screenName.equals(aboutTag)) {
-				optionList.paintTitled(g, true, GameCanvas.STATE_ZERO);
+				optionList.paintTitled(g, true, GameCanvas.TITLE_ABOUT);
 			} else
 			if(screenName.equals(helpTag)) {
-				optionList.paintTitled(g, true, GameCanvas.STATE_ONE);
+				optionList.paintTitled(g, true, GameCanvas.TITLE_HELP);
 			} else
 			if(screenName.equals(glossaryTag)) {
-				optionList.paintTitled(g, true, GameCanvas.STATE_TWO);
+				optionList.paintTitled(g, true, GameCanvas.TITLE_GLOSSARY);
 			} else
 			if(screenName.equals(howToPlayTag)) {
-				optionList.paintTitled(g, true, GameCanvas.STATE_THREE);
+				optionList.paintTitled(g, true, GameCanvas.TITLE_HOW_TO_PLAY);
 			} else
 			if(screenName.equals(fhTag)) {
-				optionList.paintTitled(g, true, GameCanvas.STATE_FOUR);
+				optionList.paintTitled(g, true, GameCanvas.TITLE_FH);
 			} else
 			if(screenName.equals(arcadeTag) || screenName.equals(lsTag)) 
-				optionList.paintTitled(g, true, GameCanvas.STATE_SIX);
+				optionList.paintTitled(g, true, GameCanvas.TITLE_ARCADE);
 			else 
 				if(screenName.equals(highScoreTag)) {					
-					optionList.paintTitled(g, true, GameCanvas.STATE_SEVEN);	            
+					optionList.paintTitled(g, true, GameCanvas.TITLE_HIGH_SCORES);	            
 		            //high scores
-		            imagefont.drawText(g, (new StringBuffer()).append(pointsText).append(": ").append(((GameCanvas)host).registrationState).toString(), GameCanvas.LAYOUT_A[0], GameCanvas.LAYOUT_A[1]);
-		            imagefont.drawText(g, (new StringBuffer()).append(timeText).append(": ").append(((GameCanvas)host).topScore).toString(), GameCanvas.LAYOUT_A[0], GameCanvas.LAYOUT_A[1] + imagefont.textHeight());
-		            imagefont.drawText(g, (new StringBuffer()).append(rankText).append(": ").append(((GameCanvas)host).playerRank).toString(), GameCanvas.LAYOUT_A[0], GameCanvas.LAYOUT_A[1] + imagefont.textHeight() * 2);
+		            imagefont.drawText(g, (new StringBuffer()).append(pointsText).append(": ").append(((GameCanvas)host).playerName).toString(), GameCanvas.MENU_AREA[0], GameCanvas.MENU_AREA[1]);
+		            imagefont.drawText(g, (new StringBuffer()).append(timeText).append(": ").append(((GameCanvas)host).topScore).toString(), GameCanvas.MENU_AREA[0], GameCanvas.MENU_AREA[1] + imagefont.textHeight());
+		            imagefont.drawText(g, (new StringBuffer()).append(rankText).append(": ").append(((GameCanvas)host).playerRank).toString(), GameCanvas.MENU_AREA[0], GameCanvas.MENU_AREA[1] + imagefont.textHeight() * 2);
 				} else
 		if(screenName.equals(rayTag) || screenName.equals(playAgainTag)) {
 				optionList.paint(g, true);

@@ -292,7 +292,7 @@ public final class MemoryGameScene extends QuizScreen {
             this.headSprite.setPosition(this.headPos[0], this.headPos[1]);
             this.loadProgress = 60;
             this.sparkleSprite = ((GameCanvas) this.host).loadSprite("415", ".png", 3, 1);
-            int sceneIndex = getReward();
+            int sceneIndex = getAvatarId();
             switch (sceneIndex) {
                 case 0:
                     this.animals[5] = ((GameCanvas) this.host).loadSprite("425", ".png", 2, 2);
@@ -576,7 +576,7 @@ public final class MemoryGameScene extends QuizScreen {
                     showFeedback(2);
                     this.missed = false;
                     if (this.bonusActive) {
-                        ((GameCanvas) this.host).beginBusy();
+                        ((GameCanvas) this.host).addCoin();
                     }
                 } else if (paramArrayOfint[0] != -5 && paramArrayOfint[0] != -1) {
                     this.missed = true;

@@ -73,7 +73,7 @@ public abstract class QuizScreen extends Screen {
     private java.lang.String[] answerOptions = new java.lang.String[4];
     private boolean hasQuestion = false;
     private int correctAnswer;
-    private int[] dialogRect = {GameCanvas.LAYOUT_C[0], 125, GameCanvas.LAYOUT_C[2], 80};
+    private int[] dialogRect = {GameCanvas.DIALOG_AREA[0], 125, GameCanvas.DIALOG_AREA[2], 80};
     private int[] hintRect = {20, 130, 150, 70};
     private boolean inDialog; // is the result of the chosen answer being shown?
     private byte questionId; // ID of current question from pool
@@ -204,9 +204,9 @@ public abstract class QuizScreen extends Screen {
                     dialogSprite = ((GameCanvas) host).loadSpriteSimple("007", ".png");
                 }
             }
-            // Snapshot of busyCount taken at scene start; the reset paths and a wrong answer put
+            // Snapshot of coins taken at scene start; the reset paths and a wrong answer put
             // it back to this value.
-            savedCoins = ((GameCanvas) host).busyCount;
+            savedCoins = ((GameCanvas) host).coins;
         } catch (IOException e) {
         }
         // setState(1) calls textPanel.reset, so it must run after textPanel is created at the top
@@ -294,7 +294,7 @@ public abstract class QuizScreen extends Screen {
      * Vibrates for 100 ms, and only when sound is on.
      */
     public final void vibrate2() {
-        if (((GameCanvas) host).soundOn) {
+        if (((GameCanvas) host).vibrationOn) {
             Display.getDisplay(host.midlet).vibrate(100);
         }
     }
@@ -302,11 +302,11 @@ public abstract class QuizScreen extends Screen {
     /**
      * Bonus rounds always return 0.
      */
-    public final int getReward() {
+    public final int getAvatarId() {
         if (isBonus) {
             return 0;
         }
-        return ((GameCanvas) host).bestScore;
+        return ((GameCanvas) host).avatarId;
     }
 
     public final boolean isBaseEnabled() {
@@ -318,14 +318,14 @@ public abstract class QuizScreen extends Screen {
      * replay. resumeAnswerState below does the same steps.
      */
     public void resetAnswerState() {
-        ((GameCanvas) host).busyCount = savedCoins;
+        ((GameCanvas) host).coins = savedCoins;
         cheatMatched = false;
         cheatIndex = 0;
         loadLevelTexts();
     }
 
     public void resumeAnswerState() {
-        ((GameCanvas) host).busyCount = savedCoins;
+        ((GameCanvas) host).coins = savedCoins;
         cheatMatched = false;
         cheatIndex = 0;
         loadLevelTexts();
@@ -369,14 +369,14 @@ public abstract class QuizScreen extends Screen {
             if (answer == ANSWER_RIGHT) {
                 if (hasQuestion) {
                     setState((byte) 16);
-                    textPanel.setText(promptText, GameCanvas.LAYOUT_C, GameCanvas.LAYOUT_D, false);
+                    textPanel.setText(promptText, GameCanvas.DIALOG_AREA, GameCanvas.SCROLL_BAR, false);
                     // The extra option is offered only while the player has coins left.
-                    if (((GameCanvas) host).busyCount > 0) {
+                    if (((GameCanvas) host).coins > 0) {
                         addNoAnswerOption();
                     }
                     return;
                 }
-                ((GameCanvas) host).moveCount += score - initialScore;
+                ((GameCanvas) host).unsentScore += score - initialScore;
                 ((GameCanvas) host).credits = score;
                 if (((GameCanvas) host).userId > 0) {
                     // True on the last level of the current stage group.
@@ -419,7 +419,7 @@ public abstract class QuizScreen extends Screen {
                         // bonus, 2 level; 2 → 0 move, 1 level.
                         int moveSlot = requests.length > 3 ? 1 : 0;
                         byte[][] moveData;
-                        (moveData = new byte[1][])[0] = java.lang.String.valueOf(((GameCanvas) host).moveCount).getBytes();
+                        (moveData = new byte[1][])[0] = java.lang.String.valueOf(((GameCanvas) host).unsentScore).getBytes();
                         requests[moveSlot] = new Message(1, GameCanvas.REQUEST_ACCUMULATE_SCORE, Message.pack(moveData), null);
                         byte[][] levelData;
                         (levelData = new byte[1][])[0] = java.lang.String.valueOf(1).getBytes();
@@ -517,7 +517,7 @@ public abstract class QuizScreen extends Screen {
                 textPanel.setText(introText);
                 return;
             case 2:
-                textPanel.setText(hintText, GameCanvas.LAYOUT_C, GameCanvas.LAYOUT_D, false);
+                textPanel.setText(hintText, GameCanvas.DIALOG_AREA, GameCanvas.SCROLL_BAR, false);
                 break;
             case 3:
                 if (questionIndex > 0) {
@@ -576,7 +576,7 @@ public abstract class QuizScreen extends Screen {
             case 13:
                 stopAnimator();
                 if (answer == ANSWER_WRONG) {
-                    ((GameCanvas) host).busyCount = savedCoins;
+                    ((GameCanvas) host).coins = savedCoins;
                 }
                 if (isBonus) {
                     currentText = answer == ANSWER_RIGHT ? bonusCorrectText : bonusWrongText;
@@ -734,7 +734,7 @@ public abstract class QuizScreen extends Screen {
     public final void renderScreen(Graphics graphics) {
         if (state == 16) {
             textPanel.paint(graphics, true);
-            bingoSprite.setPosition(GameCanvas.LAYOUT_C[0] + 4, GameCanvas.LAYOUT_C[1] + 4);
+            bingoSprite.setPosition(GameCanvas.DIALOG_AREA[0] + 4, GameCanvas.DIALOG_AREA[1] + 4);
             bingoSprite.paint(graphics);
             System.out.println("bingoooo");
         } else if (state == 15) {
@@ -774,7 +774,7 @@ public abstract class QuizScreen extends Screen {
                     textPanel.paintSprite(graphics, mainSprite);
                     break;
                 case 2:
-                    textPanel.paintTitled(graphics, true, GameCanvas.STATE_EIGHT);
+                    textPanel.paintTitled(graphics, true, GameCanvas.TITLE_HINT);
                     break;
                 case 3:
                     ((GameCanvas) host).imageFont.drawText(graphics, new StringBuffer().append(levelPrefix).append(questionIndex + 1).toString(), (host.getWidth() - ((GameCanvas) host).imageFont.textWidth(new StringBuffer().append(levelPrefix).append(questionIndex + 1).toString())) / 2, (host.getHeight() - ((GameCanvas) host).imageFont.textHeight()) / 2);
@@ -835,13 +835,13 @@ public abstract class QuizScreen extends Screen {
     }
 
     /**
-     * The counter is hidden when busyCount is zero or less.
+     * The counter is hidden when coins is zero or less.
      */
     public final void paintCoins(Graphics g) {
-        if (((GameCanvas) host).busyCount > 0) {
+        if (((GameCanvas) host).coins > 0) {
             paintCounterIcon(g, counterPos[0], counterPos[1], 1);
             ((GameCanvas) host).imageFont.setAlpha(GameCanvas.ALPHA_MIN);
-            ((GameCanvas) host).imageFont.drawText(g, new StringBuffer().append("x").append(((GameCanvas) host).busyCount).toString(), counterPos[0] + counterIcon.width * 3 / 4, counterPos[1]);
+            ((GameCanvas) host).imageFont.drawText(g, new StringBuffer().append("x").append(((GameCanvas) host).coins).toString(), counterPos[0] + counterIcon.width * 3 / 4, counterPos[1]);
         }
     }
 
@@ -919,7 +919,7 @@ public abstract class QuizScreen extends Screen {
                     textPanel.setText(questionText);
                     // After the prompt, shows the question with its options; the left soft key
                     // becomes Back, which pauses the game.
-                    textPanel.setList(answerOptions, hintRect, GameCanvas.LAYOUT_E, new int[]{DialogBox.dialogMargins[0] + DialogBox.dialogMargins[2] + 2, hintRect[1], GameCanvas.LAYOUT_D[2], hintRect[3]}, false);
+                    textPanel.setList(answerOptions, hintRect, GameCanvas.LIST_ROW, new int[]{DialogBox.dialogMargins[0] + DialogBox.dialogMargins[2] + 2, hintRect[1], GameCanvas.SCROLL_BAR[2], hintRect[3]}, false);
                     setSoftKeys(GameCanvas.CODE_M, null);
                     return;
                 }
@@ -959,22 +959,22 @@ public abstract class QuizScreen extends Screen {
                         inDialog = true;
                         java.lang.String resultText;
                         if (textPanel.selectedIndex != correctAnswer) {
-                            // Index 4 spends the coins through endBusy; the result text is built
+                            // Index 4 spends the coins through spendCoin; the result text is built
                             // from the count after that call.
                             if (textPanel.selectedIndex == 4) {
-                                ((GameCanvas) host).endBusy();
-                                if (mode == 4 && ((GameCanvas) host).busyCount > 0) {
+                                ((GameCanvas) host).spendCoin();
+                                if (mode == 4 && ((GameCanvas) host).coins > 0) {
                                     // Example: 3 coins with coinsValue 100 give "... 3 ... 300
                                     // ...".
-                                    resultText = new StringBuffer().append(answerTexts[4]).append(separator).append(((GameCanvas) host).busyCount).append(separator).append(answerTexts[5]).append(separator).append(((GameCanvas) host).busyCount * coinsValue).append(separator).append(answerTexts[6]).toString();
+                                    resultText = new StringBuffer().append(answerTexts[4]).append(separator).append(((GameCanvas) host).coins).append(separator).append(answerTexts[5]).append(separator).append(((GameCanvas) host).coins * coinsValue).append(separator).append(answerTexts[6]).toString();
                                 } else {
-                                    resultText = new StringBuffer().append(answerTexts[2]).append(separator).append(((GameCanvas) host).busyCount).append(separator).append(answerTexts[3]).toString();
+                                    resultText = new StringBuffer().append(answerTexts[2]).append(separator).append(((GameCanvas) host).coins).append(separator).append(answerTexts[3]).toString();
                                 }
                             } else {
                                 resultText = answerTexts[1];
                             }
-                        } else if (mode == 4 && ((GameCanvas) host).busyCount > 0) {
-                            resultText = new StringBuffer().append(answerTexts[4]).append(separator).append(((GameCanvas) host).busyCount).append(separator).append(answerTexts[5]).append(separator).append(((GameCanvas) host).busyCount * coinsValue).append(separator).append(answerTexts[6]).toString();
+                        } else if (mode == 4 && ((GameCanvas) host).coins > 0) {
+                            resultText = new StringBuffer().append(answerTexts[4]).append(separator).append(((GameCanvas) host).coins).append(separator).append(answerTexts[5]).append(separator).append(((GameCanvas) host).coins * coinsValue).append(separator).append(answerTexts[6]).toString();
                         } else {
                             resultText = answerTexts[0];
                         }
@@ -1013,7 +1013,7 @@ public abstract class QuizScreen extends Screen {
                             // showing again.
                             if (GameCanvas.stepIndex + 1 == GameCanvas.codeSteps.length && !finished) {
                                 setState((byte) 17);
-                                textPanel.setText(endText, GameCanvas.LAYOUT_C, GameCanvas.LAYOUT_D, false);
+                                textPanel.setText(endText, GameCanvas.DIALOG_AREA, GameCanvas.SCROLL_BAR, false);
                                 return;
                             }
                             advanceQuestion();
@@ -1072,7 +1072,7 @@ public abstract class QuizScreen extends Screen {
                 if (paused) {
                     paused = false;
                     if (state == 16) {
-                        textPanel.setText(promptText, GameCanvas.LAYOUT_C, GameCanvas.LAYOUT_D, false);
+                        textPanel.setText(promptText, GameCanvas.DIALOG_AREA, GameCanvas.SCROLL_BAR, false);
                         setSoftKeys(null, GameCanvas.CODE_Y);
                         return;
                     } else if (state == 15) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The player-name entry. Mode 0 asks for a name the first time, mode 1 after the server said the
- * name is taken. OK stores the name as the canvas's registrationState and posts REQUEST_AI.
+ * name is taken. OK stores the name as the canvas's playerName and posts REQUEST_AI.
  */
 public final class RequestLoader implements CommandListener
 {
@@ -58,7 +58,7 @@ public final class RequestLoader implements CommandListener
             return;
         }
         done = true;
-        canvas.registrationState = name;
+        canvas.playerName = name;
         canvas.post(Message.create(GameCanvas.REQUEST_AI, null));
         display.setCurrent(canvas);
     }

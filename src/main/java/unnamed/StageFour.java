@@ -259,9 +259,9 @@ public final class StageFour extends QuizScreen {
             poseSideSprite = ((GameCanvas) host).loadSprite("511", ".png", 3, 1);
             gestureSprite = ((GameCanvas) host).loadSprite("525", ".png", 2, 1);
             loadProgress = 50;
-            // The player's look depends on getReward(). Values other than 0 to 2 load no player
+            // The player's look depends on getAvatarId(). Values other than 0 to 2 load no player
             // sprite.
-            switch (getReward()) {
+            switch (getAvatarId()) {
                 case 0:
                     playerSprite = ((GameCanvas) host).loadSprite("520", ".png", 4, 3);
                     break;
@@ -288,7 +288,7 @@ public final class StageFour extends QuizScreen {
                 targetMarkSprite = ((GameCanvas) host).loadSprite("527", ".png", 2, 1);
                 hitPoseSprite = ((GameCanvas) host).loadSprite("528", ".png", 2, 1);
                 heavyPushShadowSprite = ((GameCanvas) host).loadSpriteSimple("530", ".png");
-                switch (getReward()) {
+                switch (getAvatarId()) {
                     case 0:
                         heavyPushMainPoseSprite = ((GameCanvas) host).loadSprite("529", ".png", 2, 1);
                         break;
@@ -682,7 +682,7 @@ public final class StageFour extends QuizScreen {
                     if (hintShown && currentRules == STATE_WALK && playerCell[0] == hintCells[questionIndex][0]
                             && playerCell[1] == hintCells[questionIndex][1]) {
                         hintShown = false;
-                        ((GameCanvas) host).beginBusy();
+                        ((GameCanvas) host).addCoin();
                     }
                     if (questionIndex == 1) {
                         if (currentRules == STATE_WALK && playerCell[0] == cameraOffset[0]

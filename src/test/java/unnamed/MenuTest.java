@@ -115,11 +115,11 @@ public class MenuTest
     @Test
     public void soundSettingIsSavedAndProgressCanBeReset() throws Exception
     {
-        boolean before = canvas.soundOn;
+        boolean before = canvas.vibrationOn;
         openSound();
         assertEquals(-canvas.getWidth(), get(screen(), "slideOffset"));
         key(SELECT);
-        assertEquals(!before, canvas.soundOn);
+        assertEquals(!before, canvas.vibrationOn);
         canvas.putSettingInt(GameCanvas.KEY_GS, 3);
         canvas.commitSettings();
         key(RIGHT);
@@ -128,7 +128,7 @@ public class MenuTest
         key(SOFT_RIGHT);
         waitForTag("st");
         restart();
-        assertEquals(!before, canvas.soundOn);
+        assertEquals(!before, canvas.vibrationOn);
         assertEquals(3, GameCanvas.stepIndex);
         key(SELECT);
         waitForTag("mm");

@@ -141,7 +141,7 @@ public class PlayTest
         ((TextBox) Display.getDisplay(midlet).getCurrent()).setString("Ann");
         ((RequestLoader) get(canvas, "loader")).commandAction(null, null);
         waitForTag("ai");
-        assertEquals("Ann", canvas.registrationState);
+        assertEquals("Ann", canvas.playerName);
         key('1');
         waitFor("the first stage", () -> screen() instanceof StageOne && screen().enabled);
         assertEquals(0, scene().questionIndex);
@@ -277,14 +277,14 @@ public class PlayTest
         continueAt(4);
         playFromIntro("The last task of this game. Pick the right answer.", "It is the lightest gas.");
         int before = scene().score;
-        canvas.beginBusy();
+        canvas.addCoin();
         pick(2);
         answerQuestion(-1);
         assertEquals("Wrong answer. The level is played again.", panel());
         key(SELECT);
         playFromIntro("The last task of this game. Pick the right answer.", "It is the lightest gas.");
         assertEquals(before, scene().score);
-        canvas.beginBusy();
+        canvas.addCoin();
         pick(2);
         answerQuestion(4);
         assertEquals("No answer (use a joker)", ((String[]) get(scene(), "answerOptions"))[4]);

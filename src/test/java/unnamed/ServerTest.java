@@ -120,7 +120,7 @@ public class ServerTest
         register("Cid");
         waitFor("the first stage", () -> screen() instanceof StageOne && screen().enabled);
         openHighScores();
-        assertEquals("Cid", canvas.registrationState);
+        assertEquals("Cid", canvas.playerName);
         assertEquals("-", GameCanvas.highScoreEntries[9][0]);
         assertEquals(0, canvas.playerRank);
     }
@@ -143,7 +143,7 @@ public class ServerTest
         winLevelFourWithTheRightAnswer();
         assertEquals("http://server.example/GameServer/more", GameCanvas.wapLink);
         assertEquals(5, GameCanvas.stepIndex);
-        assertEquals(0, canvas.moveCount);
+        assertEquals(0, canvas.unsentScore);
         key(SOFT_RIGHT);
         waitFor("the next group", () -> screen() instanceof MemoryGameScene && screen().enabled);
 
