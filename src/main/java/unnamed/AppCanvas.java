@@ -65,7 +65,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
         Screen screen = current;
         if (screen != null && message == screen.returnMessage)
         {
-            dispatch(screen.returnScreen);
+            finish(screen.name);
             return;
         }
         posted.addElement(message);
@@ -74,10 +74,10 @@ public abstract class AppCanvas extends Canvas implements Runnable
     /**
      * The named screen is finished: it takes no more input until the next screen replaces it.
      */
-    public void dispatch(String screenName)
+    public void finish(String screenName)
     {
         Screen screen = current;
-        if (screen != null && screen.returnScreen.equals(screenName))
+        if (screen != null && screen.name.equals(screenName))
         {
             screen.enabled = false;
         }
@@ -96,7 +96,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
         }
         for (int i = 0; i < message.getStringCount(); i++)
         {
-            if (current != null && current.returnScreen.equals(message.getString(i)))
+            if (current != null && current.name.equals(message.getString(i)))
             {
                 current.onMessage(message);
                 return;
@@ -132,7 +132,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
     {
         if (current != null)
         {
-            current.stopAnimation();
+            current.onPause();
         }
     }
 
@@ -140,7 +140,7 @@ public abstract class AppCanvas extends Canvas implements Runnable
     {
         if (current != null)
         {
-            current.quitToMenu();
+            current.onResume();
         }
     }
 

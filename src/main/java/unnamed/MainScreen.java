@@ -35,8 +35,8 @@ public final class MainScreen extends Screen
 	private String rayText;
 	private String[] gameNames;
 	private String levelText;
-	private String pointsText;
-	private String timeText;
+	private String nameText;
+	private String topScoreText;
 	private String rankText;
 	/**
 	 * Each row lists the action codes reachable from the main menu, and handleKey switches on
@@ -81,7 +81,7 @@ public final class MainScreen extends Screen
 	private byte mapRow;
 	private int navIndex;	
 	private byte soundIndex;
-	private int levelIndex;
+	private int gameIndex;
 	private int pickedIndex;
 	private DialogBox optionList;
 	private SoundManager musicControl;	
@@ -186,8 +186,8 @@ public final class MainScreen extends Screen
 				for(int j = 0; j < gameNames.length; j++)
 					gameNames[j] = messages.get((new StringBuffer("GN")).append(String.valueOf(j + 1)).toString());
 				levelText = messages.get("R");
-				pointsText = messages.get("PN");
-				timeText = messages.get("TS");
+				nameText = messages.get("PN");
+				topScoreText = messages.get("TS");
 				rankText = messages.get("RK");
 				messages.clear();
 				
@@ -333,7 +333,7 @@ public final class MainScreen extends Screen
         }
         
         if(s.equals(lsTag)) {
-        	String labels[] = new String[GameCanvas.codeLengths[levelIndex]];
+        	String labels[] = new String[GameCanvas.codeLengths[gameIndex]];
             for(int i = 0; i < labels.length; i++)
                 labels[i] = (new StringBuffer()).append(levelText).append(" ").append(String.valueOf(i + 1)).toString();	                    
             optionList.setList(labels, GameCanvas.MENU_AREA, GameCanvas.LIST_ROW, GameCanvas.SCROLL_BAR, true);
@@ -402,7 +402,7 @@ public final class MainScreen extends Screen
         if(screenName.equals(splashTag)) {
         	//main screen
 			host.post(Message.create(GameCanvas.REQUEST_CUP, new byte[][] { mainMenuTag.getBytes() }));
-			host.dispatch(returnScreen);
+			host.finish(name);
         }
         else
         if(screenName.equals(mainMenuTag)) {
@@ -437,30 +437,30 @@ public final class MainScreen extends Screen
             			data[2] = Message.flagBytes(false);
             			data[3] = String.valueOf(((GameCanvas)host).credits).getBytes();	//credits
                         host.post(new Message(2, GameCanvas.REQUEST_MG, Message.pack(data), null));
-                        host.dispatch(returnScreen);
+                        host.finish(name);
                         break;
             		}
             		case 1: {
             			// On a first run there is nothing to overwrite, so the game goes straight
             			// to the intro text. Otherwise the player confirms play-again first.
             			if(!((GameCanvas)host).firstRun)
-                            host.post(new Message(2, GameCanvas.REQUEST_CUP, playAgainTag.getBytes(), new String[] { returnScreen }));
+                            host.post(new Message(2, GameCanvas.REQUEST_CUP, playAgainTag.getBytes(), new String[] { name }));
                         else
-                            host.post(new Message(2, GameCanvas.REQUEST_CUP, infoTag.getBytes(), new String[] { returnScreen }));
+                            host.post(new Message(2, GameCanvas.REQUEST_CUP, infoTag.getBytes(), new String[] { name }));
             			break;
             		}
 	            	case 2: {
 	            		// With a single game group, the game list is skipped and its level list
 	            		// opens directly.
 	            		if(GameCanvas.codeLengths.length == 1) {
-	            			levelIndex = 0;
+	            			gameIndex = 0;
                             host.post(new Message(2, GameCanvas.REQUEST_CUP, lsTag.getBytes(),
 	                                    new String[] {
-	                                        returnScreen
+	                                        name
 	                                    }));
 	            			break;
 	            		}
-	                    host.post(new Message(2, GameCanvas.REQUEST_CUP, arcadeTag.getBytes(), new String[] { returnScreen }));
+	                    host.post(new Message(2, GameCanvas.REQUEST_CUP, arcadeTag.getBytes(), new String[] { name }));
 	            		break;
 	            	}
 	            	case 3: {
@@ -468,7 +468,7 @@ public final class MainScreen extends Screen
 	            		// submits the record immediately.
 	            		if(!((GameCanvas)host).dirty) {
                             ((GameCanvas)host).dirty = true;
-                            host.post(new Message(2, GameCanvas.REQUEST_CUP, intTag.getBytes(), new String[] { returnScreen }));
+                            host.post(new Message(2, GameCanvas.REQUEST_CUP, intTag.getBytes(), new String[] { name }));
 		            	}
 	            		else {
 	            			sendRecord();
@@ -477,18 +477,18 @@ public final class MainScreen extends Screen
 	            		break;
 	            	}
 	            	case 4: {
-            			// Set before posting, so input stays blocked until tick() finishes the
+            			// Set before posting, so input stays blocked until updateState() finishes the
             			// slide.
             			transitioning = true;
-                        host.post(new Message(2, GameCanvas.REQUEST_CUP, soundTag.getBytes(), new String[] { returnScreen }));
+                        host.post(new Message(2, GameCanvas.REQUEST_CUP, soundTag.getBytes(), new String[] { name }));
 	            		break;
                     }
                     case 5: {
-                    	host.post(new Message(2, GameCanvas.REQUEST_CUP, helpTag.getBytes(), new String[] { returnScreen }));
+                    	host.post(new Message(2, GameCanvas.REQUEST_CUP, helpTag.getBytes(), new String[] { name }));
 	            		break;
                     }
                     case 6: {
-                        host.post(new Message(2, GameCanvas.REQUEST_CUP, aboutTag.getBytes(), new String[] { returnScreen }));
+                        host.post(new Message(2, GameCanvas.REQUEST_CUP, aboutTag.getBytes(), new String[] { name }));
 	            		break;
                     }
                     case 7: {
@@ -514,7 +514,7 @@ public final class MainScreen extends Screen
             if(keys[0] == -5) {
                 // Mode 2 leads to the confirmation screen and does not save settings here.
                 if(soundModes[soundIndex] == 2) {
-                	host.post(new Message(2, GameCanvas.REQUEST_CUP, rayTag.getBytes(), new String[] {returnScreen}));
+                	host.post(new Message(2, GameCanvas.REQUEST_CUP, rayTag.getBytes(), new String[] {name}));
                 }
                 else {
                     if(soundModes[soundIndex] == 0) {
@@ -542,18 +542,18 @@ public final class MainScreen extends Screen
             optionList.handleKeys(keys);
             if(keys[0] == -5)
             	if(optionList.selectedIndex == 0)
-                    host.post(new Message(2, GameCanvas.REQUEST_CUP, glossaryTag.getBytes(), new String[] { returnScreen }));
+                    host.post(new Message(2, GameCanvas.REQUEST_CUP, glossaryTag.getBytes(), new String[] { name }));
             	else if(optionList.selectedIndex == 1)
-                    host.post(new Message(2, GameCanvas.REQUEST_CUP, howToPlayTag.getBytes(), new String[] { returnScreen }));
+                    host.post(new Message(2, GameCanvas.REQUEST_CUP, howToPlayTag.getBytes(), new String[] { name }));
             	else if(optionList.selectedIndex == 2)
-                    host.post(new Message(2, GameCanvas.REQUEST_CUP, fhTag.getBytes(), new String[] { returnScreen }));
+                    host.post(new Message(2, GameCanvas.REQUEST_CUP, fhTag.getBytes(), new String[] { name }));
             
         } else
         if(screenName.equals(arcadeTag)) {
             optionList.handleKeys(keys);
             if(keys[0] == -5) {
-                levelIndex = optionList.selectedIndex;
-                host.post(new Message(2, GameCanvas.REQUEST_CUP, lsTag.getBytes(), new String[] { returnScreen }));
+                gameIndex = optionList.selectedIndex;
+                host.post(new Message(2, GameCanvas.REQUEST_CUP, lsTag.getBytes(), new String[] { name }));
                 return;
             }
         } else
@@ -562,25 +562,25 @@ public final class MainScreen extends Screen
             if(keys[0] == -5) {
                 pickedIndex = optionList.selectedIndex;
                 // Levels whose cell is not marked ignore the select key.
-                if(!((GameCanvas)host).isCellMarked(GameCanvas.codeTypes[levelIndex], pickedIndex))
+                if(!((GameCanvas)host).isCellMarked(GameCanvas.codeTypes[gameIndex], pickedIndex))
                     return;
-                // Converts (group, level) into a flat levelTable row. It sums levelCounts of every
+                // Converts (group, level) into a flat codeSteps row. It sums codeLengths of every
                 // group before the first one with the same id, then adds the pick. With
-                // levelCounts {5,4}, levelIndex 1 and pick 2, index = 5 + 2 = 7.
+                // codeLengths {5,4}, gameIndex 1 and pick 2, index = 5 + 2 = 7.
                 int index = 0;
-                for(int k1 = 0; k1 < GameCanvas.codeTypes.length && GameCanvas.codeTypes[levelIndex] != GameCanvas.codeTypes[k1]; k1++)
-                    index += GameCanvas.codeLengths[k1];
+                for(int typeIndex = 0; typeIndex < GameCanvas.codeTypes.length && GameCanvas.codeTypes[gameIndex] != GameCanvas.codeTypes[typeIndex]; typeIndex++)
+                    index += GameCanvas.codeLengths[typeIndex];
 
                 index += pickedIndex;
                 byte data[][] = new byte[4][0];
-                data[0] = String.valueOf(GameCanvas.codeTypes[levelIndex]).getBytes();
+                data[0] = String.valueOf(GameCanvas.codeTypes[gameIndex]).getBytes();
                 data[1] = String.valueOf(GameCanvas.codeSteps[index][1]).getBytes();
                 // Flag true with 0 credits marks a game started from the level list. This differs
                 // from continue and new game, which pass false and real credits.
                 data[2] = Message.flagBytes(true);
                 data[3] = String.valueOf(0).getBytes();
                 host.post(new Message(2, GameCanvas.REQUEST_MG, Message.pack(data), null));
-                host.dispatch(returnScreen);
+                host.finish(name);
             }
         } else
         if(screenName.equals(infoTag)) {
@@ -597,12 +597,12 @@ public final class MainScreen extends Screen
                 if(((GameCanvas)host).userId == Integer.MIN_VALUE) {
                     ((GameCanvas)host).pendingMessage = message;
                     host.post(Message.create(GameCanvas.REQUEST_NN, new byte[][] { String.valueOf(0).getBytes() }));
-                    host.dispatch(returnScreen);
+                    host.finish(name);
                 } else {
                     // A registered player's new game is in progress from here, as after a login.
                     ((GameCanvas)host).resetGame(false);
                     host.post(message);
-                    host.dispatch(returnScreen);
+                    host.finish(name);
                 }
             }
         } else
@@ -626,7 +626,7 @@ public final class MainScreen extends Screen
                 }
             }
             host.post(new Message(1, GameCanvas.REQUEST_LOGIN, Message.pack(nameBytes), null));
-            host.dispatch(returnScreen);
+            host.finish(name);
             return;
         } 
         else if(screenName.equals(intTag)) {
@@ -640,7 +640,7 @@ public final class MainScreen extends Screen
 
 	  /**
 	   * Queues the high-score screen in pendingMessage so it can follow the record upload.
-	   * recordPending is cleared first.
+	   * highScoreSent is cleared first.
 	   */
 	  public final void sendRecord()
 	    {
@@ -649,7 +649,7 @@ public final class MainScreen extends Screen
 	        host.post(new Message(1, GameCanvas.REQUEST_HIGHSCORE, Message.pack(new byte[][] {
 	            String.valueOf(GameCanvas.ENTRY_ROWS).getBytes()
 	        }), null));
-	        host.dispatch(returnScreen);	    	
+	        host.finish(name);	    	
 	    }
     
     public final void handleKeyRepeat(int keys[])
@@ -665,7 +665,7 @@ public final class MainScreen extends Screen
         }
     }
 
-    public final void handleCommand(int command, String fh)
+    public final void handleCommand(int command, String label)
     {
         if(transitioning)
             return;
@@ -676,7 +676,7 @@ public final class MainScreen extends Screen
             else
             if(command == -7)
                 SoundManager.setSoundEnabled(false);
-            host.post(new Message(2, GameCanvas.REQUEST_CUP, splashTag.getBytes(), new String[] { returnScreen }));
+            host.post(new Message(2, GameCanvas.REQUEST_CUP, splashTag.getBytes(), new String[] { name }));
             return;
         }
         if(screenName.equals(soundTag)) {
@@ -684,7 +684,7 @@ public final class MainScreen extends Screen
             // again.
             if(command == -6) {
                 transitioning = true;
-                host.post(new Message(2, GameCanvas.REQUEST_CUP, mainMenuTag.getBytes(), new String[] { returnScreen }));
+                host.post(new Message(2, GameCanvas.REQUEST_CUP, mainMenuTag.getBytes(), new String[] { name }));
                 return;
             }
         } else
@@ -703,7 +703,7 @@ public final class MainScreen extends Screen
 		        	((GameCanvas)host).resetGame(true);
         		}
         		// Both answers go back to the sound screen.
-        		host.post(new Message(2, GameCanvas.REQUEST_CUP, soundTag.getBytes(), new String[] { returnScreen }));
+        		host.post(new Message(2, GameCanvas.REQUEST_CUP, soundTag.getBytes(), new String[] { name }));
         		return;
         	}
         	if(screenName.equals(playAgainTag)) {
@@ -711,10 +711,10 @@ public final class MainScreen extends Screen
             	if(command == -6) {            		
                     ((GameCanvas)host).resetGame(true);
                     ((GameCanvas)host).clearSlots();
-                    host.post(new Message(2, GameCanvas.REQUEST_CUP, infoTag.getBytes(), new String[] { returnScreen }));
+                    host.post(new Message(2, GameCanvas.REQUEST_CUP, infoTag.getBytes(), new String[] { name }));
             		return;
  	            }
-                host.post(new Message(2, GameCanvas.REQUEST_CUP, mainMenuTag.getBytes(), new String[] { returnScreen }));
+                host.post(new Message(2, GameCanvas.REQUEST_CUP, mainMenuTag.getBytes(), new String[] { name }));
         		return;
         	}
         	if(screenName.equals(GameCanvas.REQUEST_WAP_LINK)) {
@@ -741,12 +741,12 @@ public final class MainScreen extends Screen
         			data[3] = String.valueOf(((GameCanvas)host).credits).getBytes();	//credits
                     host.post(new Message(2, GameCanvas.REQUEST_MG, Message.pack(data), null));
         		}
-                host.dispatch(returnScreen);
+                host.finish(name);
         		return;
         	} 
         } else {
             if(command == -6) {
-                host.post(new Message(2, GameCanvas.REQUEST_CUP, mainMenuTag.getBytes(), new String[] { returnScreen }));
+                host.post(new Message(2, GameCanvas.REQUEST_CUP, mainMenuTag.getBytes(), new String[] { name }));
                 return;
             }
             // For the help pages, -7 returns to the help list. For the level list, it returns to
@@ -754,14 +754,14 @@ public final class MainScreen extends Screen
             if(!screenName.equals(glossaryTag)  && !screenName.equals(howToPlayTag) && !screenName.equals(fhTag)) { 
 	            if(screenName.equals(lsTag) && command == -7) {
 	            	if(GameCanvas.codeLengths.length == 1) {
-	            		host.post(new Message(2, GameCanvas.REQUEST_CUP, mainMenuTag.getBytes(), new String[] { returnScreen }));
+	            		host.post(new Message(2, GameCanvas.REQUEST_CUP, mainMenuTag.getBytes(), new String[] { name }));
 	            		return;
 	            	}
-	                host.post(new Message(2, GameCanvas.REQUEST_CUP, arcadeTag.getBytes(), new String[] { returnScreen }));
+	                host.post(new Message(2, GameCanvas.REQUEST_CUP, arcadeTag.getBytes(), new String[] { name }));
 	            }
             }
             else if(command == -7) {
-                host.post(new Message(2, GameCanvas.REQUEST_CUP, helpTag.getBytes(), new String[] { returnScreen }));
+                host.post(new Message(2, GameCanvas.REQUEST_CUP, helpTag.getBytes(), new String[] { name }));
             }
         }
     }
@@ -819,8 +819,8 @@ public final class MainScreen extends Screen
 				if(screenName.equals(highScoreTag)) {					
 					optionList.paintTitled(g, true, GameCanvas.TITLE_HIGH_SCORES);	            
 		            //high scores
-		            imagefont.drawText(g, (new StringBuffer()).append(pointsText).append(": ").append(((GameCanvas)host).playerName).toString(), GameCanvas.MENU_AREA[0], GameCanvas.MENU_AREA[1]);
-		            imagefont.drawText(g, (new StringBuffer()).append(timeText).append(": ").append(((GameCanvas)host).topScore).toString(), GameCanvas.MENU_AREA[0], GameCanvas.MENU_AREA[1] + imagefont.textHeight());
+		            imagefont.drawText(g, (new StringBuffer()).append(nameText).append(": ").append(((GameCanvas)host).playerName).toString(), GameCanvas.MENU_AREA[0], GameCanvas.MENU_AREA[1]);
+		            imagefont.drawText(g, (new StringBuffer()).append(topScoreText).append(": ").append(((GameCanvas)host).topScore).toString(), GameCanvas.MENU_AREA[0], GameCanvas.MENU_AREA[1] + imagefont.textHeight());
 		            imagefont.drawText(g, (new StringBuffer()).append(rankText).append(": ").append(((GameCanvas)host).playerRank).toString(), GameCanvas.MENU_AREA[0], GameCanvas.MENU_AREA[1] + imagefont.textHeight() * 2);
 				} else
 		if(screenName.equals(rayTag) || screenName.equals(playAgainTag)) {
@@ -864,13 +864,13 @@ public final class MainScreen extends Screen
         enterState(s);
     }
 
-    public final void stopAnimation()
+    public final void onPause()
     {
-        super.stopAnimation();
+        super.onPause();
         musicControl.stopSound();
     }
 
-    public final void quitToMenu()
+    public final void onResume()
     {
         musicControl.resumeSound();
     }
@@ -935,8 +935,8 @@ public final class MainScreen extends Screen
                 playAgainText = null;
                 levelText = null;
                 rayText = null;
-                pointsText = null;
-                timeText = null;
+                nameText = null;
+                topScoreText = null;
                 rankText = null;
                 if(helpLabels != null && helpCodes != null) {
 	                for(int k = 0; k < 3; k++) {

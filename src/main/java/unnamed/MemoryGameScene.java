@@ -496,12 +496,12 @@ public final class MemoryGameScene extends QuizScreen {
         System.gc();
     }
 
-    public final void stopAnimation() {
-        super.stopAnimation();
+    public final void onPause() {
+        super.onPause();
     }
 
-    public final void quitToMenu() {
-        super.quitToMenu();
+    public final void onResume() {
+        super.onResume();
     }
 
     public final void handleKey(int[] paramArrayOfint) {

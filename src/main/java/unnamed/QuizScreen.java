@@ -293,7 +293,7 @@ public abstract class QuizScreen extends Screen {
     /**
      * Vibrates for 100 ms, and only when sound is on.
      */
-    public final void vibrate2() {
+    public final void vibrate() {
         if (((GameCanvas) host).vibrationOn) {
             Display.getDisplay(host.midlet).vibrate(100);
         }
@@ -460,8 +460,8 @@ public abstract class QuizScreen extends Screen {
         host.post(super.returnMessage);
     }
 
-    public void stopAnimation() {
-        super.stopAnimation();
+    public void onPause() {
+        super.onPause();
         stopAnimator();
     }
 
@@ -474,7 +474,7 @@ public abstract class QuizScreen extends Screen {
         }
     }
 
-    public void quitToMenu() {
+    public void onResume() {
         if (state == 6) {
             handleCommand(-6, GameCanvas.CODE_M);
         }

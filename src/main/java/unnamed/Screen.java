@@ -12,12 +12,12 @@ public abstract class Screen
     public int loadProgress;
     public boolean enabled;
     /**
-     * The screen's name: messages addressed to it carry this name, and dispatch(returnScreen)
+     * The screen's name: messages addressed to it carry this name, and finish(name)
      * finishes it.
      */
-    public String returnScreen;
+    public String name;
     /**
-     * Posting this message finishes the screen, as dispatch(returnScreen) does.
+     * Posting this message finishes the screen, as finish(name) does.
      */
     public Message returnMessage;
     /**
@@ -28,7 +28,7 @@ public abstract class Screen
 
     public Screen(String name, String leftLabel, String rightLabel, AppCanvas host)
     {
-        this.returnScreen = name;
+        this.name = name;
         this.returnMessage = new Message(0, name, null, null);
         this.leftLabel = leftLabel;
         this.rightLabel = rightLabel;
@@ -82,14 +82,14 @@ public abstract class Screen
     /**
      * The application goes to the background.
      */
-    public void stopAnimation()
+    public void onPause()
     {
     }
 
     /**
      * The application comes back to the foreground.
      */
-    public void quitToMenu()
+    public void onResume()
     {
     }
 

@@ -948,7 +948,7 @@ public final class StageFour extends QuizScreen {
             puzzleBoard[slideDest[0]][slideDest[1]] = slideTile;
             // Heights 1 and 4 are the first tile on an empty cell, and they play no effect.
             if (slideTile != TILE_ONE && slideTile != TILE_FOUR) {
-                vibrate2();
+                vibrate();
             }
             // PUSH_BACK keeps its state after arrival. Otherwise the player keeps the selection if
             // the selected cell still holds a tile, and is idle if not.
@@ -1574,13 +1574,13 @@ public final class StageFour extends QuizScreen {
     }
 
     @Override
-    public final void stopAnimation() {
-        super.stopAnimation();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void quitToMenu() {
-        super.quitToMenu();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
