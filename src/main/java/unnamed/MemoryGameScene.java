@@ -14,7 +14,7 @@ public final class MemoryGameScene extends QuizScreen {
 
     private int blinkCounter = 0;
 
-    private byte initialMode = 1;
+    private byte initialLives = 1;
 
     private boolean blinking = false;
 
@@ -224,10 +224,10 @@ public final class MemoryGameScene extends QuizScreen {
 
     private int counterIcon;
 
-    public MemoryGameScene(String str, AppCanvas gameDisplay, byte type, byte typeRight,
-                           boolean bool, int score) {
-        super(str, null, null, gameDisplay,
-                GameCanvas.pageSizes[2], type, typeRight, bool);
+    public MemoryGameScene(String name, AppCanvas host, byte type, byte level,
+                           boolean isBonus, int score) {
+        super(name, null, null, host,
+                GameCanvas.pageSizes[2], type, level, isBonus);
         this.savedHeadPos = new int[]{this.headPos[0], this.headPos[1]};
         this.cellMap = new int[]{0, 1, 2, 3, 4, 5};
         this.cellColors = new int[]{1, 3, 7, 9, 4, 6};
@@ -241,7 +241,7 @@ public final class MemoryGameScene extends QuizScreen {
         this.musicFiles = new String[]{"401.mid", "402.mid", "403.mid", "405.mid", "406.mid"};
         this.smokeRising = false;
         this.counterIcon = 2;
-        this.lives = this.initialMode;
+        this.lives = this.initialLives;
         this.score = score;
     }
 
@@ -517,14 +517,14 @@ public final class MemoryGameScene extends QuizScreen {
         }
         switch (state) {
             case 0:
-                cell(keyToCell(paramArrayOfint[0]));
+                setPose(keyToCell(paramArrayOfint[0]));
                 break;
             case 4:
                 // Only the four corner keys count during a single prompt. Other keys leave the
                 // prompt open.
                 if (paramArrayOfint[0] == 49 || paramArrayOfint[0] == 51 || paramArrayOfint[0] == 57 || paramArrayOfint[0] == 55) {
                     int cell = keyToCell(paramArrayOfint[0]);
-                    cell(cell);
+                    setPose(cell);
                     // A correct key is compared after cellMap remapping, so a shuffle changes
                     // which key is right. promptScored allows points only once per prompt, but
                     // repeated correct presses still raise comboLevel.
@@ -593,7 +593,7 @@ public final class MemoryGameScene extends QuizScreen {
             this.pose = 4;
             this.keyActive = false;
         } else if (this.questionIndex > 1 && this.questionIndex != 5 && paramArrayOfint[0] == -1) {
-            cell(5);
+            setPose(5);
             this.keyActive = false;
             this.comboLevel = this.comboLevel + 1 < 150 ? this.comboLevel + 1 : 150;
             if (this.comboLevel == 150) {
@@ -613,7 +613,7 @@ public final class MemoryGameScene extends QuizScreen {
      * Value -1, meaning an unmapped key, is ignored. Poses 0 and 2 face one way and 1 and 3 are
      * mirrored. Pose 5 also starts a 10-tick pause before returning to pose 4.
      */
-    private void cell(int paramInt) {
+    private void setPose(int paramInt) {
         if (paramInt != -1) {
             this.pose = paramInt;
             this.poseRow = 0;
@@ -635,7 +635,7 @@ public final class MemoryGameScene extends QuizScreen {
     }
 
     private void checkAnswer(int paramInt) {
-        cell(paramInt);
+        setPose(paramInt);
         // Sequence entries are raw prompts and are compared through cellMap, the same way the key
         // was mapped. A wrong answer leaves sequenceIndex unchanged so the slot can be marked.
         if (this.cellMap[this.sequence[this.sequenceIndex]] != paramInt) {
@@ -652,8 +652,8 @@ public final class MemoryGameScene extends QuizScreen {
         }
     }
 
-    public final void onMessage(Message paramGameEvent) {
-        if (paramGameEvent.command.equals("game")) {
+    public final void onMessage(Message message) {
+        if (message.command.equals("game")) {
             Logger.forSource(((GameCanvas) this.host).imageFont).log("network event received");
         }
     }
@@ -868,11 +868,11 @@ public final class MemoryGameScene extends QuizScreen {
                 this.shuffleAllowed = true;
                 this.poseFrame = 0;
                 // On returning to idle, poses 2 and 3 switch to their paired poses 0 and 1 through
-                // cell(). That call sets poseRow to 0, so poseRow is set to 1 afterwards.
+                // setPose(). That call sets poseRow to 0, so poseRow is set to 1 afterwards.
                 if (this.pose == 2) {
-                    this.cell(0);
+                    this.setPose(0);
                 } else if (this.pose == 3) {
-                    this.cell(1);
+                    this.setPose(1);
                 }
                 this.poseRow = 1;
                 this.bonusActive = false;
@@ -1012,11 +1012,11 @@ public final class MemoryGameScene extends QuizScreen {
                 break;
             case 5:
                 this.drawHatch(g);
-                this.drawRoundRectCell(g);
+                this.drawSequence(g);
                 break;
             case 6:
                 this.drawHatch(g);
-                this.drawRoundRectCell(g);
+                this.drawSequence(g);
                 break;
             case 7:
                 this.flyingSprites[this.flyingIndex].paint(g);
@@ -1099,7 +1099,7 @@ public final class MemoryGameScene extends QuizScreen {
         this.hatchSprite.paint(g);
     }
 
-    private void drawRoundRectCell(Graphics g) {
+    private void drawSequence(Graphics g) {
         if (this.state == 5) {
             // While the sequence is shown, every slot up to the current index is drawn, so the
             // sequence builds up one item at a time.
@@ -1227,7 +1227,7 @@ public final class MemoryGameScene extends QuizScreen {
                 this.comboEffect.paint(g);
             }
         }
-        this.drawDigits(g);
+        this.drawForeground(g);
         this.drawLives(g);
     }
 
@@ -1265,7 +1265,7 @@ public final class MemoryGameScene extends QuizScreen {
         }
     }
 
-    private void drawDigits(Graphics g) {
+    private void drawForeground(Graphics g) {
         this.groundSprite.setMirrored(false);
         this.groundSprite.setPosition(0,
                 this.host.getHeight() - this.groundSprite.height + this.bobOffsets[this.bobIndex]);
@@ -1363,7 +1363,7 @@ public final class MemoryGameScene extends QuizScreen {
 
     public final void resetAnswerState() {
         super.resetAnswerState();
-        this.lives = this.initialMode;
+        this.lives = this.initialLives;
         resetGame();
     }
 
@@ -1374,9 +1374,9 @@ public final class MemoryGameScene extends QuizScreen {
         super.handleCommand(paramInt, paramString);
     }
 
-    public final void handleKeyRelease(int[] paramArrayOfint) {
+    public final void handleKeyRelease(int[] keys) {
     }
 
-    public final void handleKeyRepeat(int[] paramArrayOfint) {
+    public final void handleKeyRepeat(int[] keys) {
     }
 }
