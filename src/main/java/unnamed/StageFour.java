@@ -96,7 +96,7 @@ public final class StageFour extends QuizScreen {
     private int[] skyXs = {0, 120, 240};
     private int[] hillXs = {-22, 66, 154, 242};
     private int[] bannerPos = {582, 22};
-    private int[] bonusIconPos = {694, 8};
+    private int[] cloudPos = {694, 8};
     private static final int SKY_Y = 39;
     private static final int HILL_Y = 27;
     private int[] stepSpriteStart = {795, 78};
@@ -155,7 +155,7 @@ public final class StageFour extends QuizScreen {
     private int bonusWobbleDir;
     private int activeItem;
     private int shimmerTimer;
-    private int orbSpawnTimer;
+    private int chaseTickTimer;
     private int catchFrame;
     private int[] targetCell;
     private int[] slideDest;
@@ -163,7 +163,7 @@ public final class StageFour extends QuizScreen {
     private int[] pendingScroll;
     private int frameCounter;
     private int currentRules;
-    private int chaseTimer;
+    private int chasePhase;
     private boolean puzzleFailed;
     private boolean puzzleSolved;
     private boolean slidingPushTile;
@@ -172,7 +172,7 @@ public final class StageFour extends QuizScreen {
     private Sprite skySprite;
     private Sprite bannerSprite;
     private Sprite cloudSprite;
-    private Sprite tileFacePulseSprite;
+    private Sprite floorFrontSprite;
     private Sprite treeSprite;
     private Sprite floorSprite;
     private Sprite hillSprite;
@@ -183,7 +183,7 @@ public final class StageFour extends QuizScreen {
     private Sprite targetArrowSprite;
     private Sprite doorSprite;
     private Sprite targetMarkSprite;
-    private Sprite heavyPushPoseSprite;
+    private Sprite poseDownSprite;
     private Sprite poseVerticalSprite;
     private Sprite poseSideSprite;
     private Sprite poseUpSprite;
@@ -202,9 +202,9 @@ public final class StageFour extends QuizScreen {
     private Sprite bonusSprite;
     private String[] soundFiles;
 
-    public StageFour(String nickname, AppCanvas appCanvas, byte accuracyPct,
-                     byte questionCount, boolean isFinal, int initialScore) {
-        super(nickname, null, null, appCanvas, GameCanvas.pageSizes[4], accuracyPct, questionCount, isFinal);
+    public StageFour(String name, AppCanvas host, byte type,
+                     byte level, boolean isBonus, int score) {
+        super(name, null, null, host, GameCanvas.pageSizes[4], type, level, isBonus);
         chaseLabelOffset = new int[]{78, 20};
         chaserSpeed = 5;
         wobbleAmplitude = 6;
@@ -227,12 +227,12 @@ public final class StageFour extends QuizScreen {
         targetCell = new int[]{0, 0};
         slideDest = new int[]{0, 0};
         pendingScroll = new int[]{0, 0};
-        chaseTimer = PHASE_WAIT;
+        chasePhase = PHASE_WAIT;
         stepSpritePos = new int[2];
         bonusSpritePos = new int[2];
         soundFiles = new String[]{"501.wav", "502.wav", "503.wav", "504.wav", "505.wav"};
         this.lives = 1;
-        this.score = initialScore;
+        this.score = score;
     }
 
     @Override
@@ -246,7 +246,7 @@ public final class StageFour extends QuizScreen {
         try {
             loadProgress = 10;
             floorSprite = ((GameCanvas) host).loadSpriteSimple("502", ".jpg");
-            tileFacePulseSprite = ((GameCanvas) host).loadSpriteSimple("503", ".jpg");
+            floorFrontSprite = ((GameCanvas) host).loadSpriteSimple("503", ".jpg");
             skySprite = ((GameCanvas) host).loadSprite("501", ".png", 1, 2);
             bannerSprite = ((GameCanvas) host).loadSpriteSimple("505", ".png");
             cloudSprite = ((GameCanvas) host).loadSpriteSimple("504", ".png");
@@ -254,7 +254,7 @@ public final class StageFour extends QuizScreen {
             treeSprite = ((GameCanvas) host).loadSpriteSimple("507", ".jpg");
             loadProgress = 30;
             poseUpSprite = ((GameCanvas) host).loadSprite("508", ".png", 2, 1);
-            heavyPushPoseSprite = ((GameCanvas) host).loadSprite("509", ".png", 2, 1);
+            poseDownSprite = ((GameCanvas) host).loadSprite("509", ".png", 2, 1);
             poseVerticalSprite = ((GameCanvas) host).loadSprite("510", ".png", 2, 1);
             poseSideSprite = ((GameCanvas) host).loadSprite("511", ".png", 3, 1);
             gestureSprite = ((GameCanvas) host).loadSprite("525", ".png", 2, 1);
@@ -395,9 +395,9 @@ public final class StageFour extends QuizScreen {
             chaserPos[1] = BOARD_TOP;
             bonusWobble = 0;
             bonusWobbleDir = 1;
-            orbSpawnTimer = 0;
+            chaseTickTimer = 0;
             catchFrame = 0;
-            chaseTimer = PHASE_WAIT;
+            chasePhase = PHASE_WAIT;
             bonusPos[0] = chaserStart[0];
             bonusPos[1] = chaserStart[1];
             pendingMoves = new Vector();
@@ -486,15 +486,15 @@ public final class StageFour extends QuizScreen {
             animateMovement();
             if (questionIndex == 3) {
                 // the chaser replays the player's queued moves with a delay
-                if (orbSpawnTimer == CHASE_TICK_DELAY) {
+                if (chaseTickTimer == CHASE_TICK_DELAY) {
                     // A -1 entry is queued every CHASE_TICK_DELAY frames without a move. It keeps
                     // the chaser's replay running with the same timing as the player's pauses.
                     pendingMoves.addElement(new Integer(-1));
-                    orbSpawnTimer = 0;
+                    chaseTickTimer = 0;
                     Integer move;
                     // Queued moves are replayed only once the chaser has arrived (FOLLOW or
                     // CAUGHT). Until then the queue only grows.
-                    if (chaseTimer > PHASE_CHASE && (move = (Integer) pendingMoves.firstElement()) != null) {
+                    if (chasePhase > PHASE_CHASE && (move = (Integer) pendingMoves.firstElement()) != null) {
                         int dir = move.intValue();
                         pendingMoves.removeElementAt(0);
                         if (dir != -1) {
@@ -502,29 +502,29 @@ public final class StageFour extends QuizScreen {
                         }
                     }
                 } else {
-                    orbSpawnTimer++;
+                    chaseTickTimer++;
                 }
                 // The chaser starts its entry once CHASE_START_QUEUE entries are queued.
-                if (chaseTimer == PHASE_WAIT && pendingMoves.size() >= CHASE_START_QUEUE) {
-                    chaseTimer = PHASE_CHASE;
+                if (chasePhase == PHASE_WAIT && pendingMoves.size() >= CHASE_START_QUEUE) {
+                    chasePhase = PHASE_CHASE;
                 }
-                if (chaseTimer == PHASE_CAUGHT) {
+                if (chasePhase == PHASE_CAUGHT) {
                     catchFrame++;
                     // Staying caught for CATCH_FRAMES frames fails the level. Any move by the
                     // player in that time sets the state back to FOLLOW.
                     if (catchFrame >= CATCH_FRAMES) {
                         puzzleFailed = true;
                     }
-                } else if (chaseTimer == PHASE_FOLLOW) {
+                } else if (chasePhase == PHASE_FOLLOW) {
                     catchFrame = 0;
-                } else if (chaseTimer == PHASE_CHASE) {
+                } else if (chasePhase == PHASE_CHASE) {
                     // During the entry the chaser slides in chaserSpeed pixels per frame from
                     // CHASER_ENTRY_OFFSET left of its start until it reaches bonusPos, then
                     // follows.
                     chaserSprite.setPosition(chaserSprite.x + chaserSpeed, bonusPos[1] + bonusWobble);
                     chaseLabelSprite.setPosition(chaseLabelSprite.x + chaserSpeed, chaseLabelSprite.y + bonusWobble);
                     if (chaserSprite.x >= bonusPos[0]) {
-                        chaseTimer = PHASE_FOLLOW;
+                        chasePhase = PHASE_FOLLOW;
                     }
                 }
                 // The wobble goes back and forth between -6 and +6, one pixel per frame.
@@ -587,9 +587,9 @@ public final class StageFour extends QuizScreen {
         if (questionIndex == 3) {
             // Each move is queued for the chaser to replay, and the idle-marker timer restarts.
             pendingMoves.addElement(new Integer(dir));
-            orbSpawnTimer = 0;
-            if (chaseTimer == PHASE_CAUGHT) {
-                chaseTimer = PHASE_FOLLOW;
+            chaseTickTimer = 0;
+            if (chasePhase == PHASE_CAUGHT) {
+                chasePhase = PHASE_FOLLOW;
             }
         }
     }
@@ -646,8 +646,8 @@ public final class StageFour extends QuizScreen {
                 pendingScroll[1] += cellSize[1];
                 // Moving down is limited so that the bottom of the front floor strip ends exactly
                 // at the bottom of the screen and never higher.
-                if (FLOOR_FRONT_Y + tileFacePulseSprite.height - cameraPos[1] - pendingScroll[1] < host.getHeight()) {
-                    pendingScroll[1] = FLOOR_FRONT_Y + tileFacePulseSprite.height - cameraPos[1] - host.getHeight();
+                if (FLOOR_FRONT_Y + floorFrontSprite.height - cameraPos[1] - pendingScroll[1] < host.getHeight()) {
+                    pendingScroll[1] = FLOOR_FRONT_Y + floorFrontSprite.height - cameraPos[1] - host.getHeight();
                     return;
                 }
             }
@@ -802,17 +802,17 @@ public final class StageFour extends QuizScreen {
             }
             // When the chaser's replayed moves bring it onto the player's cell, the queue is
             // emptied and the player counts as caught.
-            if (chaseTimer > PHASE_CHASE) {
-                chaseTimer = PHASE_FOLLOW;
+            if (chasePhase > PHASE_CHASE) {
+                chasePhase = PHASE_FOLLOW;
                 if (chaseGoalCell[0] == playerCell[0] && chaseGoalCell[1] == playerCell[1]) {
                     pendingMoves.removeAllElements();
-                    chaseTimer = PHASE_CAUGHT;
+                    chasePhase = PHASE_CAUGHT;
                 }
             }
         }
     }
 
-    private boolean isCellOccupied(int row, int col) {
+    private boolean canReceiveTile(int row, int col) {
         int tile = puzzleBoard[row][col];
         // The kind check compares against the currently selected tile, so targetCell must be set
         // before this is called.
@@ -876,7 +876,7 @@ public final class StageFour extends QuizScreen {
                 facing = this.slideDir;
                 return;
             }
-            if (!isCellOccupied(dstRow, dstCol)) {
+            if (!canReceiveTile(dstRow, dstCol)) {
                 enterState(STATE_IDLE);
                 facing = this.slideDir;
                 return;
@@ -1141,21 +1141,21 @@ public final class StageFour extends QuizScreen {
             // (facing + 2) % 4 is the direction opposite the one the player faces, which points
             // back at the player. No arrow is offered that way, and only directions whose
             // neighbour can take the tile get an arrow.
-            if (targetCell[0] != 0 && (facing + 2) % 4 != DIR_UP && isCellOccupied(targetCell[0] - 1, targetCell[1])) {
+            if (targetCell[0] != 0 && (facing + 2) % 4 != DIR_UP && canReceiveTile(targetCell[0] - 1, targetCell[1])) {
                 drawTargetArrow(graphics, selectedPos, DIR_UP);
                 arrows++;
             }
             if (targetCell[1] < puzzleBoard[0].length - 1 && (facing + 2) % 4 != DIR_RIGHT
-                    && isCellOccupied(targetCell[0], targetCell[1] + 1)) {
+                    && canReceiveTile(targetCell[0], targetCell[1] + 1)) {
                 drawTargetArrow(graphics, selectedPos, DIR_RIGHT);
                 arrows++;
             }
             if (targetCell[0] < puzzleBoard.length - 1 && (facing + 2) % 4 != DIR_DOWN
-                    && isCellOccupied(targetCell[0] + 1, targetCell[1])) {
+                    && canReceiveTile(targetCell[0] + 1, targetCell[1])) {
                 drawTargetArrow(graphics, selectedPos, DIR_DOWN);
                 arrows++;
             }
-            if (targetCell[1] > 0 && (facing + 2) % 4 != DIR_LEFT && isCellOccupied(targetCell[0], targetCell[1] - 1)) {
+            if (targetCell[1] > 0 && (facing + 2) % 4 != DIR_LEFT && canReceiveTile(targetCell[0], targetCell[1] - 1)) {
                 drawTargetArrow(graphics, selectedPos, DIR_LEFT);
                 arrows++;
             }
@@ -1203,12 +1203,12 @@ public final class StageFour extends QuizScreen {
     }
 
     private void drawBonusActors(Graphics graphics) {
-        if (chaseTimer == PHASE_CAUGHT) {
+        if (chasePhase == PHASE_CAUGHT) {
             chaseLabelSprite.setFrame(1);
         } else {
             chaseLabelSprite.setFrame(0);
         }
-        if (chaseTimer > PHASE_CHASE) {
+        if (chasePhase > PHASE_CHASE) {
             chaserSprite.setPosition(bonusPos[0], bonusPos[1] + bonusWobble);
             chaseLabelSprite.setPosition(bonusPos[0] + chaseLabelOffset[0], bonusPos[1] + chaseLabelOffset[1] + bonusWobble);
         }
@@ -1252,7 +1252,7 @@ public final class StageFour extends QuizScreen {
                 pose = poseVerticalSprite;
                 frame = 2 * (playerSprite.getFrameCount() / 3) + walkFrame;
             } else if (facing == DIR_DOWN) {
-                pose = heavyPushPoseSprite;
+                pose = poseDownSprite;
                 frame = walkFrame;
             } else if (facing == DIR_RIGHT || facing == DIR_LEFT) {
                 pose = poseSideSprite;
@@ -1380,9 +1380,9 @@ public final class StageFour extends QuizScreen {
             bannerSprite.setPosition(bannerPos[0] - cameraPos[0], bannerPos[1] - cameraPos[1]);
             bannerSprite.paint(graphics);
         }
-        if (bonusIconPos[0] - cameraPos[0] < host.getWidth()
-                && bonusIconPos[0] - cameraPos[0] + cloudSprite.width > 0) {
-            cloudSprite.setPosition(bonusIconPos[0] - cameraPos[0], bonusIconPos[1] - cameraPos[1]);
+        if (cloudPos[0] - cameraPos[0] < host.getWidth()
+                && cloudPos[0] - cameraPos[0] + cloudSprite.width > 0) {
+            cloudSprite.setPosition(cloudPos[0] - cameraPos[0], cloudPos[1] - cameraPos[1]);
             cloudSprite.paint(graphics);
         }
         for (int i = 0; i < hillXs.length; i++) {
@@ -1415,10 +1415,10 @@ public final class StageFour extends QuizScreen {
         for (int i = 0; i < VISIBLE_COLUMNS; i++) {
             floorSprite.setPosition(i * floorSprite.width - bgOffsetNear, FLOOR_Y - cameraPos[1]);
             floorSprite.paint(graphics);
-            tileFacePulseSprite.setPosition(i * tileFacePulseSprite.width - bgOffsetNear, FLOOR_FRONT_Y - cameraPos[1]);
-            tileFacePulseSprite.paint(graphics);
+            floorFrontSprite.setPosition(i * floorFrontSprite.width - bgOffsetNear, FLOOR_FRONT_Y - cameraPos[1]);
+            floorFrontSprite.paint(graphics);
         }
-        if (questionIndex == 3 && (chaseTimer == PHASE_FOLLOW || chaseTimer == PHASE_CAUGHT)) {
+        if (questionIndex == 3 && (chasePhase == PHASE_FOLLOW || chasePhase == PHASE_CAUGHT)) {
             catchMarkSprite.setPosition(chaserPos[0], chaserPos[1] + catchMarkOffsetY);
             catchMarkSprite.paint(graphics);
         }
@@ -1598,8 +1598,8 @@ public final class StageFour extends QuizScreen {
         }
         floorSprite.release();
         floorSprite = null;
-        tileFacePulseSprite.release();
-        tileFacePulseSprite = null;
+        floorFrontSprite.release();
+        floorFrontSprite = null;
         hillSprite.release();
         hillSprite = null;
         tileStepSprite.release();
@@ -1612,8 +1612,8 @@ public final class StageFour extends QuizScreen {
         pushPromptSprite = null;
         targetArrowSprite.release();
         targetArrowSprite = null;
-        heavyPushPoseSprite.release();
-        heavyPushPoseSprite = null;
+        poseDownSprite.release();
+        poseDownSprite = null;
         poseVerticalSprite.release();
         poseVerticalSprite = null;
         poseSideSprite.release();
@@ -1667,7 +1667,7 @@ public final class StageFour extends QuizScreen {
         skyXs = null;
         hillXs = null;
         bannerPos = null;
-        bonusIconPos = null;
+        cloudPos = null;
         treeXs = null;
         cellSize = null;
         cameraColLimits = null;
