@@ -45,7 +45,7 @@ public final class Animator
     /**
      * The time left as "m:ss".
      */
-    public String currentFrame()
+    public String remainingText()
     {
         long seconds = (getRemaining() + 999) / 1000;
         return new StringBuffer().append(seconds / 60).append(seconds % 60 < 10 ? ":0" : ":").append(seconds % 60).toString();

@@ -89,14 +89,14 @@ public abstract class AppCanvas extends Canvas implements Runnable
      */
     public void dispatchMessage(Message message)
     {
-        if (message.getStringCount() == 0)
+        if (message.getRecipientCount() == 0)
         {
             onResponse(message);
             return;
         }
-        for (int i = 0; i < message.getStringCount(); i++)
+        for (int i = 0; i < message.getRecipientCount(); i++)
         {
-            if (current != null && current.name.equals(message.getString(i)))
+            if (current != null && current.name.equals(message.getRecipient(i)))
             {
                 current.onMessage(message);
                 return;

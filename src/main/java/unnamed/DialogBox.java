@@ -17,7 +17,7 @@ public final class DialogBox
     /**
      * The inner text area of the question dialog: left, top, width.
      */
-    public static int[] dialogMargins = {20, 4, 142};
+    public static int[] questionTextArea = {20, 4, 142};
     /**
      * The title sheet: one frame for each title.
      */

@@ -109,12 +109,12 @@ public final class Message
         return text(0, data.length);
     }
 
-    public int getStringCount()
+    public int getRecipientCount()
     {
         return recipients != null ? recipients.length : 0;
     }
 
-    public String getString(int index)
+    public String getRecipient(int index)
     {
         return recipients[index];
     }

@@ -74,7 +74,7 @@ public abstract class QuizScreen extends Screen {
     private boolean hasQuestion = false;
     private int correctAnswer;
     private int[] dialogRect = {GameCanvas.DIALOG_AREA[0], 125, GameCanvas.DIALOG_AREA[2], 80};
-    private int[] hintRect = {20, 130, 150, 70};
+    private int[] optionsArea = {20, 130, 150, 70};
     private boolean inDialog; // is the result of the chosen answer being shown?
     private byte questionId; // ID of current question from pool
     private byte savedCoins;
@@ -436,7 +436,7 @@ public abstract class QuizScreen extends Screen {
                     }
                 } else {
                     ((GameCanvas) host).nextMove();
-                    // nextMove presumably advances stageIndex; past the end the game is reset and
+                    // nextMove advances stepIndex; past the end the game is reset and
                     // goes back to the menu.
                     if (GameCanvas.stepIndex < GameCanvas.codeSteps.length) {
                         byte[][] stageData;
@@ -870,7 +870,7 @@ public abstract class QuizScreen extends Screen {
     public final void paintScoreBar(Graphics graphics) {
         scoreSprite.setPosition(bonusPosition[0], bonusPosition[1]);
         scoreSprite.paint(graphics);
-        ((GameCanvas) host).imageFont.drawText(graphics, animation.currentFrame(), bonusPosition[0] + bonusOffset[0] + scoreSprite.width, bonusPosition[1] + bonusOffset[1]);
+        ((GameCanvas) host).imageFont.drawText(graphics, animation.remainingText(), bonusPosition[0] + bonusOffset[0] + scoreSprite.width, bonusPosition[1] + bonusOffset[1]);
     }
 
     /**
@@ -919,7 +919,7 @@ public abstract class QuizScreen extends Screen {
                     textPanel.setText(questionText);
                     // After the prompt, shows the question with its options; the left soft key
                     // becomes Back, which pauses the game.
-                    textPanel.setList(answerOptions, hintRect, GameCanvas.LIST_ROW, new int[]{DialogBox.dialogMargins[0] + DialogBox.dialogMargins[2] + 2, hintRect[1], GameCanvas.SCROLL_BAR[2], hintRect[3]}, false);
+                    textPanel.setList(answerOptions, optionsArea, GameCanvas.LIST_ROW, new int[]{DialogBox.questionTextArea[0] + DialogBox.questionTextArea[2] + 2, optionsArea[1], GameCanvas.SCROLL_BAR[2], optionsArea[3]}, false);
                     setSoftKeys(GameCanvas.CODE_M, null);
                     return;
                 }
@@ -1133,7 +1133,7 @@ public abstract class QuizScreen extends Screen {
         sourceYs = null;
         sourceHeights = null;
         dialogRect = null;
-        hintRect = null;
+        optionsArea = null;
         counterPos = null;
         promptText = null;
         questionText = null;

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public final class ResourceCodec {
     private static char NEWLINE = '\n';
-    private static String PERCENT_MARKER = "%a";
+    private static String ENCODED_NEWLINE = "%a";
     private static String SPACE = " ";
     private static String ENCODED_SPACE = "%20";
 
@@ -19,9 +19,9 @@ public final class ResourceCodec {
     public static final void write(DataOutputStream dataOutputStream, Message[] messages) throws IOException {
         for (int j = 0; j < messages.length; j++) {
             dataOutputStream.writeUTF(messages[j].command);
-            dataOutputStream.writeInt(messages[j].getStringCount());
-            for (int k = 0; k < messages[j].getStringCount(); k++) {
-                dataOutputStream.writeUTF(messages[j].getString(k));
+            dataOutputStream.writeInt(messages[j].getRecipientCount());
+            for (int k = 0; k < messages[j].getRecipientCount(); k++) {
+                dataOutputStream.writeUTF(messages[j].getRecipient(k));
             }
             byte[] data = messages[j].data;
             dataOutputStream.writeInt(data.length);
@@ -55,7 +55,7 @@ public final class ResourceCodec {
 
     public static final String encode(String text) {
         // Newlines become "%a" first, then spaces become "%20"; "a b\n" gives "a%20b%a".
-        return replace(replace(text, String.valueOf(NEWLINE), PERCENT_MARKER), SPACE, ENCODED_SPACE);
+        return replace(replace(text, String.valueOf(NEWLINE), ENCODED_NEWLINE), SPACE, ENCODED_SPACE);
     }
 
     /**

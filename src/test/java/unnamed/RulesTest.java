@@ -76,8 +76,8 @@ public class RulesTest
         assertEquals("Request Login", read[0].command);
         assertEquals(1, read[0].type);
         assertEquals("Ann", read[0].getText());
-        assertEquals(2, read[1].getStringCount());
-        assertEquals("b", read[1].getString(1));
+        assertEquals(2, read[1].getRecipientCount());
+        assertEquals("b", read[1].getRecipient(1));
         Message[] cut = ResourceCodec.read(new DataInputStream(new ByteArrayInputStream(wire, 0, wire.length - 1)));
         assertEquals(1, cut.length);
         assertEquals("a%20b%a", ResourceCodec.encode("a b\n"));
