@@ -504,26 +504,26 @@ public final class MemoryGameScene extends QuizScreen {
         super.onResume();
     }
 
-    public final void handleKey(int[] paramArrayOfint) {
-        super.handleKey(paramArrayOfint);
+    public final void handleKey(int[] keys) {
+        super.handleKey(keys);
         if (!isWaitingForInput()) {
             return;
         }
         // In level 7, key '0' while holdState is 1 moves holdState to 2. That stops the per-tick
         // pressure climb in updateAnimation, which runs only while holdState is 1.
-        if (paramArrayOfint[0] == 48 && this.questionIndex == 7 && this.holdState == 1) {
+        if (keys[0] == 48 && this.questionIndex == 7 && this.holdState == 1) {
             this.holdState = 2;
             return;
         }
         switch (state) {
             case 0:
-                setPose(keyToCell(paramArrayOfint[0]));
+                setPose(keyToCell(keys[0]));
                 break;
             case 4:
                 // Only the four corner keys count during a single prompt. Other keys leave the
                 // prompt open.
-                if (paramArrayOfint[0] == 49 || paramArrayOfint[0] == 51 || paramArrayOfint[0] == 57 || paramArrayOfint[0] == 55) {
-                    int cell = keyToCell(paramArrayOfint[0]);
+                if (keys[0] == 49 || keys[0] == 51 || keys[0] == 57 || keys[0] == 55) {
+                    int cell = keyToCell(keys[0]);
                     setPose(cell);
                     // A correct key is compared after cellMap remapping, so a shuffle changes
                     // which key is right. promptScored allows points only once per prompt, but
@@ -547,14 +547,14 @@ public final class MemoryGameScene extends QuizScreen {
             case 6:
                 // The index check keeps checkAnswer from reading past the end of the sequence once
                 // recall is complete, and after a miss no key is taken until it is counted.
-                if (paramArrayOfint[0] != -5 && !this.missed && this.sequenceIndex < this.sequence.length) {
-                    checkAnswer(keyToCell(paramArrayOfint[0]));
+                if (keys[0] != -5 && !this.missed && this.sequenceIndex < this.sequence.length) {
+                    checkAnswer(keyToCell(keys[0]));
                 }
                 break;
             case 7:
                 // Left (-3) matches target 0 and right (-4) matches target 1. Any key other than
                 // -5 and -1 counts as a miss, and the update loop then ends the event.
-                if (paramArrayOfint[0] == -3 && this.flyingIndex == 0 || paramArrayOfint[0] == -4 && this.flyingIndex == 1) {
+                if (keys[0] == -3 && this.flyingIndex == 0 || keys[0] == -4 && this.flyingIndex == 1) {
                     showFeedback(2);
                     this.missed = false;
                     if (this.flyingIndex == 0) {
@@ -566,19 +566,19 @@ public final class MemoryGameScene extends QuizScreen {
                         this.score += this.scoreTable[this.comboTier][2];
                         this.comboLevel += this.comboGain;
                     }
-                } else if (paramArrayOfint[0] != -5 && paramArrayOfint[0] != -1) {
+                } else if (keys[0] != -5 && keys[0] != -1) {
                     this.missed = true;
                     startBlink();
                 }
                 break;
             case 8:
-                if (paramArrayOfint[0] == -3) {
+                if (keys[0] == -3) {
                     showFeedback(2);
                     this.missed = false;
                     if (this.bonusActive) {
                         ((GameCanvas) this.host).addCoin();
                     }
-                } else if (paramArrayOfint[0] != -5 && paramArrayOfint[0] != -1) {
+                } else if (keys[0] != -5 && keys[0] != -1) {
                     this.missed = true;
                     startBlink();
                 }
@@ -589,10 +589,10 @@ public final class MemoryGameScene extends QuizScreen {
         // Key -5 returns to the idle pose. Key -1 plays pose 5 and raises comboLevel by 1, capped
         // at 150. Reaching the cap switches comboTier to 1, which selects the second row of
         // scoreTable.
-        if (paramArrayOfint[0] == -5) {
+        if (keys[0] == -5) {
             this.pose = 4;
             this.keyActive = false;
-        } else if (this.questionIndex > 1 && this.questionIndex != 5 && paramArrayOfint[0] == -1) {
+        } else if (this.questionIndex > 1 && this.questionIndex != 5 && keys[0] == -1) {
             setPose(5);
             this.keyActive = false;
             this.comboLevel = this.comboLevel + 1 < 150 ? this.comboLevel + 1 : 150;

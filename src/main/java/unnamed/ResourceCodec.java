@@ -63,17 +63,16 @@ public final class ResourceCodec {
      * target文字列にマッチした文字列をreplacement文字列に置き換えます
      */
     private static String replace(String source, String target, String replacement) {
-        String str = source;
         StringBuffer buffer = new StringBuffer();
         int j = 0;
         int index;
         // Searching resumes after each inserted match, so the replacement is never rescanned; the
         // count bound caps the replacements at the source length.
-        for (int count = 0; (count < str.length()) && ((index = str.indexOf(target, j)) != -1); j = index + target.length(), count++) {
-            buffer.append(str.substring(j, index));
+        for (int count = 0; (count < source.length()) && ((index = source.indexOf(target, j)) != -1); j = index + target.length(), count++) {
+            buffer.append(source.substring(j, index));
             buffer.append(replacement);
         }
-        buffer.append(str.substring(j, str.length()));
+        buffer.append(source.substring(j, source.length()));
         String result = buffer.toString();
         buffer.setLength(0);
         return result;
