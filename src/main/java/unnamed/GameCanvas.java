@@ -721,7 +721,7 @@ public final class GameCanvas
         userId = settings.getInt(KEY_ID);
         topScore = Math.max(settings.getInt(KEY_TS), 0);
         Sprite.setBounds(super.getWidth(), 208);
-        // Centers box C horizontally: on a 176 px wide screen, (176 - 150) / 2 = 13.
+        // Centers DIALOG_AREA horizontally: on a 176 px wide screen, (176 - 150) / 2 = 13.
         DIALOG_AREA[0] = (super.getWidth() - DIALOG_AREA[2]) / 2;
         initPageIndexes();
         clearSlots();
